@@ -1,7 +1,5 @@
 package com.dallavan.weatherapp;
 
-import a.a.a.d;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -29,7 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.b.a.e;
+import com.ads.helper.FullScreenAdLoader;
+import com.crs.dialog.CrsDialogFragment;
 import com.dallavan.weatherapp.activities.WEditLocationActivity;
 import com.dallavan.weatherapp.core.AdsUtils;
 import com.dallavan.weatherapp.core.AnimationHelper;
@@ -45,16 +44,19 @@ import com.dallavan.weatherapp.radar.RadarActivity;
 import com.dallavan.weatherapp.services.WeatherService;
 import com.tplay.local.weatherpro.R;
 
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    public static void start(Activity activity, d listener) {
-        a.a.a.a_2.a((Context) activity)
-                .b(0)
-                .a(1)
-                .c(99)
-                .c(false)
-                .a(listener).b();
+    public static void start(Activity activity, OnClickButtonListener listener) {
+        AppRate.with((Context) activity)
+                .setInstallDays(0)
+                .setLaunchTimes(1)
+                .setRemindInterval(99)
+                .setShowLaterButton(false)
+                .setOnClickButtonListener(listener).monitor();
     }
 
     private DrawerLayout drawerLayout;
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView backgroundImage;
     private WeatherPagerFragment locationManager;
     private WeatherService weatherService = null;
-    private com.b.a.b adManager = null;
+    private FullScreenAdLoader adManager = null;
     /**
      * weatherService stays null from creation until the binding completes and after a disconnect;
      * callers outside refreshWeather do not check for null.
@@ -76,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             weatherService = ((WeatherService.WeatherBinder) service).getService();
             // Refreshes the first tab as soon as the binder arrives, so the first data load waits
             // for the connection.
-            weatherService.updateWeather(0);
+            weatherService.loadTab(0);
             Logger.debug("onServiceConnected");
         }
 
@@ -124,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // activity's whole lifetime and not just the visible period.
         registerNetworkReceiver();
 
-        e.a(getApplicationContext());
+        CrsDialogFragment.init(getApplicationContext());
 
 
         // Clears the killed flag written by a previous onDestroy.
@@ -146,10 +148,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
-        // The callback finishes this activity when the d listener is called with any int.
-        start(this, new d() {
+        // The callback finishes this activity when the rate dialog reports any button.
+        start(this, new OnClickButtonListener() {
             @Override
-            public void a(int i) {
+            public void onClickButton(int i) {
                 finish();
             }
         });
@@ -185,11 +187,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupAds() {
-        adManager = com.b.a.b.a(getApplicationContext())
-                .a(true)
-                .a(getString(R.string.full_admob))
-                .b(false);
-        adManager.a();
+        adManager = FullScreenAdLoader.with(getApplicationContext())
+                .setEnabled(true)
+                .setAdUnitId(getString(R.string.full_admob))
+                .setDebug(false);
+        adManager.load();
     }
 
     private void setupViews() {
@@ -242,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PrefsManager.getInstance().putBoolean2(key, !isChecked);
                 WeatherUtils.setOption(key, !isChecked);
                 locationManager.refreshCurrentWeather();
-                adManager.b();
+                adManager.show();
             }
         });
     }
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (locationManager.getLocations().size() > 0) {
                         ItemWeatherLocation curItem = locationManager.getLocations().get(0);
                         Logger.debug(TAG, "curItem=" + curItem);
-                        weatherService.updateNotification(curItem, 0);
+                        weatherService.loadLocationQuiet(curItem, 0);
                     }
                 }
             }
@@ -290,10 +292,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(TAG, "1 onCheckedChanged=" + isChecked);
                 PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_LOCK_SCREEN", isChecked);
-                com.b.a.b.a(getApplicationContext())
-                        .a(getString(R.string.full_admob))
-                        .b(true)
-                        .a();
+                FullScreenAdLoader.with(getApplicationContext())
+                        .setAdUnitId(getString(R.string.full_admob))
+                        .setDebug(true)
+                        .load();
             }
         });
     }
@@ -319,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 svc.putExtra("tab_index", 0);
                 startService(svc);
                 // Throws a NullPointerException if the service has not yet connected.
-                weatherService.updateWeather(0);
+                weatherService.loadTab(0);
                 locationManager.scrollToFirst(false);
             } else {
                 WeatherUtils.showGpsDialog(this, 116);
@@ -349,13 +351,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showCrsDialog() {
-        // The dialog is shown only when a.a.a.a_2.a(this) returns false; otherwise back does
+        // The dialog is shown only when the rate dialog was not shown instead; otherwise back does
         // nothing on these screens.
-        if (!a.a.a.a_2.a(this)) {
-            e dialog = new e()
-                    .a(new e.d() {
+        if (!AppRate.showRateDialogIfMeetsConditions(this)) {
+            CrsDialogFragment dialog = new CrsDialogFragment()
+                    .setOnExitListener(new CrsDialogFragment.OnExitListener() {
                         @Override
-                        public void a() {
+                        public void onExit() {
                             finish();
                         }
                     });
@@ -385,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Wrapped in try/catch because a network change can arrive before the service binds, while
         // weatherService is still null.
         try {
-            weatherService.updateWeather(0);
+            weatherService.loadTab(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_home:
                 animateNavigation(R.id.nav_home, new AnimationHelper.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onComplete() {
                         locationManager.scrollToFirst(true);
                         closeDrawer();
                     }
@@ -445,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_location:
                 animateNavigation(R.id.nav_location, new AnimationHelper.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onComplete() {
                         closeDrawer();
                         Intent intent = new Intent(MainActivity.this, WEditLocationActivity.class);
                         startActivityForResult(intent, 258);
@@ -470,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_rate:
                 animateNavigation(R.id.nav_rate, new AnimationHelper.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onComplete() {
                         WeatherUtils.rateApp(MainActivity.this);
                         closeDrawer();
                     }
@@ -480,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_more_apps:
                 animateNavigation(R.id.nav_more_apps, new AnimationHelper.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onComplete() {
                         WeatherUtils.showCrsDialog(MainActivity.this);
                         closeDrawer();
                     }
@@ -490,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_share:
                 animateNavigation(R.id.nav_share, new AnimationHelper.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onComplete() {
                         WeatherUtils.shareApp(MainActivity.this);
                         closeDrawer();
                     }

@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ads.admob.BannerAdLoader;
-import com.ads.admob.FullAdLoader;
+import com.ads.helper.BannerAdLoader;
+import com.ads.helper.FullScreenAdLoader;
 import com.dallavan.weatherapp.adapter.EditLocationAdapter;
 import com.dallavan.weatherapp.adapter.SearchAdapter;
 import com.dallavan.weatherapp.callbacks.CallbackHolder;
@@ -41,7 +41,13 @@ import com.dallavan.weatherapp.core.WeatherUtils2;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.tasks.AutocompleteTask;
 import com.dallavan.weatherapp.tasks.CurrentWeatherTask;
+import com.github.florent37.tutoshowcase.TutoShowcase;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 import com.tplay.local.weatherpro.R;
 
@@ -155,11 +161,11 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     private void loadAds() {
         BannerAdLoader.with(getApplicationContext(), (ViewGroup) findViewById(R.id.admob_banner))
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
-            .setAdSize(com.google.android.gms.ads.d.i)
+            .setAdSize(AdSize.SMART_BANNER)
             .load();
         // The full-screen ad is only requested on about every second visit.
         if (System.currentTimeMillis() % 2 == 0) {
-            FullAdLoader.with(getApplicationContext())
+            FullScreenAdLoader.with(getApplicationContext())
                 .setAutoShow(true)
                 .setAdUnitId(getString(R.string.full_admob))
                 .setPreload(true)
@@ -268,13 +274,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
 
     private void showTutorial() {
-        com.github.florent37.tutoshowcase.a_2.a(this)
-            .b(R.layout.tuto_sample)
-            .d(R.id.search_layout)
-            .b()
-            .a(true)
-            .b(1500)
-            .b();
+        TutoShowcase.from(this)
+            .setContentView(R.layout.tuto_sample)
+            .on(R.id.search_layout)
+            .addCircle()
+            .withBorder(true)
+            .fadeIn(1500)
+            .show();
     }
 
     /**
@@ -431,6 +437,9 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
                 break;
             case R.id.iv_all_selected:
                 toggleSelectAll();
+                break;
+            case R.id.iv_del_location:
+                confirmDeleteSelected();
                 break;
             default:
                 break;
@@ -638,7 +647,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
             locationsAdapter.removeAt(viewHolder.getAdapterPosition());
             if (locationStorage != null) {
-                locationStorage.removeLocationAt(deletedIndex);
+                locationStorage.removeLocations(deletedIndex);
             }
             Snackbar snackbar = Snackbar.make(coordinatorLayout, name + " " + getString(R.string.snackbar_removed),
                 Snackbar.LENGTH_LONG);
@@ -660,15 +669,15 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     private boolean tryStartPlacePicker() {
         boolean result;
         try {
-            com.google.android.gms.location.places.a.a_2.a_3 builder =
-                new com.google.android.gms.location.places.a.a_2.a_3(2);
-            Intent intent = builder.a(this);
+            PlaceAutocomplete.IntentBuilder builder =
+                new PlaceAutocomplete.IntentBuilder(2);
+            Intent intent = builder.build(this);
             // Start the intent by requesting a result,
             // identified by a request code.
             startActivityForResult(intent, PLACE_PICKER_REQUEST);
             result = true;
 
-        } catch (com.google.android.gms.common.e | com.google.android.gms.common.d e) {
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             result = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -693,22 +702,22 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         if (resultCode == RESULT_OK) {
 
             // The user has selected a place.
-            final com.google.android.gms.location.places.d place = com.google.android.gms.location.places.a.a_2.a(this, data);
+            final Place place = PlaceAutocomplete.getPlace(this, data);
 
-            Log.i("TAG", "Place Selected: " + place.g());
+            Log.i("TAG", "Place Selected: " + place.getName());
 
-            LatLng latLng = place.h();
+            LatLng latLng = place.getLatLng();
 
-            Logger.debug(LOG_TAG, "place name: "+ place.g());
-            Logger.debug(LOG_TAG, "place addr: "+ place.e());
-            Logger.debug(LOG_TAG, "place lat: "+latLng.a);
-            Logger.debug(LOG_TAG, "place long: "+latLng.b);
+            Logger.debug(LOG_TAG, "place name: "+ place.getName());
+            Logger.debug(LOG_TAG, "place addr: "+ place.getAddress());
+            Logger.debug(LOG_TAG, "place lat: "+latLng.latitude);
+            Logger.debug(LOG_TAG, "place long: "+latLng.longitude);
 
-            ItemWeatherLocation itemWeatherLocation = new ItemWeatherLocation(place.e().toString(), latLng.a, latLng.b);
+            ItemWeatherLocation itemWeatherLocation = new ItemWeatherLocation(place.getAddress().toString(), latLng.latitude, latLng.longitude);
             addLocation(itemWeatherLocation);
         } else if (resultCode == 2) {
             // Result code 2 reports an error from the place search screen.
-            Status status = com.google.android.gms.location.places.a.a_2.b(this, data);
+            Status status = PlaceAutocomplete.getStatus(this, data);
             Log.e(LOG_TAG, "Error: Status = " + status.toString());
             // After a picker error the user can still search by typing.
             showKeyboardForSearch();

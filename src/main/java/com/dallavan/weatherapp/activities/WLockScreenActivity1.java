@@ -630,7 +630,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void showLocationName(ItemWeatherLocation loc) {
+    public void onLocationChanged(ItemWeatherLocation loc) {
         if (null != tvLocationName) {
             tvLocationName.setText(loc.getName());
         }
@@ -698,7 +698,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * handler, and the real work runs on the main thread.
      */
     @Override
-    public void onDailyData(List<HashMap<String, String>> items, int index) {
+    public void showDailyForecast(List<HashMap<String, String>> items, int index) {
         final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
@@ -712,7 +712,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onDaySummary(HashMap<String, String> itemsDaySummary, int index) {
+    public void showTodayForecast(HashMap<String, String> itemsDaySummary, int index) {
         final HashMap<String, String> list = itemsDaySummary;
         handler.post(new Runnable() {
             public void run() {
@@ -722,7 +722,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onHourlyData(List<HashMap<String, String>> items, int index) {
+    public void showHourlyForecast(List<HashMap<String, String>> items, int index) {
         final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
@@ -732,7 +732,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onCurrentWeather(HashMap<String, String> jsonMap, int index) {
+    public void showCurrentConditions(HashMap<String, String> jsonMap, int index) {
         final HashMap<String, String> currentWeather = jsonMap;
         handler.post(new Runnable() {
             public void run() {
@@ -770,7 +770,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onSunTimes(HashMap<String, String> sunTimes, int index) {
+    public void showSunTimes(HashMap<String, String> sunTimes, int index) {
         final HashMap<String, String> sun = sunTimes;
         handler.post(new Runnable() {
             public void run() {
@@ -854,7 +854,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onLoadFinished(int tabIndex) {
+    public void onWeatherLoaded(int tabIndex) {
         // Ends a pull to refresh once the service reports the load is done.
         hideRefreshing();
 

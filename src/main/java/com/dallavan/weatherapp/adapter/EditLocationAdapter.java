@@ -71,6 +71,13 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
                     }
                 }
             });
+            viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    toggleLocation(viewHolder, location);
+                    return true;
+                }
+            });
             // The background image is chosen from the file name of the item's icon URL.
             int backgroundRes = WeatherUtils.getWeatherBackgroundRes(WeatherUtils.getFileName(item.getUrlIcon()));
             WeatherUtils.setImageSafely(viewHolder.background, backgroundRes);

@@ -371,7 +371,7 @@ public class WeatherUtils {
             iv.setImageResource(resId);
 
         } catch (Exception e) {
-            Glide.with(con).load(url).d().into(iv);
+            Glide.with(con).load(url).into(iv);
             e.printStackTrace();
         }
     }
@@ -398,7 +398,7 @@ public class WeatherUtils {
             sbJson.append("{");
             sbJson.append("\"name\":\"" + item.getName() + "\"");
             sbJson.append(",");
-            sbJson.append("\"lat\":\"" + item.getLat() + "\"");
+            sbJson.append("\"lat\":\"" + item.getLatitude() + "\"");
             sbJson.append(",");
             sbJson.append("\"long\":\"" + item.getLongitude() + "\"");
             sbJson.append(",");
@@ -414,21 +414,21 @@ public class WeatherUtils {
             }
         }
         sbJson.append("]");
-        PrefsManager.getInstance().putString2("EXTRA_LIST_LOC", sbJson.toString());
+        PrefsManager.getInstance().putString("EXTRA_LIST_LOC", sbJson.toString());
     }
 
     public static void saveWidget(final ItemWeatherWidget item) {
         String name = "\"name\":\"" + item.getName() + "\"";
-        String lat = "\"lat\":\"" + item.getLat() + "\"";
+        String lat = "\"lat\":\"" + item.getLatitude() + "\"";
         String lon = "\"long\":\"" + item.getLongitude() + "\"";
-        String curTime = "\"time\":\"" + item.getTime() + "\"";
-        String date = "\"date\":\"" + item.getDate() + "\"";
-        String maxTemp = "\"max_temp\":\"" + item.getMaxTemp() + "\"";
-        String minTemp = "\"min_temp\":\"" + item.getMinTemp() + "\"";
-        String temp = "\"temp\":\"" + item.getTemp() + "\"";
-        String url = "\"icon_url\":\"" + item.getIconUrl() + "\"";
-        String weather = "\"weather\":\"" + item.getWeather() + "\"";
-        String wind = "\"wind\":\"" + item.getWind() + "\"";
+        String curTime = "\"time\":\"" + item.getDate() + "\"";
+        String date = "\"date\":\"" + item.getTimeText() + "\"";
+        String maxTemp = "\"max_temp\":\"" + item.getRegion() + "\"";
+        String minTemp = "\"min_temp\":\"" + item.getLowTemp() + "\"";
+        String temp = "\"temp\":\"" + item.getIconUrl() + "\"";
+        String url = "\"icon_url\":\"" + item.getCondition() + "\"";
+        String weather = "\"weather\":\"" + item.getTemperature() + "\"";
+        String wind = "\"wind\":\"" + item.getUpdateTime() + "\"";
 
         StringBuilder sbJson = new StringBuilder();
         // Always written as a one-element array. loadWidget keeps only the last element it reads.
@@ -459,7 +459,7 @@ public class WeatherUtils {
         sbJson.append("]");
 
 
-        PrefsManager.getInstance().putString2("EXTRA_WIDGET", sbJson.toString());
+        PrefsManager.getInstance().putString("EXTRA_WIDGET", sbJson.toString());
     }
 
     public static ItemWeatherWidget loadWidget() {
@@ -502,7 +502,7 @@ public class WeatherUtils {
         if (listLocations.size() > 0) {
             ItemWeatherLocation oldItem = listLocations.get(0);
             oldItem.setName(item.getName());
-            oldItem.setLat(item.getLat());
+            oldItem.setLatitude(item.getLatitude());
             oldItem.setLongitude(item.getLongitude());
             oldItem.setCurTemp(item.getCurTemp());
             oldItem.setCurTime(item.getCurTime());

@@ -348,7 +348,7 @@ public class WeatherUtils2 {
      * @param conditionCode
      * @return true if conditionCode is thunderstorm (14/15)
      */
-    public static boolean isThunderstorm(String conditionCode) {
+    public static boolean _isThunderstorm(String conditionCode) {
         // parseIntOrDefault is treated as returning -999 when the text is not a number.
         int code = WeatherUtils.parseIntOrDefault(conditionCode);
         if (code == -999) {

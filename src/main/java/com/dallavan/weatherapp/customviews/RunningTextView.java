@@ -9,7 +9,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.dallavan.weatherapp.AppResources;
+import com.tplay.local.weatherpro.R;
 
 /**
  * Single-line text view that scrolls its text as a marquee when the text is wider than the view,
@@ -51,7 +51,7 @@ public class RunningTextView extends AppCompatTextView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RunningTextViewStyle);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RunningTextViewStyle);
             // Index 0 of RunningTextViewStyle holds the speed.
             speed = typedArray.getInteger(0, defaultSpeed);
             typedArray.recycle();

@@ -18,6 +18,7 @@ import com.dallavan.weatherapp.adapter.WeatherlyAdapter;
 import com.dallavan.weatherapp.core.AnimationHelper;
 import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.models.ForecastBase;
+import com.google.android.gms.ads.AdSize;
 import com.tplay.local.weatherpro.R;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class WeatherDetailsFragment extends BaseFragment {
     }
 
     private void loadAds() {
-        BannerAdLoader.with(getContext(), (ViewGroup) getView().findViewById(R.id.admob_banner)).setAdSize(com.google.android.gms.ads.d.i)
+        BannerAdLoader.with(getContext(), (ViewGroup) getView().findViewById(R.id.admob_banner)).setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(activity.getString(R.string.smart_banner_ad_id))
                 .load();
     }

@@ -139,8 +139,8 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
                 // The first tab reloads all locations and then its own index. Other tabs reload
                 // only their own location through refresh.
                 if (tabIndex == 0) {
-                    ((MainActivity) activity).getWeatherService().loadAll();
-                    ((MainActivity) activity).getWeatherService().loadAt(tabIndex);
+                    ((MainActivity) activity).getWeatherService().refresh();
+                    ((MainActivity) activity).getWeatherService().loadTab(tabIndex);
                 } else
                     refresh();
             }
@@ -251,7 +251,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onDailyLoaded(final List<HashMap<String, String>> data, int locationIndex) {
+    public void showDailyForecast(final List<HashMap<String, String>> data, int locationIndex) {
         // Service callbacks are reposted through the Handler created in onCreate, so view binding
         // runs on that Handler's thread rather than the caller's.
         handler.post(new Runnable() {
@@ -263,7 +263,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onHighLowLoaded(final HashMap<String, String> data, int locationIndex) {
+    public void showTodayForecast(final HashMap<String, String> data, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -274,7 +274,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onCurrentLoaded(final HashMap<String, String> data, int locationIndex) {
+    public void showCurrentConditions(final HashMap<String, String> data, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -285,7 +285,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onSunTimesLoaded(final HashMap<String, String> data, int locationIndex) {
+    public void showSunTimes(final HashMap<String, String> data, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -296,7 +296,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onHourlyLoaded(final List<HashMap<String, String>> data, int locationIndex) {
+    public void showHourlyForecast(final List<HashMap<String, String>> data, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -589,7 +589,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onWeatherLoaded(int position) {
         // stopt swipe refresh
         stopRefreshing();
 

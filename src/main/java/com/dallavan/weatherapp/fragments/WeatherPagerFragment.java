@@ -27,6 +27,7 @@ import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.services.ServiceRegistry;
 import com.dallavan.weatherapp.services.WeatherService;
+import com.google.android.gms.ads.AdSize;
 import com.tplay.local.weatherpro.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -77,7 +78,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
         setupViews();
 
-        BannerAdLoader.with(activity, (ViewGroup) getView().findViewById(R.id.admob_banner)).setAdSize(com.google.android.gms.ads.d.i)
+        BannerAdLoader.with(activity, (ViewGroup) getView().findViewById(R.id.admob_banner)).setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
 
@@ -281,7 +282,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
         for (int i = 0; i < weatherLocations.size(); i++) {
             if (WeatherUtils.containsValue(toRemove, i)) {
-                Logger.log("xoa phan tu: " + i);
+                Logger.debug("xoa phan tu: " + i);
             } else {
                 newSavedWeatherLocations.add(weatherLocations.get(i));
             }
@@ -343,7 +344,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void updateCurrentLocation(ItemWeatherLocation newCurrentLocation) {
+    public void onLocationChanged(ItemWeatherLocation newCurrentLocation) {
         dismissProgressDialog();
 
         // Only a location that is not selected is persisted as the current location name and saved

@@ -196,7 +196,7 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
        // The map fills the full width and viewport height, centred on the location at zoom 5.
        String htmlPage = RadarHtmlBuilder.buildHtml(api, "100%", "100vh", lat, lng, 5, nameLocation);
 
-        if (FileSaver.saveToFile(this, fileRadar.getAbsolutePath(), htmlPage)){
+        if (FileSaver.writeToFile(this, fileRadar.getAbsolutePath(), htmlPage)){
             String target = "file:///" + fileRadar.getAbsolutePath();
             webView.loadUrl(target);
         } else {

@@ -10,11 +10,11 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.dallavan.weatherapp.core.DateTimeUtils;
 import com.dallavan.weatherapp.core.HttpDownloader;
 import com.dallavan.weatherapp.core.LanguageLoader;
 import com.dallavan.weatherapp.core.Logger;
 import com.dallavan.weatherapp.core.WeatherUtils;
+import com.dallavan.weatherapp.core.WeatherUtils2;
 import com.dallavan.weatherapp.core.WeatherUtils.Settings;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.models.LocationInfo;
@@ -193,7 +193,7 @@ public class PredictReceiver extends BroadcastReceiver {
                     String tzLong = dateObject.getString("tz_long");
                     // Index 1 of the result is the local time in the forecast's zone. It is
                     // converted to 12-hour form unless the 24-hour setting is on.
-                    String[] lti = DateTimeUtils.getDateAndTimeInZone(tzLong);
+                    String[] lti = WeatherUtils2.getDateAndTimeInZone(tzLong);
                     String prefTime = Settings.use24HourFormat ? lti[1] : WeatherUtils.to12Hour(lti[1]);
                     weatherInfo.setTimezone(prefTime);
                 } catch (JSONException e) {

@@ -29,19 +29,19 @@ public class ServiceRegistry {
         return instance;
     }
 
-    public LocationCallback getListener(String tag) {
+    public LocationCallback getCallback(String tag) {
         return listeners.get(tag);
     }
 
     /**
      * Adding a listener with a tag that is already present replaces the earlier listener.
      */
-    public void addListener(LocationCallback listener, String tag) {
+    public void register(LocationCallback listener, String tag) {
         Logger.debug("listen: " + listener + ", at index: " + tag);
         this.listeners.put(tag, listener);
     }
 
-    public void removeListener(String tag) {
+    public void unregister(String tag) {
         this.listeners.remove(tag);
     }
 }

@@ -172,7 +172,7 @@ public class WeatherLocationHandler extends Handler implements
 						.getLoadFailureListener();
 		if (listener != null)
 		{
-			listener.onLoadFailed();
+			listener.onLocationFailed();
 		}
 	}
 
@@ -251,14 +251,14 @@ public class WeatherLocationHandler extends Handler implements
 			// active.
 			if (callbackLockActivity != null) {
 				Logger.debug("callback to application lockscreen displayWeatherInfo: " + location);
-				callbackLockActivity.showLocation(location);
+				callbackLockActivity.onLocationChanged(location);
 			}
 			
 			boolean appIsKilled = PrefsManager.getInstance().getBoolean("EXTRA_APP_KILLED",false);
 			
 			if (callbackActivity != null) {
 				Logger.debug("callback to application displayWeatherInfo: " + location);
-				callbackActivity.showLocation(location);
+				callbackActivity.onLocationChanged(location);
 			} else if (appIsKilled) {
 				// UI app killed , update notification bar
 				Logger.debug(TAG,"noti date=" + notificationData.getTimezone());
@@ -464,12 +464,12 @@ public class WeatherLocationHandler extends Handler implements
 		// update low & high temp region
 		String highTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("high_celsius")
 				: forecastInfo.get("high_fahrenheit");
-			widgetData.setLowTemp(highTemp + "\u00b0");
+			widgetData.setRegion(highTemp + "\u00b0");
 			
 			// Update today low temperature
 			String lowTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("low_celsius")
 							: forecastInfo.get("low_fahrenheit");
-			widgetData.setRegion(lowTemp + "\u00b0");
+			widgetData.setLowTemp(lowTemp + "\u00b0");
 	
 			// Update today date & time
 			String[] timezoneString = WeatherUtils2.getDateAndTimeInZone(forecastInfo
@@ -691,7 +691,7 @@ public class WeatherLocationHandler extends Handler implements
 	}
 	
 	private void updateWidgets() {
-		RemoteViews remoteViews = WeatherAppWidgetProvider.buildRemoteViews(service.getApplicationContext());
+		RemoteViews remoteViews = WeatherAppWidgetProvider.buildViews(service.getApplicationContext());
 
 		ComponentName thisWidget = new ComponentName(service.getApplicationContext(), WeatherAppWidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(service.getApplicationContext());

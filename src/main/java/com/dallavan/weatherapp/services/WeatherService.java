@@ -35,7 +35,7 @@ public class WeatherService extends Service {
     private ScreenReceiver screenReceiver = null;
 
     public void loadTab(int index) {
-        handler.loadTab(index);
+        handler.loadWeatherInfo(index);
     }
 
     public void refresh() {
@@ -43,7 +43,7 @@ public class WeatherService extends Service {
     }
 
     public void loadLocation(ItemWeatherLocation loc, int index) {
-        handler.loadLocation(loc, index);
+        handler.loadWeatherData(loc, index);
     }
 
     public void loadLocationQuiet(ItemWeatherLocation loc, int index) {
@@ -156,17 +156,17 @@ public class WeatherService extends Service {
      * Listeners receive locations as string maps together with the tab index they belong to.
      */
     public interface WeatherServiceListener extends LocationCallback {
-        void onTabChanged(int index);
+        void onWeatherLoaded(int index);
 
-        void onLocationShown(HashMap<String, String> location, int index);
+        void showCurrentConditions(HashMap<String, String> location, int index);
 
-        void onLocationsLoaded(List<HashMap<String, String>> locations, int index);
+        void showDailyForecast(List<HashMap<String, String>> locations, int index);
 
-        void onLocationUpdated(HashMap<String, String> location, int index);
+        void showTodayForecast(HashMap<String, String> location, int index);
 
-        void onLocationsUpdated(List<HashMap<String, String>> locations, int index);
+        void showHourlyForecast(List<HashMap<String, String>> locations, int index);
 
-        void onLocationSaved(HashMap<String, String> location, int index);
+        void showSunTimes(HashMap<String, String> location, int index);
     }
 
     public interface LocationCallback {

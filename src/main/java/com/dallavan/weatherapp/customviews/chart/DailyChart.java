@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.dallavan.weatherapp.AppResources;
+import com.tplay.local.weatherpro.R;
 import com.dallavan.weatherapp.core.Logger;
 
 import java.util.ArrayList;
@@ -402,7 +402,7 @@ public class DailyChart extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.DailyChartStyle);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DailyChartStyle);
             textColor = typedArray.getColor(0, Color.WHITE);
             fillColor = typedArray.getColor(1, Color.parseColor("#66FFFFFF"));
             // Index 2 is the icon size in pixels and index 3 the text size; both are truncated to

@@ -16,7 +16,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.dallavan.weatherapp.AppResources;
+import com.tplay.local.weatherpro.R;
 import com.dallavan.weatherapp.core.Logger;
 
 import java.util.ArrayList;
@@ -404,7 +404,7 @@ public class HourlyChart extends FrameLayout {
         if (attrs == null) return;
         // Attributes are read by position (0 to 4), so their order must match the styleable
         // declaration.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.HourlyChartStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HourlyChartStyle);
         lineColor = a.getColor(0, Color.WHITE);
         accentColor = a.getColor(1, Color.parseColor("#f9d4e1"));
         bottomMargin = (int) a.getDimension(2, 100);

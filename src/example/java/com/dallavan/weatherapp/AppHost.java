@@ -1,0 +1,175 @@
+package com.dallavan.weatherapp;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+
+import com.dallavan.weatherapp.fragments.WeatherFragment;
+import com.dallavan.weatherapp.services.WeatherService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.WeatherStandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the app under Robolectric: the web services (the stand-in server,
+ * reached through the JVM's HTTP proxy), install-time permissions, location providers and fixes,
+ * the started and bound WeatherService, and the main looper that runs what the app's background
+ * tasks post back.
+ */
+public class AppHost {
+    /** Where the phone is (-Dlat, -Dlon; Paris by default): its fixes and its IP lookup's city. */
+    public static final double LATITUDE = Double.parseDouble(System.getProperty("lat", "48.8566"));
+    public static final double LONGITUDE = Double.parseDouble(System.getProperty("lon", "2.3522"));
+
+    private static WeatherStandInServer server;
+    private static int servicesPort;
+
+    public final Application app;
+    public final ServiceController<WeatherService> serviceController;
+    public ActivityController<MainActivity> mainController;
+
+    /**
+     * Uses the server on -Dstandin.port when given, else starts one in this JVM that knows where
+     * the phone is.
+     */
+    public static synchronized int servicesPort() {
+        if (servicesPort == 0) {
+            String port = System.getProperty("standin.port");
+            if (port != null) {
+                servicesPort = Integer.parseInt(port);
+            } else {
+                server = WeatherStandInServer.start(0, LATITUDE + "," + LONGITUDE);
+                servicesPort = server.port();
+            }
+        }
+        return servicesPort;
+    }
+
+    public static WeatherStandInServer server() {
+        servicesPort();
+        return server;
+    }
+
+    /**
+     * Points the app's plain http urls at the stand-in, or at a port where nothing answers.
+     */
+    public static void setServicesReachable(boolean reachable) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(reachable ? servicesPort() : 9));
+    }
+
+    public AppHost() {
+        setServicesReachable(true);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.READ_PHONE_STATE);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        serviceController = Robolectric.buildService(WeatherService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WeatherService.class),
+                serviceController.get().onBind(new Intent(app, WeatherService.class)));
+    }
+
+    public WeatherService service() {
+        return serviceController.get();
+    }
+
+    public MainActivity launchMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return mainController.get();
+    }
+
+    /**
+     * Hands the intents the app started the service with to the service, as the system does.
+     */
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (WeatherService.class.getName().equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    public void giveFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /**
+     * Runs the main looper and the services' intents until the condition holds.
+     */
+    public void runUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Lets queued work finish: the looper idles and no new intent arrives for a short while.
+     */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 300) {
+            deliverStartedServices();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The page fragment the pager made for the given position, or null.
+     */
+    public WeatherFragment page(int index) {
+        for (Fragment fragment : mainController.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WeatherFragment && fragment.getArguments() != null
+                    && fragment.getArguments().getInt("EXTRA_TAB_INDEX", -1) == index) {
+                return (WeatherFragment) fragment;
+            }
+        }
+        return null;
+    }
+}
