@@ -9,7 +9,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 
+import com.dallavan.weatherapp.callbacks.CallbackHolder;
+import com.dallavan.weatherapp.callbacks.CallbackRegistry;
+import com.dallavan.weatherapp.core.Constants;
+import com.dallavan.weatherapp.core.PrefsManager;
+import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.fragments.WeatherFragment;
+import com.dallavan.weatherapp.services.ServiceRegistry;
 import com.dallavan.weatherapp.services.WeatherService;
 
 import org.robolectric.Robolectric;
@@ -17,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import standin.WeatherStandInServer;
@@ -36,6 +47,7 @@ public class AppHost {
 
     private static WeatherStandInServer server;
     private static int servicesPort;
+    private static HttpServer servicesDown;
 
     public final Application app;
     public final ServiceController<WeatherService> serviceController;
@@ -64,16 +76,34 @@ public class AppHost {
     }
 
     /**
-     * Points the app's plain http urls at the stand-in, or at a port where nothing answers.
+     * Points the app's plain http urls at the stand-in, or at a proxy that answers every request
+     * with 503 Service Unavailable.
      */
-    public static void setServicesReachable(boolean reachable) {
+    public static synchronized void setServicesReachable(boolean reachable) {
+        int port = servicesPort();
+        if (!reachable) {
+            if (servicesDown == null) {
+                try {
+                    servicesDown = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                servicesDown.createContext("/", exchange -> {
+                    exchange.sendResponseHeaders(503, -1);
+                    exchange.close();
+                });
+                servicesDown.start();
+            }
+            port = servicesDown.getAddress().getPort();
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(reachable ? servicesPort() : 9));
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     public AppHost() {
         setServicesReachable(true);
         app = RuntimeEnvironment.getApplication();
+        startFreshProcess();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.READ_PHONE_STATE);
@@ -85,6 +115,29 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherService.class),
                 serviceController.get().onBind(new Intent(app, WeatherService.class)));
+    }
+
+    /**
+     * A phone runs each launch in a new process; Robolectric gives each test a new application but
+     * keeps the app's static singletons, so they are started afresh here.
+     */
+    private void startFreshProcess() {
+        try {
+            for (Class<?> singleton : new Class<?>[]{PrefsManager.class, ServiceRegistry.class,
+                    CallbackRegistry.class, CallbackHolder.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        PrefsManager.initialized = false;
+        PrefsManager.init(app, true);
+        Constants.TEXT_BY_ID.clear();
+        WeatherUtils.Settings.useCelsius = true;
+        WeatherUtils.Settings.useKilometers = true;
+        WeatherUtils.Settings.use24HourFormat = true;
     }
 
     public WeatherService service() {

@@ -1,0 +1,138 @@
+package com.dallavan.weatherapp;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dallavan.weatherapp.core.FileSaver;
+import com.dallavan.weatherapp.core.HttpDownloader;
+import com.dallavan.weatherapp.core.PrefsManager;
+import com.tplay.local.weatherpro.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 1: the main screen shows the current location's weather, found by a fix or by the IP lookup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CurrentWeatherTest {
+
+    @After
+    public void reachServices() {
+        AppHost.setServicesReachable(true);
+    }
+
+    @Test
+    public void fixIsNamedAndItsWeatherFillsPageZero() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity activity = host.launchMain();
+        host.runUntil("page 0", () -> host.page(0) != null);
+        // The app reloads a page from the network only 30 s after its last download.
+        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
+
+        host.giveFix(51.5074, -0.1278);
+        File cache = new File(activity.getCacheDir(), "LoadWeatherInfoAsync.json");
+        host.runUntil("London on page 0", () -> title(activity).equals("London, United Kingdom")
+                && FileSaver.readFromFile(cache.getPath()).contains("Europe/London")
+                && !text(host.page(0).getView(), R.id.tv_header_status).isEmpty()
+                && count(host.page(0).getView(), R.id.rv_icon_daily) > 0);
+        host.settle();
+
+        JSONObject answer = new JSONObject(FileSaver.readFromFile(cache.getPath()));
+        JSONObject current = answer.getJSONObject("current_observation");
+        JSONObject today = answer.getJSONObject("forecast").getJSONObject("simpleforecast")
+                .getJSONArray("forecastday").getJSONObject(0);
+        View page = host.page(0).getView();
+        assertEquals(String.valueOf((int) Double.parseDouble(current.getString("temp_c"))), text(page, R.id.tv_header_temp));
+        assertEquals("°C", text(page, R.id.tv_header_unittemp));
+        assertEquals(current.getString("weather"), text(page, R.id.tv_header_status));
+        assertEquals("High " + today.getJSONObject("high").getString("celsius") + "°     Low "
+                + today.getJSONObject("low").getString("celsius") + "°", text(page, R.id.tv_header_highlowtemp));
+        assertEquals(24, count(page, R.id.rv_icon_hourly));
+        assertEquals(10, count(page, R.id.rv_icon_daily));
+        assertTrue(AppHost.server().requestLog().contains(
+                "http://maps.googleapis.com/maps/api/geocode/json?latlng=51.5074,-0.1278"));
+    }
+
+    @Test
+    public void withoutFixTheIpLookupNamesThePlace() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity activity = host.launchMain();
+        JSONObject ip = new JSONObject(HttpDownloader.download(activity.getString(R.string.ip_api)));
+
+        host.runUntil("page 0", () -> host.page(0) != null
+                && !text(host.page(0).getView(), R.id.tv_header_temp).isEmpty());
+        assertEquals(ip.getString("city") + ", " + ip.getString("country"), title(activity));
+        String place = "/q/" + ip.getString("lat") + "," + ip.getString("lon") + ".json";
+        assertTrue(AppHost.server().requestLog().stream().anyMatch(uri -> uri.endsWith(place)));
+    }
+
+    @Test
+    public void failedLookupShowsItsToast() {
+        AppHost host = new AppHost();
+        AppHost.setServicesReachable(false);
+        MainActivity activity = host.launchMain();
+
+        host.runUntil("the toast", () -> activity.getString(R.string.cannot_get_your_current_location)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", title(activity));
+    }
+
+    @Test
+    public void missingNetworkOrLocationAsksForTheirSettings() {
+        AppHost host = new AppHost();
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity offline = host.launchMain();
+        assertDialog(offline.getString(R.string.msg_network_setttings));
+        host.mainController.destroy();
+
+        shadowOf(connectivity).setDefaultNetworkActive(true);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity noLocation = host.launchMain();
+        assertDialog(noLocation.getString(R.string.messageNoGps));
+    }
+
+    private static void assertDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && message.equals(text.getText().toString())) {
+                return;
+            }
+        }
+        throw new AssertionError("no dialog says " + message);
+    }
+
+    private static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.title_location)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int count(View root, int id) {
+        return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
+    }
+}
