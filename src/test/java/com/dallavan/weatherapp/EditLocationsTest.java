@@ -20,12 +20,10 @@ import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.tplay.local.weatherpro.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,13 +50,6 @@ public class EditLocationsTest {
     private WEditLocationActivity editor;
     private Intent editorIntent;
     private int logStart;
-
-    @Before
-    public void usePrefsOfThisRun() {
-        // PrefsManager is process-wide: point it at this run's application, not an earlier test's.
-        PrefsManager.initialized = false;
-        PrefsManager.init(RuntimeEnvironment.getApplication(), true);
-    }
 
     @Test
     public void typingSearchesOnlyAfterPickerErrorWithDebounceAndToastsWhenNothingFound() {
@@ -263,9 +254,9 @@ public class EditLocationsTest {
         for (String name : saved) {
             list.add(place(name));
         }
+        host = new AppHost();
         WeatherUtils.saveLocations(list);
         logStart = AppHost.server().requestLog().size();
-        host = new AppHost();
         main = host.launchMain();
         host.runUntil("pages loaded", () -> {
             if (pagerNames().size() != saved.length) {
