@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private WeatherPagerFragment locationManager;
     private WeatherService weatherService = null;
     private FullScreenAdLoader adManager = null;
+    private OnClickButtonListener rateListener;
     /**
      * weatherService stays null from creation until the binding completes and after a disconnect;
      * callers outside refreshWeather do not check for null.
@@ -148,8 +149,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
-        // The callback finishes this activity when the rate dialog reports any button.
-        start(this, new OnClickButtonListener() {
+        // The callback finishes this activity when the rate dialog reports any button. android-rate
+        // keeps it only weakly, so the field holds it.
+        start(this, rateListener = new OnClickButtonListener() {
             @Override
             public void onClickButton(int i) {
                 finish();
