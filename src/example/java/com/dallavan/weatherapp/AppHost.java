@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
+import hotchemi.android.rate.AppRate;
 import standin.WeatherStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,9 @@ public class AppHost {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field rate = AppRate.class.getDeclaredField("singleton");
+            rate.setAccessible(true);
+            rate.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -27,7 +27,6 @@ import com.tplay.local.weatherpro.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import hotchemi.android.rate.AppRate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,32 +59,10 @@ public class DrawerAndBackTest {
 
     private AppHost host;
     private MainActivity main;
-    private final boolean[] savedOptions = new boolean[OPTIONS.length];
-    private boolean[] savedSettings;
-    private List<ItemWeatherLocation> savedLocations;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        PrefsManager prefs = PrefsManager.getInstance();
-        for (int i = 0; i < OPTIONS.length; i++) {
-            savedOptions[i] = prefs.getBoolean(OPTIONS[i], true);
-            prefs.putBoolean2(OPTIONS[i], true);
-        }
-        savedSettings = new boolean[]{WeatherUtils.Settings.useCelsius, WeatherUtils.Settings.useKilometers,
-                WeatherUtils.Settings.use24HourFormat};
-        savedLocations = WeatherUtils.loadLocations();
-    }
-
-    @After
-    public void tearDown() {
-        for (int i = 0; i < OPTIONS.length; i++) {
-            PrefsManager.getInstance().putBoolean2(OPTIONS[i], savedOptions[i]);
-        }
-        WeatherUtils.Settings.useCelsius = savedSettings[0];
-        WeatherUtils.Settings.useKilometers = savedSettings[1];
-        WeatherUtils.Settings.use24HourFormat = savedSettings[2];
-        WeatherUtils.saveLocations(savedLocations);
     }
 
     @Test
@@ -193,43 +167,37 @@ public class DrawerAndBackTest {
 
     @Test
     public void backClosesTheDrawerThenShowsTheRateDialogOrElseTheExitDialog() throws Exception {
-        forgetAppRate();
-        AppRate.with(host.app).clearAgreeShowDialog();
-        try {
-            main = host.launchMain();
-            DrawerLayout drawer = main.findViewById(R.id.drawer);
-            main.findViewById(R.id.iv_nav).performClick();
-            idleFor(1);
-            frames();
-            assertTrue(drawer.isDrawerOpen(Gravity.START));
-            Dialog before = ShadowDialog.getLatestDialog();
-            main.onBackPressed();
-            frames();
-            assertFalse(drawer.isDrawerOpen(Gravity.START));
-            assertSame(before, ShadowDialog.getLatestDialog());
+        main = host.launchMain();
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
+        main.findViewById(R.id.iv_nav).performClick();
+        idleFor(1);
+        frames();
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        frames();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertSame(before, ShadowDialog.getLatestDialog());
 
-            // First the rate dialog; any of its buttons closes the app (after a while on screen,
-            // when the collector has run: android-rate holds the listener weakly).
-            System.gc();
-            main.onBackPressed();
-            android.app.AlertDialog rate = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(main.getString(R.string.rate_dialog_title), shadowOf(rate).getTitle().toString());
-            rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idleFor(0);
-            assertTrue(main.isFinishing());
+        // First the rate dialog; any of its buttons closes the app (after a while on screen,
+        // when the collector has run: android-rate holds the listener weakly).
+        System.gc();
+        main.onBackPressed();
+        android.app.AlertDialog rate = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.rate_dialog_title), shadowOf(rate).getTitle().toString());
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(0);
+        assertTrue(main.isFinishing());
 
-            // Once the user declined to rate, back shows the exit dialog, whose exit finishes.
-            main = host.launchMain();
-            main.onBackPressed();
-            host.settle();
-            CrsDialogFragment exit = (CrsDialogFragment) main.getSupportFragmentManager().findFragmentByTag("CrsDialogFragment");
-            assertFalse(exit.isCancelable());
-            ((android.support.v7.app.AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idleFor(0);
-            assertTrue(main.isFinishing());
-        } finally {
-            forgetAppRate();
-        }
+        // Once the user declined to rate, back shows the exit dialog, whose exit finishes.
+        main = host.launchMain();
+        main.onBackPressed();
+        host.settle();
+        CrsDialogFragment exit = (CrsDialogFragment) main.getSupportFragmentManager().findFragmentByTag("CrsDialogFragment");
+        assertFalse(exit.isCancelable());
+        ((android.support.v7.app.AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -336,16 +304,6 @@ public class DrawerAndBackTest {
 
     private static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /**
-     * android-rate keeps its first caller's context in a static singleton; dropping it binds the
-     * next AppRate.with to this test's application, as in a fresh process.
-     */
-    private static void forgetAppRate() throws Exception {
-        Field singleton = AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /**

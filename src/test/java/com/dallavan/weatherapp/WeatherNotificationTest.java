@@ -23,11 +23,9 @@ import com.dallavan.weatherapp.receivers.PredictReceiver;
 import com.tplay.local.weatherpro.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -52,14 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeatherNotificationTest {
 
     private AppHost host;
-
-    @Before
-    public void ownPreferences() {
-        // PrefsManager keeps the preferences of the first application of this JVM: point it at
-        // this test's, so that no saved data comes from an earlier test
-        PrefsManager.initialized = false;
-        PrefsManager.init(RuntimeEnvironment.getApplication(), true);
-    }
 
     @Test
     public void pageZeroLoadShowsPlaceWeatherAndTimeInForeground_optionOffRemovesIt() throws Exception {

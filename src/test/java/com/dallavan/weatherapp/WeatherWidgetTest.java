@@ -21,11 +21,9 @@ import com.tplay.local.weatherpro.R;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,14 +53,6 @@ public class WeatherWidgetTest {
     }
 
     private AppHost host;
-
-    @Before
-    public void ownPreferences() {
-        // PrefsManager keeps the preferences of the first application of this JVM: point it at
-        // this test's, so that no saved data comes from an earlier test
-        PrefsManager.initialized = false;
-        PrefsManager.init(RuntimeEnvironment.getApplication(), true);
-    }
 
     @Test
     public void widgetsShowPageZeroPlaceAfterLoad_addedOneFromSavedData() throws Exception {
