@@ -317,6 +317,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             if (position == 0) { //Weather detail screen
                 // Inflate a new layout from our resources
                 layout = inflateWeatherPage(container);
+                bindTimeAndDate((ViewGroup) layout, position);
             }
             // Pages are keyed as "PREFIX_LOCATION" plus position, for example "PREFIX_LOCATION0",
             // both in the view tag and in pageViews.
