@@ -8,27 +8,21 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdSize;
 
 public class BannerAdLoader {
-    private final Context context;
     private final ViewGroup container;
-    private AdSize adSize;
-    private String adUnitId;
 
-    private BannerAdLoader(Context context, ViewGroup container) {
-        this.context = context;
+    private BannerAdLoader(ViewGroup container) {
         this.container = container;
     }
 
     public static BannerAdLoader with(Context context, ViewGroup container) {
-        return new BannerAdLoader(context, container);
+        return new BannerAdLoader(container);
     }
 
     public BannerAdLoader setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         return this;
     }
 
     public BannerAdLoader setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
         return this;
     }
 

@@ -8,16 +8,22 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dallavan.weatherapp.callbacks.CallbackHolder;
 import com.dallavan.weatherapp.callbacks.CallbackRegistry;
 import com.dallavan.weatherapp.core.Constants;
+import com.dallavan.weatherapp.core.FileSaver;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.fragments.WeatherFragment;
 import com.dallavan.weatherapp.services.ServiceRegistry;
 import com.dallavan.weatherapp.services.WeatherService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -215,6 +222,32 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Where ForecastTask keeps the last forecast page 0 received from the services.
+     */
+    public File pageZeroForecastFile() {
+        return new File(app.getCacheDir(), "LoadWeatherInfoAsync.json");
+    }
+
+    /**
+     * That forecast: the stand-in's answer that page 0 shows.
+     */
+    public JSONObject pageZeroForecast() {
+        try {
+            return new JSONObject(FileSaver.readFromFile(pageZeroForecastFile().getPath()));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static int count(View root, int id) {
+        return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
     }
 
     /**

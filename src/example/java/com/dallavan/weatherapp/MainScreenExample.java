@@ -3,14 +3,15 @@ package com.dallavan.weatherapp;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.dallavan.weatherapp.fragments.WeatherFragment;
 import com.tplay.local.weatherpro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static com.dallavan.weatherapp.AppHost.text;
+import static com.dallavan.weatherapp.AppHost.count;
 
 /**
  * The start example (not part of the test run): launches the app as the phone would, gives it a
@@ -43,13 +44,5 @@ public class MainScreenExample {
         }
         System.out.println("Hourly items: " + count(page, R.id.rv_icon_hourly)
                 + ", daily items: " + count(page, R.id.rv_icon_daily));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int count(View root, int id) {
-        return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
     }
 }

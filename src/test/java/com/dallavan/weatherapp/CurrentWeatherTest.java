@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
+import static com.dallavan.weatherapp.AppHost.text;
+import static com.dallavan.weatherapp.AppHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,14 +46,13 @@ public class CurrentWeatherTest {
         PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
 
         host.giveFix(51.5074, -0.1278);
-        File cache = new File(activity.getCacheDir(), "LoadWeatherInfoAsync.json");
         host.runUntil("London on page 0", () -> title(activity).equals("London, United Kingdom")
-                && FileSaver.readFromFile(cache.getPath()).contains("Europe/London")
+                && FileSaver.readFromFile(host.pageZeroForecastFile().getPath()).contains("Europe/London")
                 && !text(host.page(0).getView(), R.id.tv_header_status).isEmpty()
                 && count(host.page(0).getView(), R.id.rv_icon_daily) > 0);
         host.settle();
 
-        JSONObject answer = new JSONObject(FileSaver.readFromFile(cache.getPath()));
+        JSONObject answer = host.pageZeroForecast();
         JSONObject current = answer.getJSONObject("current_observation");
         JSONObject today = answer.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);
@@ -126,13 +124,5 @@ public class CurrentWeatherTest {
 
     private static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.title_location)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int count(View root, int id) {
-        return ((RecyclerView) root.findViewById(id)).getAdapter().getItemCount();
     }
 }

@@ -34,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +77,7 @@ public class DrawerAndBackTest {
                 || WeatherUtils.Settings.use24HourFormat);
         host.runUntil("page 0 in the new units", () -> "°F".equals(pageText(R.id.tv_header_unittemp)));
         host.settle();
-        JSONObject now = cachedWeather().getJSONObject("current_observation");
+        JSONObject now = host.pageZeroForecast().getJSONObject("current_observation");
         assertEquals(String.valueOf((int) Double.parseDouble(now.getString("temp_f"))), pageText(R.id.tv_header_temp));
         assertTrue(pageText(R.id.tv_wind).endsWith(now.getString("wind_kph") + " kph"));
         assertTrue(pageText(R.id.tv_header_time).matches(".* [AP]M"));
@@ -203,7 +200,7 @@ public class DrawerAndBackTest {
     @Test
     public void moreLinksOpenHourlyAndDailyDetailsAndBackReturns() throws Exception {
         launchAndLoad();
-        JSONObject weather = cachedWeather();
+        JSONObject weather = host.pageZeroForecast();
         String humidity = main.getString(R.string.humidity) + "  ";
         String dewpoint = main.getString(R.string.dewpoint) + "  ";
         String precipitation = main.getString(R.string.precipitation) + "  ";
@@ -280,11 +277,6 @@ public class DrawerAndBackTest {
 
     private String pageText(int id) {
         return ((TextView) host.page(0).getView().findViewById(id)).getText().toString();
-    }
-
-    private JSONObject cachedWeather() throws Exception {
-        File file = new File(host.app.getCacheDir(), "LoadWeatherInfoAsync.json");
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private void click(int id) {

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.activities.WLockScreenActivity1;
-import com.dallavan.weatherapp.core.FileSaver;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.core.WeatherUtils2;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -55,8 +53,7 @@ public class LockScreenTest {
                 && !text(R.id.tv_header_time).isEmpty() && count(R.id.rv_icon_daily) > 0);
         host.settle();
 
-        JSONObject answer = new JSONObject(FileSaver.readFromFile(
-                new File(lock.getCacheDir(), "LoadWeatherInfoAsync.json").getPath()));
+        JSONObject answer = host.pageZeroForecast();
         JSONObject current = answer.getJSONObject("current_observation");
         JSONObject today = answer.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.core.Constants;
-import com.dallavan.weatherapp.core.FileSaver;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherNotification;
 import com.dallavan.weatherapp.core.WeatherUtils;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +37,7 @@ import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.dallavan.weatherapp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +53,7 @@ public class WeatherNotificationTest {
     @Test
     public void pageZeroLoadShowsPlaceWeatherAndTimeInForeground_optionOffRemovesIt() throws Exception {
         MainActivity main = launchAndLoad();
-        JSONObject now = cachedAnswer().getJSONObject("current_observation");
+        JSONObject now = host.pageZeroForecast().getJSONObject("current_observation");
         int temp = (int) Float.parseFloat(now.getString("temp_c"));
         String place = ((TextView) main.findViewById(R.id.title_location)).getText().toString();
 
@@ -198,7 +197,7 @@ public class WeatherNotificationTest {
     private MainActivity launchAndLoad() {
         host = new AppHost();
         MainActivity main = host.launchMain();
-        host.runUntil("page 0 in the notification", () -> foreground() != null && cacheFile().exists());
+        host.runUntil("page 0 in the notification", () -> foreground() != null && host.pageZeroForecastFile().exists());
         host.settle();
         return main;
     }
@@ -209,15 +208,6 @@ public class WeatherNotificationTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private File cacheFile() {
-        return new File(host.app.getCacheDir(), "LoadWeatherInfoAsync.json");
-    }
-
-    /** The stand-in's answer that page 0 shows (ForecastTask keeps it as tab 0's cache). */
-    private JSONObject cachedAnswer() throws Exception {
-        return new JSONObject(FileSaver.readFromFile(cacheFile().getAbsolutePath()));
     }
 
     /** As if more than 30 s had passed since page 0's last download, so that a reload downloads. */
@@ -244,10 +234,6 @@ public class WeatherNotificationTest {
         int id = host.app.getResources().getIdentifier("ic_" + name, "drawable", host.app.getPackageName());
         assertTrue(name, id != 0);
         return id;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int image(View root, int id) {

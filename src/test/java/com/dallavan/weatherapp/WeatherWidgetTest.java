@@ -8,9 +8,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
-import com.dallavan.weatherapp.core.FileSaver;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherWidget;
@@ -29,11 +27,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 
+import static com.dallavan.weatherapp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +58,13 @@ public class WeatherWidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         int placed = widgets.createWidget(WeatherAppWidgetProvider.class, R.layout.weather_appwidget);
         MainActivity main = host.launchMain();
-        host.runUntil("widget filled", () -> cacheFile().exists()
+        host.runUntil("widget filled", () -> host.pageZeroForecastFile().exists()
                 && text(widgets.getViewFor(placed), R.id.tv_name_location).length() > 0);
         host.settle();
         // a widget added after the load builds its views in onUpdate from the saved widget data
         int added = widgets.createWidget(WeatherAppWidgetProvider.class, R.layout.weather_appwidget);
 
-        JSONObject answer = new JSONObject(FileSaver.readFromFile(cacheFile().getAbsolutePath()));
+        JSONObject answer = host.pageZeroForecast();
         JSONObject now = answer.getJSONObject("current_observation");
         JSONObject today = answer.getJSONObject("forecast").getJSONObject("simpleforecast")
                 .getJSONArray("forecastday").getJSONObject(0);
@@ -118,7 +116,7 @@ public class WeatherWidgetTest {
     public void refreshButtonReachesServiceAndReloads_bodyOpensMainActivity() {
         host = new AppHost();
         host.launchMain();
-        host.runUntil("page 0 loaded", () -> cacheFile().exists());
+        host.runUntil("page 0 loaded", () -> host.pageZeroForecastFile().exists());
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         host.giveFix(AppHost.LATITUDE, AppHost.LONGITUDE); // the first fix ends the location updates
         host.settle();
@@ -143,15 +141,7 @@ public class WeatherWidgetTest {
         assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private File cacheFile() {
-        return new File(host.app.getCacheDir(), "LoadWeatherInfoAsync.json");
-    }
-
     private static long downloads() {
         return AppHost.server().requestLog().stream().filter(uri -> uri.contains("/conditions/")).count();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
