@@ -5,6 +5,9 @@
  * One JDK-only HTTP server (com.sun.net.httpserver, Java 17). The app reaches it as an HTTP proxy,
  * so request lines carry absolute URIs ("GET http://api.wunderground.com/api/KEY/... HTTP/1.1");
  * routing looks only at the URI's path and query, so plain paths (direct requests) work too.
+ * The app's https urls reach it as an HTTPS proxy on the next port (port + 1): that port answers
+ * CONNECT and tunnels to an HttpsServer with the same routes, whose self-signed certificate
+ * (made once by the JDK's keytool, for the hosts in TLS_HOSTS) is in KEY_STORE for clients to trust.
  *
  *   /api/{key}/conditions/forecast10day/hourly/astronomy/lang:{lang}/q/{lat},{lon}.json  full weather
  *   /api/{key}/forecast10day/lang:{lang}/q/{lat},{lon}.json                              10 days only
@@ -23,12 +26,28 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.Normalizer;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -500,19 +519,33 @@ public class WeatherStandInServer {
 
     // ---------------------------------------------------------------- server
 
+    /** The https side's key store (PKCS12, password STORE_PASSWORD); clients trust its certificate. */
+    public static final Path KEY_STORE = Path.of(System.getProperty("java.io.tmpdir"), "weather-stand-in.p12");
+    public static final String STORE_PASSWORD = "stand-in";
+    /** The hosts of the app's https urls. */
+    private static final String TLS_HOSTS = "dns:maps.googleapis.com,dns:api.wunderground.com";
+
     private final HttpServer server;
+    private final HttpsServer httpsServer;
+    private final ServerSocket tunnel;
     private final ExecutorService executor;
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** Where this machine is, for the IP lookup; null: a city picked from the client address. */
     private final double[] here;
 
-    private WeatherStandInServer(HttpServer server, ExecutorService executor, double[] here) {
+    private WeatherStandInServer(HttpServer server, HttpsServer httpsServer, ServerSocket tunnel,
+                                 ExecutorService executor, double[] here) {
         this.server = server;
+        this.httpsServer = httpsServer;
+        this.tunnel = tunnel;
         this.executor = executor;
         this.here = here;
     }
 
-    /** Starts a server on 127.0.0.1:port (0 = any free port) and returns it running. */
+    /**
+     * Starts a server on 127.0.0.1:port (0 = any free port) and its HTTPS proxy on port + 1 (any
+     * free port when port is 0), and returns it running.
+     */
     public static WeatherStandInServer start(int port) {
         return start(port, null);
     }
@@ -528,20 +561,36 @@ public class WeatherStandInServer {
                 t.setDaemon(true);
                 return t;
             });
-            WeatherStandInServer s = new WeatherStandInServer(http, pool, hereLatLon);
-            http.createContext("/", s::handle);
-            http.setExecutor(pool);
-            http.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            ServerSocket tunnel = new ServerSocket(port == 0 ? 0 : http.getAddress().getPort() + 1, 50,
+                    InetAddress.getByName("127.0.0.1"));
+            WeatherStandInServer s = new WeatherStandInServer(http, https, tunnel, pool, hereLatLon);
+            for (HttpServer server : new HttpServer[]{http, https}) {
+                server.createContext("/", s::handle);
+                server.setExecutor(pool);
+                server.start();
+            }
+            daemon(s::acceptTunnels);
             return s;
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
             throw new IllegalStateException("cannot start weather stand-in on port " + port, e);
         }
     }
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** The HTTPS proxy's port. */
+    public int tunnelPort() { return tunnel.getLocalPort(); }
+
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+            // closing only
+        }
         executor.shutdownNow();
     }
 
@@ -552,7 +601,8 @@ public class WeatherStandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            log.add(ex.getRequestURI().toString());
+            URI uri = ex.getRequestURI();
+            log.add(ex instanceof HttpsExchange ? "https://" + ex.getRequestHeaders().getFirst("Host") + uri : uri.toString());
             String method = ex.getRequestMethod();
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 send(ex, 405, obj("error", "method not allowed", "method", method));
@@ -603,10 +653,77 @@ public class WeatherStandInServer {
         }
     }
 
+    /** The key store's context, making the key store first when it is missing. */
+    private static SSLContext tlsContext() throws IOException, GeneralSecurityException, InterruptedException {
+        if (!Files.exists(KEY_STORE)) {
+            Path made = Files.createTempDirectory("stand-in").resolve("key.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-dname", "CN=weather stand-in",
+                    "-ext", "SAN=" + TLS_HOSTS, "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", made.toString(), "-storepass", STORE_PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            if (!Files.exists(KEY_STORE)) Files.move(made, KEY_STORE);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            keys.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        managers.init(keys, STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers each CONNECT with 200 and then carries bytes both ways to the HttpsServer. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> {
+                    try (client; Socket target = new Socket("127.0.0.1", httpsServer.getAddress().getPort())) {
+                        InputStream in = client.getInputStream();
+                        ByteArrayOutputStream head = new ByteArrayOutputStream();
+                        while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                            int b = in.read();
+                            if (b < 0) return;
+                            head.write(b);
+                        }
+                        OutputStream out = client.getOutputStream();
+                        if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ")) {
+                            out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                            return;
+                        }
+                        out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                        out.flush();
+                        daemon(() -> {
+                            try {
+                                target.getInputStream().transferTo(out);
+                            } catch (IOException ignored) {
+                                // either side closed
+                            }
+                        });
+                        in.transferTo(target.getOutputStream());
+                    } catch (IOException ignored) {
+                        // either side closed
+                    }
+                });
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread t = new Thread(work, "weather-stand-in-tunnel");
+        t.setDaemon(true);
+        t.start();
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         WeatherStandInServer s = start(port, args.length > 1 ? args[1] : null);
-        System.out.println("Weather stand-in listening on 127.0.0.1:" + s.port());
+        System.out.println("Weather stand-in listening on 127.0.0.1:" + s.port() + ", https proxy on " + s.tunnelPort());
         Thread.currentThread().join();   // serve until the process is killed
     }
 }

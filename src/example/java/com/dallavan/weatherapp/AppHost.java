@@ -33,9 +33,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import hotchemi.android.rate.AppRate;
 import standin.WeatherStandInServer;
@@ -55,6 +63,7 @@ public class AppHost {
 
     private static WeatherStandInServer server;
     private static int servicesPort;
+    private static int tunnelPort;
     private static HttpServer servicesDown;
 
     public final Application app;
@@ -62,17 +71,30 @@ public class AppHost {
     public ActivityController<MainActivity> mainController;
 
     /**
-     * Uses the server on -Dstandin.port when given, else starts one in this JVM that knows where
-     * the phone is.
+     * Uses the server on -Dstandin.port (its https proxy on the next port) when given, else starts
+     * one in this JVM that knows where the phone is; https trusts the server's certificate.
      */
     public static synchronized int servicesPort() {
         if (servicesPort == 0) {
             String port = System.getProperty("standin.port");
             if (port != null) {
                 servicesPort = Integer.parseInt(port);
+                tunnelPort = servicesPort + 1;
             } else {
                 server = WeatherStandInServer.start(0, LATITUDE + "," + LONGITUDE);
                 servicesPort = server.port();
+                tunnelPort = server.tunnelPort();
+            }
+            try (InputStream in = Files.newInputStream(WeatherStandInServer.KEY_STORE)) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(in, WeatherStandInServer.STORE_PASSWORD.toCharArray());
+                TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                trust.init(keys);
+                SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+                context.init(null, trust.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException(e);
             }
         }
         return servicesPort;
@@ -84,8 +106,8 @@ public class AppHost {
     }
 
     /**
-     * Points the app's plain http urls at the stand-in, or at a proxy that answers every request
-     * with 503 Service Unavailable.
+     * Points the app's http and https urls at the stand-in, or at a proxy that answers every
+     * request with 503 Service Unavailable.
      */
     public static synchronized void setServicesReachable(boolean reachable) {
         int port = servicesPort();
@@ -106,6 +128,8 @@ public class AppHost {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(reachable ? tunnelPort : port));
     }
 
     public AppHost() {

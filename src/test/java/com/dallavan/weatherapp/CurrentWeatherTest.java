@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.core.FileSaver;
@@ -62,10 +63,16 @@ public class CurrentWeatherTest {
         assertEquals(current.getString("weather"), text(page, R.id.tv_header_status));
         assertEquals("High " + today.getJSONObject("high").getString("celsius") + "°     Low "
                 + today.getJSONObject("low").getString("celsius") + "°", text(page, R.id.tv_header_highlowtemp));
+        // Kilometres, the default, give metric units.
+        assertEquals(current.getString("wind_dir") + " | " + current.getString("wind_kph") + " kph", text(page, R.id.tv_wind));
+        ViewGroup rows = page.findViewById(R.id.ln_weather_footer_ext);
+        assertEquals(current.getString("precip_today_metric") + " mm", text(rows.getChildAt(1), R.id.tv_information_ext_value));
+        assertEquals(current.getString("pressure_mb") + " mbar", text(rows.getChildAt(3), R.id.tv_information_ext_value));
+        assertEquals(current.getString("visibility_km") + " km", text(rows.getChildAt(4), R.id.tv_information_ext_value));
         assertEquals(24, count(page, R.id.rv_icon_hourly));
         assertEquals(10, count(page, R.id.rv_icon_daily));
         assertTrue(AppHost.server().requestLog().contains(
-                "http://maps.googleapis.com/maps/api/geocode/json?latlng=51.5074,-0.1278"));
+                "https://maps.googleapis.com/maps/api/geocode/json?latlng=51.5074,-0.1278"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class DrawerAndBackTest {
         click(R.id.toggle_distance);
         click(R.id.toggle_time);
 
-        // A checked toggle stores and applies "off": Fahrenheit, kph, 12-hour time.
+        // A checked toggle stores and applies "off": Fahrenheit, miles, 12-hour time.
         for (int i = 0; i < 3; i++) {
             assertFalse(OPTIONS[i], PrefsManager.getInstance().getBoolean(OPTIONS[i], true));
         }
@@ -79,7 +79,7 @@ public class DrawerAndBackTest {
         host.settle();
         JSONObject now = host.pageZeroForecast().getJSONObject("current_observation");
         assertEquals(String.valueOf((int) Double.parseDouble(now.getString("temp_f"))), pageText(R.id.tv_header_temp));
-        assertTrue(pageText(R.id.tv_wind).endsWith(now.getString("wind_kph") + " kph"));
+        assertTrue(pageText(R.id.tv_wind).endsWith(now.getString("wind_mph") + " mph"));
         assertTrue(pageText(R.id.tv_header_time).matches(".* [AP]M"));
 
         // The next launch reads the stored options back inverted onto the toggles and Settings.
@@ -242,8 +242,8 @@ public class DrawerAndBackTest {
             assertEquals(date.getString("month") + "/" + date.getString("day") + "-" + date.getString("weekday_short") + "|"
                     + d.getJSONObject("low").getString("celsius") + " ~ " + d.getJSONObject("high").getString("celsius") + "°|"
                     + humidity + d.getString("avehumidity") + "%||"
-                    + precipitation + d.getJSONObject("qpf_allday").getString("in") + " in||||"
-                    + windSpeed + wind.getString("mph") + " mph|"
+                    + precipitation + d.getJSONObject("qpf_allday").getString("mm") + " mm||||"
+                    + windSpeed + wind.getString("kph") + " kph|"
                     + windDirection + wind.getString("dir"), rows.get(i));
         }
         before = ShadowDialog.getLatestDialog();

@@ -60,13 +60,15 @@ public class LockScreenTest {
         assertEquals(String.valueOf((int) Double.parseDouble(current.getString("temp_c"))), text(R.id.tv_header_temp));
         assertEquals("°C", text(R.id.tv_header_unittemp));
         assertEquals(current.getString("weather"), text(R.id.tv_header_status));
-        assertEquals(current.getString("wind_dir") + " | " + current.getString("wind_mph") + " mph", text(R.id.tv_wind));
+        assertEquals(current.getString("wind_dir") + " | " + current.getString("wind_kph") + " kph", text(R.id.tv_wind));
         assertEquals("High " + today.getJSONObject("high").getString("celsius") + "°     Low "
                 + today.getJSONObject("low").getString("celsius") + "°", text(R.id.tv_header_highlowtemp));
         ViewGroup rows = overlay().findViewById(R.id.ln_weather_footer_ext);
         assertEquals(5, rows.getChildCount());
         assertEquals(current.getString("relative_humidity"),
                 ((TextView) rows.getChildAt(0).findViewById(R.id.tv_information_ext_value)).getText().toString());
+        assertEquals(current.getString("pressure_mb") + " mbar",
+                ((TextView) rows.getChildAt(3).findViewById(R.id.tv_information_ext_value)).getText().toString());
         assertEquals(24, count(R.id.rv_icon_hourly));
         assertEquals(10, count(R.id.rv_icon_daily));
         assertNotNull(((ImageView) overlay().findViewById(R.id.lockscreen_background_weather)).getDrawable());

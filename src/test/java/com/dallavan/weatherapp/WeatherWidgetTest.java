@@ -72,7 +72,7 @@ public class WeatherWidgetTest {
         String place = text(main.getWindow().getDecorView(), R.id.title_location);
         String wind = text(host.page(0).getView(), R.id.tv_wind);
         assertEquals("Paris, France", place);
-        assertTrue(wind, wind.startsWith(now.getString("wind_dir") + " | "));
+        assertEquals(now.getString("wind_dir") + " | " + now.getString("wind_kph") + " kph", wind);
         for (int id : new int[]{placed, added}) {
             View widget = widgets.getViewFor(id);
             assertEquals(place, text(widget, R.id.tv_name_location));

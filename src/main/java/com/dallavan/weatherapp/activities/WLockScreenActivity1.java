@@ -748,11 +748,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         // The text shown is the raw value for each key, with a unit appended where one is added. A
         // missing key shows "null".
         updateInfoRow(R.string.humidity, currentWeather.get("relative_humidity"));
-        updateInfoRow(R.string.precipitation, (Settings.useKilometers ? currentWeather.get("precip_today_in") + " in":  currentWeather.get("precip_today_metric") + " mm"));
+        updateInfoRow(R.string.precipitation, (Settings.useKilometers ? currentWeather.get("precip_today_metric") + " mm":  currentWeather.get("precip_today_in") + " in"));
         number = (Settings.useCelsius ? currentWeather.get("dewpoint_c")  : currentWeather.get("dewpoint_f")) + "\u00b0";
         updateInfoRow(R.string.dewpoint, number);
-        updateInfoRow(R.string.pressure, (Settings.useKilometers ? currentWeather.get("pressure_in") + " in":  currentWeather.get("pressure_mb") + " mbar"));
-        updateInfoRow(R.string.visibility, (Settings.useKilometers ? currentWeather.get("visibility_mi") + " mi":  currentWeather.get("visibility_km") + " km"));
+        updateInfoRow(R.string.pressure, (Settings.useKilometers ? currentWeather.get("pressure_mb") + " mbar":  currentWeather.get("pressure_in") + " in"));
+        updateInfoRow(R.string.visibility, (Settings.useKilometers ? currentWeather.get("visibility_km") + " km":  currentWeather.get("visibility_mi") + " mi"));
         TextView[] tvs = {tvHeaderTemp, tvWind, tvHeaderStatus};
         String[] texts = new String[]{"tv_temp", "tv_wind", "tv_weather_status"};
         views.putAll(WeatherViewBinder.mapViews(views, texts, tvs));

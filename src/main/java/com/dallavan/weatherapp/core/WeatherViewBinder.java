@@ -34,9 +34,9 @@ public class WeatherViewBinder {
         String wind;
         if (views.containsKey(WeatherConstants.ViewIds.WIND_TV)) {
             if (WeatherUtils.Settings.useKilometers) {
-                wind = values.get(WeatherConstants.CurrentConditionKeys.CURRENT_WIND_MPH) + WeatherConstants.UnitSuffixes.MPH;
-            } else {
                 wind = values.get(WeatherConstants.CurrentConditionKeys.CURRENT_WIND_KPH) + WeatherConstants.UnitSuffixes.KPH;
+            } else {
+                wind = values.get(WeatherConstants.CurrentConditionKeys.CURRENT_WIND_MPH) + WeatherConstants.UnitSuffixes.MPH;
             }
             views.get(WeatherConstants.ViewIds.WIND_TV).setText(values.get(WeatherConstants.CurrentConditionKeys.CURRENT_WIND_DIR) + WeatherConstants.UnitSuffixes.SEPARATOR + wind);
         }
@@ -47,7 +47,7 @@ public class WeatherViewBinder {
             views.get(WeatherConstants.ViewIds.HUMIDITY_TV).setText(values.get(WeatherConstants.CurrentConditionKeys.RELATIVE_HUMIDITY));
         }
         if (views.containsKey(WeatherConstants.ViewIds.PRECIP_TV)) {
-            String precip = WeatherUtils.Settings.useKilometers ? values.get(WeatherConstants.CurrentConditionKeys.PRECIP_TODAY_IN) + WeatherConstants.UnitSuffixes.INCHES : values.get(WeatherConstants.CurrentConditionKeys.PRECIP_TODAY_METRIC) + WeatherConstants.UnitSuffixes.MILLIMETERS;
+            String precip = WeatherUtils.Settings.useKilometers ? values.get(WeatherConstants.CurrentConditionKeys.PRECIP_TODAY_METRIC) + WeatherConstants.UnitSuffixes.MILLIMETERS : values.get(WeatherConstants.CurrentConditionKeys.PRECIP_TODAY_IN) + WeatherConstants.UnitSuffixes.INCHES;
             views.get(WeatherConstants.ViewIds.PRECIP_TV).setText(precip);
         }
         if (views.containsKey(WeatherConstants.ViewIds.WIND_CHILL_TV)) {
@@ -59,7 +59,7 @@ public class WeatherViewBinder {
             views.get(WeatherConstants.ViewIds.DEW_POINT_TV).setText(dewPoint + WeatherConstants.UnitSuffixes.DEGREE_SYMBOL);
         }
         if (views.containsKey(WeatherConstants.ViewIds.PRESSURE_TV)) {
-            String pressure = WeatherUtils.Settings.useKilometers ? values.get(WeatherConstants.CurrentConditionKeys.PRESSURE_IN) + WeatherConstants.UnitSuffixes.INCHES : values.get(WeatherConstants.CurrentConditionKeys.PRESSURE_MB) + WeatherConstants.UnitSuffixes.MILLIBARS;
+            String pressure = WeatherUtils.Settings.useKilometers ? values.get(WeatherConstants.CurrentConditionKeys.PRESSURE_MB) + WeatherConstants.UnitSuffixes.MILLIBARS : values.get(WeatherConstants.CurrentConditionKeys.PRESSURE_IN) + WeatherConstants.UnitSuffixes.INCHES;
             views.get(WeatherConstants.ViewIds.PRESSURE_TV).setText(pressure);
         }
         if (views.containsKey(WeatherConstants.ViewIds.TEMP_MAX_TV)) {

@@ -159,12 +159,10 @@ public class WeatherDetailsFragment extends BaseFragment {
                     forecastBase.setTempRange(tempRange + "\u00B0");
                     forecastBase.setDayName(item.get("month") + "/" + item.get("day") + "-" + item.get("weekday_short"));
                     forecastBase.setMaxTemp(item.get("avehumidity") + "%");
-                    // The units are paired opposite to the setting: when useKilometers is true,
-                    // this shows inches and mph.
-                    forecastBase.setDate(WeatherUtils.Settings.useKilometers ? item.get("qpf_in") + " in" : item.get("qpf_mm") + " mm");
+                    forecastBase.setDate(WeatherUtils.Settings.useKilometers ? item.get("qpf_mm") + " mm" : item.get("qpf_in") + " in");
                     forecastBase.setSummary(item.get("icon_url"));
                     forecastBase.setUvIndex(item.get("wind"));
-                    forecastBase.setPressure(WeatherUtils.Settings.useKilometers ? item.get("wind_mph") + " mph" : item.get("wind_kph") + " kph");
+                    forecastBase.setPressure(WeatherUtils.Settings.useKilometers ? item.get("wind_kph") + " kph" : item.get("wind_mph") + " mph");
 
                     forecastBaseList.add(forecastBase);
                 }

@@ -388,19 +388,19 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         setInfoRowValue(R.string.humidity, weather.get("relative_humidity"));
         // Each value is formatted by string concatenation, so a key missing from the map shows up
         // as the text "null" followed by the unit.
-        String precipitationInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("precip_today_in") + " in" :
-                weather.get("precip_today_metric") + " mm";
+        String precipitationInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("precip_today_metric") + " mm" :
+                weather.get("precip_today_in") + " in";
         setInfoRowValue(R.string.precipitation, precipitationInfo);
         String dewPoint = (WeatherUtils.Settings.useCelsius) ? weather.get("dewpoint_c") : weather.get("dewpoint_f");
         dewPoint += "\u00b0";
         setInfoRowValue(R.string.dewpoint, dewPoint);
 
-        String pressureInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("pressure_in") + " in" :
-                weather.get("pressure_mb") + " mbar";
+        String pressureInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("pressure_mb") + " mbar" :
+                weather.get("pressure_in") + " in";
         setInfoRowValue(R.string.pressure, pressureInfo);
 
-        String visibilityInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("visibility_mi") + " mi" :
-                weather.get("visibility_km") + " km";
+        String visibilityInfo = (WeatherUtils.Settings.useKilometers) ? weather.get("visibility_km") + " km" :
+                weather.get("visibility_mi") + " mi";
         setInfoRowValue(R.string.visibility, visibilityInfo);
         TextView[] values = new TextView[]{tempView, windView, statusView};
         weatherViews.putAll(WeatherViewBinder.mapViews(weatherViews, new String[]{"tv_temp", "tv_wind", "tv_weather_status"}, values));

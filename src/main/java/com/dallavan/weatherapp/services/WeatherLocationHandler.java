@@ -408,8 +408,8 @@ public class WeatherLocationHandler extends Handler implements
 										: temperatureHigh);
 		// wind
 		String windSpeedPlusUnit = WeatherUtils.Settings.useKilometers ? todayData
-						.get("wind_mph") + " mph"
-						: todayData.get("wind_kph") + " kph";
+						.get("wind_kph") + " kph"
+						: todayData.get("wind_mph") + " mph";
 		String windText = todayData.get("wind_dir") + " | " + windSpeedPlusUnit;
 		widgetData.setUpdateTime(windText);
 		widgetData.setTemperature(todayData.get("weather"));

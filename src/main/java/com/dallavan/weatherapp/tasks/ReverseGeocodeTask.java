@@ -47,7 +47,7 @@ public class ReverseGeocodeTask extends AsyncTask<Double, Integer, Void> {
         double lat = doubles[0];
         double lon = doubles[1];
 
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + ","
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + ","
                 + lon;
         Logger.debug(TAG, "url=" + url);
 
