@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -323,6 +324,7 @@ public class DrawerAndBackTest {
         more.performClick();
         idleFor(1);
         host.settle();
+        assertEquals(ContextCompat.getColor(main, R.color.colorAction), more.getCurrentTextColor());
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertTrue(top instanceof WeatherDetailsFragment);
         assertEquals(main.getString(title), ((TextView) top.getView().findViewById(R.id.tv_title_bar)).getText().toString());

@@ -74,6 +74,9 @@ public class EditLocationsTest {
         editor.findViewById(R.id.iv_action_search).performClick();
         host.runUntil("search action answered", () -> noItemFoundToasted());
         assertEquals(Arrays.asList("/aq?query=Ber", "/aq?query=Zzq", "/aq?query=Zzq"), searchRequests());
+
+        type("São");
+        host.runUntil("accented match listed", () -> searchNames().equals(Arrays.asList("São Paulo, Brazil")));
     }
 
     @Test

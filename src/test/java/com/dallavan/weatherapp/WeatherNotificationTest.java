@@ -173,10 +173,13 @@ public class WeatherNotificationTest {
         assertEquals(day.getString("conditions"), text(shown, R.id.tv_weather_status));
         assertRecentLocalTime(day.getJSONObject("date").getString("tz_long"), text(shown, R.id.tv_time));
         assertEquals(iconFor(day.getString("icon_url")), image(shown, R.id.iv_weather_icon));
+
+        WeatherUtils.cancelAlarm(host.app); // switched off, it no longer fires
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
-    public void smallIconByTemperatureFromMinus130To140_elseCustom_unreadableGivesLauncher() {
+    public void smallIconByTemperatureFromMinus130To140_elseCustom_unreadableOrNoneGivesLauncher() {
         host = new AppHost();
         Context context = host.app;
         for (int t = -130; t <= 140; t++) {
@@ -188,6 +191,8 @@ public class WeatherNotificationTest {
 
         // a page whose temperature could not be read shows "--"
         WeatherNotification notifier = new WeatherNotification(host.service(), MainActivity.class);
+        notifier.startWeatherForeground(null); // no location yet
+        assertEquals(R.mipmap.ic_launcher, foreground().icon);
         LocationInfo info = new LocationInfo();
         info.setRegion("--\u00b0");
         notifier.updateWeather(info);

@@ -34,9 +34,8 @@ public class AnimationHelper {
         // animation ends, and callback runs before that restore.
         Animation animation = AnimationUtils.loadAnimation(context, animId);
         animation.setAnimationListener(new Animation.AnimationListener() {
-            // Holds either a color resource id (this default, or the -1 fallback) or a color read
-            // from the view. Both are later passed to ContextCompat.getColor.
-            private int originalColor = R.color.colorIconWhite;
+            // Holds the color read from the view, or -1 when none was read.
+            private int originalColor = -1;
 
             @Override
             @SuppressLint("ResourceAsColor")
@@ -62,17 +61,11 @@ public class AnimationHelper {
                 }
 
                 // -1 is what getBackgroundColor returns when the background could not be read as a
-                // ColorDrawable.
+                // ColorDrawable; colorIconWhite is restored then.
                 if (originalColor == -1) {
-                    originalColor = R.color.colorIconWhite;
+                    originalColor = ContextCompat.getColor(context, R.color.colorIconWhite);
                 }
-                // If getColor throws, -1 is applied, which as an ARGB int is opaque white.
-                @ColorInt int restoreColor = -1;
-                try {
-                    restoreColor = ContextCompat.getColor(context, originalColor);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                @ColorInt int restoreColor = originalColor;
 
                 setViewColor(view, restoreColor);
             }
@@ -137,7 +130,7 @@ public class AnimationHelper {
             final View view = views[i];
             Animation anim = AnimationUtils.loadAnimation(context, animIds[i]);
             anim.setAnimationListener(new Animation.AnimationListener() {
-                private int originalColor = R.color.colorIconWhite;
+                private int originalColor = -1;
 
                 @Override
                 @SuppressLint("ResourceAsColor")
@@ -160,15 +153,9 @@ public class AnimationHelper {
 
 
                     if (originalColor == -1) {
-                        originalColor = R.color.colorIconWhite;
+                        originalColor = ContextCompat.getColor(context, R.color.colorIconWhite);
                     }
-                    @ColorInt int colorAsInt = -1;
-                    try {
-                        colorAsInt = ContextCompat.getColor(context, originalColor);
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    @ColorInt int colorAsInt = originalColor;
                     if (view instanceof ImageView) {
                         setImageTint((ImageView) view, colorAsInt);
                     } else if (view instanceof TextView) {

@@ -19,9 +19,6 @@ public class PrefsManager {
     private SharedPreferences prefs = null;
 
     public PrefsManager() {
-        // Constructing any instance sets the static flag, so calling getInstance before init makes
-        // init skip setting prefs.
-        initialized = true;
     }
 
     public static PrefsManager getInstance() {
@@ -35,6 +32,7 @@ public class PrefsManager {
         // Only the first init takes effect; later calls with keepData false do not clear the
         // stored location.
         if (!initialized) {
+            initialized = true;
             getInstance().setPrefs(
                     context.getSharedPreferences(
                             context.getPackageName(),

@@ -117,6 +117,7 @@ public class WeatherNotification {
         builder.setTicker(service.getResources().getString(R.string.app_name));
         builder.setAutoCancel(false);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
 
         notification = builder.build();
     }

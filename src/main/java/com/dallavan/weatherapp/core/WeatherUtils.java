@@ -738,7 +738,7 @@ public class WeatherUtils {
         Intent intent = new Intent(con, PredictReceiver.class);
 
         int requestCode = PrefsManager.getInstance().getInt("REQUEST_CODE_NOTIFIER", 1);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(con, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(con, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The stored counter increases by one on every schedule and is read back by cancelAlarm.
         PrefsManager.getInstance().putInt2("REQUEST_CODE_NOTIFIER", requestCode + 1);
 

@@ -1,6 +1,7 @@
 package com.dallavan.weatherapp.tasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dallavan.weatherapp.core.Logger;
@@ -43,9 +44,9 @@ public class AutocompleteTask extends AsyncTask<String, Integer, ArrayList<ItemW
     }
 
     protected ArrayList<ItemWeatherLocation> fetchSuggestions(String... query) {
-        // Only spaces are percent-encoded. Characters such as '&' or '#' go into the request
-        // unchanged. query[0] must be non-null.
-        String toSearch = query[0].replace(" ", "%20");
+        // The text is percent-encoded as UTF-8, so spaces, accents, '&' or '#' reach the service
+        // as typed. query[0] must be non-null.
+        String toSearch = Uri.encode(query[0]);
         String jsonSugs = WeatherUtils2.downloadUrl(context.getString(R.string.api_autocomplete, toSearch));
         Logger.debug(TAG, "jsonSugs=" + jsonSugs);
         // The parsed list becomes the task result and is passed to onPostExecute on the UI thread.
