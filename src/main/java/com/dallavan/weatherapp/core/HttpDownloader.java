@@ -27,8 +27,8 @@ public class HttpDownloader {
             URL xUrl = new URL(url);
 
             urlConnection = (HttpURLConnection) xUrl.openConnection();
-            // Only the connect timeout is set; reads can block indefinitely.
             urlConnection.setConnectTimeout(60000);// 60 seconds
+            urlConnection.setReadTimeout(60000);
             InputStream iStream = urlConnection.getInputStream();
 
             InputStreamReader isReader = new InputStreamReader(iStream);
@@ -37,15 +37,18 @@ public class HttpDownloader {
             while ((read = isReader.read(buff)) != -1) {
                 data.append(buff, 0, read);
             }
-            // Skipped when an exception is thrown, and all failures return the partial or empty
-            // text.
-            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // A failed read returns no text rather than the part already read.
+            data.setLength(0);
             e.printStackTrace();
         } catch (Exception exp) {
             exp.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data.toString();
     }

@@ -250,9 +250,10 @@ public class WeatherUtils {
 
     public static Bitmap downloadBitmap(String url) {
         Bitmap image = null;
+        HttpURLConnection connection = null;
         try {
             URL url1 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url1
+            connection = (HttpURLConnection) url1
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -260,7 +261,12 @@ public class WeatherUtils {
             // Returns null both when the response can't be decoded as an image and when any
             // IOException occurs. Callers must handle a null bitmap.
             image = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return image;
     }
@@ -273,9 +279,9 @@ public class WeatherUtils {
     public static int getWeatherBackgroundRes(String url) {
         int resId = R.drawable.nt_default;
         if (url != null) {
-            // A name containing "nt_" selects the night set; any other name selects the day set.
-            // Unknown names keep nt_default, and a null name returns nt_default.
-            if (url.contains("nt_")) {
+            // A name containing "nt_", or "night", selects the night set; any other name selects
+            // the day set. Unknown names keep nt_default, and a null name returns nt_default.
+            if (url.contains("nt_") || url.equals("night")) {
                 if (url.equals("nt_partlycloudy") ||
                         url.equals("nt_cloudy") ||
                         url.equals("nt_mostlycloudy") ||
@@ -390,13 +396,12 @@ public class WeatherUtils {
     public static void saveLocations(List<ItemWeatherLocation> listLocation) {
         StringBuilder sbJson = new StringBuilder();
         sbJson.append("[");
-        // Values are written without escaping, so a name or URL containing a double quote or
-        // backslash produces text that loadLocations cannot parse. Coordinates are stored as
-        // strings and read back with Double.parseDouble.
+        // The name is quoted and escaped as JSON; the other values are written without escaping.
+        // Coordinates are stored as strings and read back with Double.parseDouble.
         for (int i = 0; i < listLocation.size(); i++) {
             ItemWeatherLocation item = listLocation.get(i);
             sbJson.append("{");
-            sbJson.append("\"name\":\"" + item.getName() + "\"");
+            sbJson.append("\"name\":" + JSONObject.quote(item.getName()));
             sbJson.append(",");
             sbJson.append("\"lat\":\"" + item.getLatitude() + "\"");
             sbJson.append(",");
@@ -418,7 +423,7 @@ public class WeatherUtils {
     }
 
     public static void saveWidget(final ItemWeatherWidget item) {
-        String name = "\"name\":\"" + item.getName() + "\"";
+        String name = "\"name\":" + JSONObject.quote(item.getName());
         String lat = "\"lat\":\"" + item.getLatitude() + "\"";
         String lon = "\"long\":\"" + item.getLongitude() + "\"";
         String curTime = "\"time\":\"" + item.getDate() + "\"";
@@ -942,8 +947,9 @@ public class WeatherUtils {
         return actionBarHeight;
     }
 
-    public static void findChildView(View parentView, View childView, int resId) {
+    public static View findChildView(View parentView, View childView, int resId) {
         childView = parentView.findViewById(resId);
+        return childView;
     }
 
     public static void addLayoutListener(View mDrawingView, ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener) {

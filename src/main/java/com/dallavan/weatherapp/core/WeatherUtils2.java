@@ -128,8 +128,7 @@ public class WeatherUtils2 {
             URL url = new URL(strUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             // A timeout of 0 means no limit for HttpURLConnection; on a timeout the
-            // SocketTimeoutException is caught below and any partial text already read is
-            // returned.
+            // SocketTimeoutException is caught below and no text is returned.
             urlConnection.setReadTimeout(timeoutMills);
             urlConnection.setConnectTimeout(timeoutMills);
 
@@ -144,16 +143,20 @@ public class WeatherUtils2 {
             while ((read = isReader.read(buff)) != -1) {
                 data.append(buff, 0, read);
             }
-            // Reached only on success; after an exception the connection and stream are left open.
-            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // A failed read returns no text rather than the part already read.
+            data.setLength(0);
             e.printStackTrace();
         } catch (Exception exp) {
             exp.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
-        // Never null: every failure returns whatever was appended, often "".
+        // Never null: a failed download returns "".
         return data.toString();
     }
 
@@ -182,13 +185,18 @@ public class WeatherUtils2 {
             while ((read = isReader.read(buff)) != -1) {
                 data.append(buff, 0, read);
             }
-            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // A failed read returns no text rather than the part already read.
+            data.setLength(0);
             e.printStackTrace();
         } catch (Exception exp) {
             exp.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data.toString();
     }

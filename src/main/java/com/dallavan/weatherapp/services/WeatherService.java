@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.annotation.Nullable;
 
 import com.dallavan.weatherapp.activities.WLockScreenActivity1;
@@ -67,7 +68,7 @@ public class WeatherService extends Service {
         HandlerThread handlerThread;
         // The handler thread's looper keeps location and network work off the main thread for the
         // whole service lifetime.
-        handlerThread = new HandlerThread("WeatherServiceHandler", Thread.MAX_PRIORITY);
+        handlerThread = new HandlerThread("WeatherServiceHandler", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         handlerThread.start();
         final Looper looper = handlerThread.getLooper();
 
