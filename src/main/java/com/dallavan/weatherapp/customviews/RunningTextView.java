@@ -24,8 +24,9 @@ public class RunningTextView extends AppCompatTextView {
 
     private int speed = defaultSpeed;
     private int offsetX = 0;
-    private int textWidth = 0;
-    private float descent = 0f;
+    // No initializers: they would run after the super constructor's setText and undo its values.
+    private int textWidth;
+    private float descent;
 
     public RunningTextView(Context context) {
         super(context);

@@ -78,9 +78,13 @@ public class DailyChart extends FrameLayout {
     }
 
     private void init() {
+        // A FrameLayout skips onDraw unless told otherwise, and the chart draws itself.
+        setWillNotDraw(false);
         dataPoints = new ArrayList<ChartColumn>();
         distance2Cols = 200;
         scaleFactor = 20;
+        // Asked for in onMeasure until the first draw takes the real height.
+        chartHeight = 450;
         initPaints();
     }
 
@@ -137,8 +141,8 @@ public class DailyChart extends FrameLayout {
         // Needs at least 3 px per degree of range, otherwise a toast is shown and nothing is
         // drawn.
         if (availableSpace >= minSpaceNeeded) {
-            // Equal max and min give a zero range and this division would fail.
-            scaleFactor = availableSpace / (maxValue - minValue);
+            // Equal max and min give a zero range, which is divided as one degree.
+            scaleFactor = availableSpace / Math.max(maxValue - minValue, 1);
             assignPositions();
         } else {
             canDraw = false;
@@ -208,12 +212,13 @@ public class DailyChart extends FrameLayout {
      * Widens the columns so that the chart fills at least the available width.
      */
     private void fitWidth(int availableWidth) {
-        // Widens columns to fill the view when there are few points. An empty list divides by zero
-        // here.
+        // Starts from the default column width for every data set. Widens columns to fill the
+        // view when there are few points; an empty list takes the whole width as one column.
+        distance2Cols = 200;
         chartWidth = dataPoints.size() * distance2Cols;
         if (chartWidth < availableWidth) {
             chartWidth = availableWidth;
-            distance2Cols = chartWidth / dataPoints.size();
+            distance2Cols = chartWidth / Math.max(dataPoints.size(), 1);
         }
         adjustColumnWidth();
     }
@@ -380,8 +385,7 @@ public class DailyChart extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // After detach dataPoints is null, so setData or a redraw would fail without a new
-        // instance.
+        // Clears the data but keeps the list, so setData or a redraw after reattaching works.
         releaseData();
         super.onDetachedFromWindow();
     }
@@ -389,7 +393,6 @@ public class DailyChart extends FrameLayout {
     private void releaseData() {
         if (dataPoints != null) {
             dataPoints.clear();
-            dataPoints = null;
         }
         recyclePaints(strokePaint, textPaint, gridPaint, fillPaint);
     }

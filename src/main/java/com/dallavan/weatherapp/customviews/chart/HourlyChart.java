@@ -44,7 +44,8 @@ public class HourlyChart extends FrameLayout {
     private ArrayList<ChartItem> items = new ArrayList<>();
 
     private int contentWidth = 0;
-    private int viewHeight = 0;
+    // Three default grid steps, asked for in onMeasure until the first draw takes the real height.
+    private int viewHeight = 450;
 
     private float valueTextSize = 48;
     private float labelTextSize = 36;
@@ -86,6 +87,8 @@ public class HourlyChart extends FrameLayout {
     }
 
     private void init() {
+        // A FrameLayout skips onDraw unless told otherwise, and the chart draws itself.
+        setWillNotDraw(false);
         initPaints();
     }
 
@@ -111,8 +114,6 @@ public class HourlyChart extends FrameLayout {
         this.items.addAll(items);
         dataChanged = true;
 
-        // With one item, offsetCount - 1 is zero and the column width division throws
-        // ArithmeticException.
         updateLayout(parentWidth);
 
         requestLayout();
@@ -198,14 +199,11 @@ public class HourlyChart extends FrameLayout {
         int offsetCount = items.size();
         int labelWidth = bottomMargin;
 
-        // contentWidth only grows. A narrower parent later keeps the earlier width and column
-        // spacing.
-        if (this.contentWidth < parentWidth) {
-            this.contentWidth = parentWidth;
-            // Spreads items across the parent width less the label width, plus 30px. Example:
-            // width 1080, margin 100, 8 items gives 980/7 + 30 = 170.
-            columnWidth = (contentWidth - labelWidth) / (offsetCount - 1) + 30; // extra pad
-        }
+        // Recomputed for every data set. Spreads items across the parent width less the label
+        // width, plus 30px, and the content covers every column. Example: width 1080, margin 100,
+        // 8 items gives 980/7 + 30 = 170 and 8 * 170 = 1360 wide. One item counts as one gap.
+        columnWidth = (parentWidth - labelWidth) / Math.max(offsetCount - 1, 1) + 30; // extra pad
+        this.contentWidth = Math.max(parentWidth, offsetCount * columnWidth);
         // compute maximum label text length
 
         fitColumnWidth();
@@ -260,6 +258,8 @@ public class HourlyChart extends FrameLayout {
 
     private void computeLayout() {
         viewHeight = getHeight();
+        // Each data set starts from the default scale; adjustScale shrinks it when needed.
+        yScale = 20;
 
         // The height is split into thirds. Grid lines are drawn at one and two thirds.
         gridStep = getHeight() / 3;
@@ -315,11 +315,6 @@ public class HourlyChart extends FrameLayout {
             }
             // draw point
             drawPoint(i, canvas);
-        }
-        // The listener is also called from onDraw after this method, so each draw notifies it
-        // twice.
-        if (drawListener != null) {
-            drawListener.onDrawn();
         }
     }
 
@@ -385,12 +380,11 @@ public class HourlyChart extends FrameLayout {
     }
 
     /**
-     * Sets items to null. A setData or draw after detaching would throw NullPointerException.
+     * Clears the items; the list stays, so a later setData or draw after reattaching works.
      */
     private void release() {
         if (items != null) {
             items.clear();
-            items = null;
         }
         releaseAll(linePaint, labelPaint, gridPaint, tempBounds, timeBounds);
     }
