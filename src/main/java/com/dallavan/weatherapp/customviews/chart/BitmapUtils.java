@@ -16,6 +16,7 @@ import com.dallavan.weatherapp.core.Logger;
 import com.tplay.local.weatherpro.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -93,10 +94,11 @@ public class BitmapUtils {
         File createFile = context.getCacheDir();
 
         File file = null;
+        RandomAccessFile accFile = null;
         try {
             file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, createFile);
             file.deleteOnExit();
-            RandomAccessFile accFile = new RandomAccessFile(file, "rw");
+            accFile = new RandomAccessFile(file, "rw");
             FileChannel channel = accFile.getChannel();
             // set length of memory map = image size
             // the mode is important for modifying pixels afterwards
@@ -113,6 +115,13 @@ public class BitmapUtils {
         } catch (Exception e) {
             return null;
         } finally {
+            // Closing the file also closes its channel, when the copy failed half way.
+            if (accFile != null) {
+                try {
+                    accFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (file != null) {
                 file.delete();
             }
