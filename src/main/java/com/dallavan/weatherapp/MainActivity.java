@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private OnClickButtonListener rateListener;
     /**
      * weatherService stays null from creation until the binding completes and after a disconnect;
-     * callers outside refreshWeather do not check for null.
+     * its callers skip it then, and onServiceConnected loads tab 0 once it arrives.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_NOTIFICATION", isChecked);
                     // Only the first location drives the notification; with an empty list nothing
-                    // is updated. weatherService is null until the service binding completes, so
-                    // this call depends on onServiceConnected having run.
-                    if (locationManager.getLocations().size() > 0) {
+                    // is updated. Until the service binding completes, the tab 0 load in
+                    // onServiceConnected applies the stored option instead.
+                    if (locationManager.getLocations().size() > 0 && weatherService != null) {
                         ItemWeatherLocation curItem = locationManager.getLocations().get(0);
                         Logger.debug(TAG, "curItem=" + curItem);
                         weatherService.loadLocationQuiet(curItem, 0);
@@ -322,8 +322,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 svc.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
                 svc.putExtra("tab_index", 0);
                 startService(svc);
-                // Throws a NullPointerException if the service has not yet connected.
-                weatherService.loadTab(0);
+                // Until the service connects, onServiceConnected loads tab 0 instead.
+                if (weatherService != null) {
+                    weatherService.loadTab(0);
+                }
                 locationManager.scrollToFirst(false);
             } else {
                 WeatherUtils.showGpsDialog(this, 116);

@@ -136,9 +136,10 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The first tab reloads all locations and then its own index. Other tabs reload
-                // only their own location through refresh.
-                if (tabIndex == 0) {
+                // The first tab reloads all locations and then its own index. Other tabs, and the
+                // first while the service is not bound, reload only their own location through
+                // refresh.
+                if (tabIndex == 0 && ((MainActivity) activity).getWeatherService() != null) {
                     ((MainActivity) activity).getWeatherService().refresh();
                     ((MainActivity) activity).getWeatherService().loadTab(tabIndex);
                 } else
