@@ -130,6 +130,21 @@ public class EditLocationsTest {
     }
 
     @Test
+    public void tappingRowShiftedBySwipeReturnsItsNewIndex() throws Exception {
+        launch(PARIS, TOKYO, BERLIN);
+        openEditor();
+        swipeCallback().onSwiped(row(1), ItemTouchHelper.LEFT);
+        host.settle();
+        row(1).itemView.performClick();
+
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(1, result.getIntExtra("EXTRA_LOCATION_POS", -1));
+        shadowOf(main).receiveResult(editorIntent, Activity.RESULT_OK, result);
+        host.settle();
+        assertEquals(BERLIN, ((TextView) main.findViewById(R.id.title_location)).getText().toString());
+    }
+
+    @Test
     public void swipeLeftRemovesRowEverywhereAndUndoPutsItBackAtSameIndex() throws Exception {
         launch(PARIS, TOKYO, BERLIN, SYDNEY);
         openEditor();

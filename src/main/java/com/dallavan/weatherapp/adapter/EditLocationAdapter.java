@@ -56,8 +56,8 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     }
 
     /**
-     * The click listener captures the bound index, so after removeAt or insertAt shifts rows
-     * without rebinding, the index passed to onItemClick can be stale.
+     * The listeners read the row's index at click time, so rows that removeAt or insertAt shifted
+     * without rebinding report where they are now.
      */
     public void bindItem(final EditViewHolder viewHolder, final int location){
         final ItemWeatherLocation item = locations.get(location);
@@ -67,14 +67,14 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
                 public void onClick(View v) {
                     Logger.debug("onClick me", "view");
                     if (listener != null) {
-                        listener.onItemClick(item, location);
+                        listener.onItemClick(item, viewHolder.getAdapterPosition());
                     }
                 }
             });
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    toggleLocation(viewHolder, location);
+                    toggleLocation(viewHolder, viewHolder.getAdapterPosition());
                     return true;
                 }
             });
