@@ -114,7 +114,8 @@ public class RadarOptionAdapter extends RecyclerView.Adapter<RadarOptionAdapter.
         ImageView icon = holder.icon;
         TextView label = holder.label;
 
-        Drawable background = itemView.getBackground();
+        // Each item's background shares its state with the others until mutated.
+        Drawable background = itemView.getBackground().mutate();
         ((GradientDrawable)background).setColor(selected? Color.WHITE : Color.GRAY);
         label.setTextColor(selected ? Color.BLACK : Color.WHITE);
         icon.setColorFilter((selected)? Color.BLACK : Color.WHITE, PorterDuff.Mode.SRC_IN);

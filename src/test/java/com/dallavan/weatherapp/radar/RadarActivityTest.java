@@ -3,6 +3,7 @@ package com.dallavan.weatherapp.radar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -81,6 +82,8 @@ public class RadarActivityTest {
         assertEquals(13, grid.getAdapter().getItemCount());
         assertEquals(Color.BLACK, labelColor(grid, 0));
         assertEquals(Color.WHITE, labelColor(grid, 3));
+        assertEquals(Color.WHITE, backgroundColor(grid, 0));
+        assertEquals(Color.GRAY, backgroundColor(grid, 3));
         ((WebView) radar.findViewById(R.id.wv_radar)).loadUrl("about:blank");
 
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -177,6 +180,11 @@ public class RadarActivityTest {
     private static int labelColor(RecyclerView grid, int position) {
         return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.tv_radar_type)).getCurrentTextColor();
+    }
+
+    private static int backgroundColor(RecyclerView grid, int position) {
+        return ((GradientDrawable) grid.findViewHolderForAdapterPosition(position).itemView.getBackground())
+                .getColor().getDefaultColor();
     }
 
     private static void idle() {
