@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.crs.dialog.CrsDialogFragment;
 import com.dallavan.weatherapp.core.AdsUtils;
+import com.dallavan.weatherapp.core.FileSaver;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherUtils;
 import com.dallavan.weatherapp.fragments.WeatherDetailsFragment;
@@ -249,6 +250,23 @@ public class DrawerAndBackTest {
         before = ShadowDialog.getLatestDialog();
         main.onBackPressed();
         host.settle();
+        assertReturnedToPages(before);
+    }
+
+    @Test
+    public void detailsOfAForecastWithoutHoursStillGoBack() throws Exception {
+        launchAndLoad();
+        JSONObject weather = host.pageZeroForecast();
+        weather.put("hourly_forecast", new JSONArray());
+        FileSaver.writeToFile(main, host.pageZeroForecastFile().getPath(), weather.toString());
+        host.page(0).refresh();
+        host.runUntil("the forecast without hours", () -> AppHost.count(host.page(0).getView(), R.id.rv_icon_hourly) == 0);
+        host.settle();
+
+        View details = openDetails(R.id.tv_more_hourly, R.string.hourly_weather);
+        Dialog before = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.btn_back).performClick();
+        idleFor(1);
         assertReturnedToPages(before);
     }
 

@@ -97,10 +97,10 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                 titleBar.setText(activity.getString(R.string.hourly_weather));
 
-                if (hourlyForecastList == null || hourlyForecastList.isEmpty()) {
-                    // An early return here skips the adapter and the back-button setup, so the
-                    // back button does nothing for empty data.
-                    return;
+                if (hourlyForecastList == null) {
+                    // With no data the list stays empty, but the adapter and the back button are
+                    // still set up below.
+                    hourlyForecastList = new ArrayList<>();
                 }
 
                 forecastBaseList.clear();
@@ -140,8 +140,8 @@ public class WeatherDetailsFragment extends BaseFragment {
             } else if (weatherlyId == 1994) {
                 titleBar.setText(activity.getString(R.string.daily_weather));
 
-                if (dailyForecastList == null || dailyForecastList.isEmpty()) {
-                    return;
+                if (dailyForecastList == null) {
+                    dailyForecastList = new ArrayList<>();
                 }
 
                 forecastBaseList.clear();
