@@ -128,13 +128,16 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onPageSelected(int position) {
-                // getPageAt may return null for a page whose fragment is not created yet, which
-                // would throw on the next line.
+                // getPageAt returns null for a page whose fragment is not created yet. Its title
+                // comes from the list; once created, the page loads itself and sets the background.
                 WeatherFragment weatherInfoFragment = getPageAt(position);
 
                 Logger.debug(TAG2, "weatherInfoFragment at " + position + "=" + weatherInfoFragment);
 
-                setTitleLocation(weatherInfoFragment.location.getName());
+                setTitleLocation(weatherLocations.get(position).getName());
+                if (weatherInfoFragment == null) {
+                    return;
+                }
                 setBackgroundWeather(weatherInfoFragment.iconUrl);
                 animateBackground(weatherInfoFragment.iconUrl);
 
@@ -214,7 +217,10 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     public void scrollToPage(int finalI) {
         Log.i(TAG2, "scrollPagerToPostionClicked: " + finalI);
         viewPager.setCurrentItem(finalI);
-        getPageAt(finalI).refresh();
+        // A page not created yet loads itself when it starts.
+        if (getPageAt(finalI) != null) {
+            getPageAt(finalI).refresh();
+        }
     }
 
     private void saveLocationList(List<ItemWeatherLocation> weatherInfoList) {
@@ -415,6 +421,9 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // Unregisters by the same key used in onViewCreated; any other key would leave this
         // fragment registered after its views are gone.
         serviceRegistry.unregister(WeatherPagerFragment.class.getSimpleName());
+        CallbackRegistry.getInstance().register(null);
+        CallbackHolder.getInstance().setCallback(null);
+        dismissProgressDialog();
 
         viewPager.clearOnPageChangeListeners();
 
