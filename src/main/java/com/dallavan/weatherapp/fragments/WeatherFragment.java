@@ -60,6 +60,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     private FrameLayout admobSmallHolder;
     private boolean adsLoaded = false;
     private HashMap<Integer, View> extraViews = new HashMap<>();
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private HourlyChart hourlyChart;
     private DailyChart dailyChart;
      private RecyclerView hourlyIconsView;
@@ -184,7 +185,9 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     private void setupScrollListener(boolean bScroll) {
         if (bScroll) {
             final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.nested_scroll_view);
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            // The listener joins the window's observer, which outlives this view; onDestroyView
+            // removes it.
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     int scrollX = scrollView.getScrollX(); //for horizontalScrollView
@@ -619,6 +622,12 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
 
     public SwipeRefreshLayout getRefreshLayout() {
         return swipeRefresh;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getView().findViewById(R.id.nested_scroll_view).getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        super.onDestroyView();
     }
 
     @Override
