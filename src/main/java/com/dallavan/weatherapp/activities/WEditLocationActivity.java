@@ -375,6 +375,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A search still waiting out the debounce is dropped with the screen.
+        suggestTimer.cancel();
+        super.onDestroy();
+    }
+
     private void updateClearButton() {
         clearSearchButton.setVisibility(searchText.isEmpty() ? View.GONE : View.VISIBLE);
 

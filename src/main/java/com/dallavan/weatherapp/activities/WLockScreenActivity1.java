@@ -216,8 +216,8 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         // Must come before addView, because lockScreenView is only set by the inflate.
         inflateLockScreenView();
 
-        // From here on lockScreenView stays on screen until dismissLockScreen removes it.
-        // Finishing the activity alone does not take it away.
+        // From here on lockScreenView stays on screen until dismissLockScreen removes it, at the
+        // latest when the activity is destroyed.
         windowManager.addView(lockScreenView, layoutParams);
     }
 
@@ -956,8 +956,10 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     protected void onDestroy() {
-        // Releases the background image. The overlay itself is removed only in dismissLockScreen.
+        // Releases the background image, and the overlay with its receiver and listeners when no
+        // swipe or call has dismissed it yet.
         WeatherUtils.setImageSafely(ivLockScreenBackground, -1);
+        dismissLockScreen();
         super.onDestroy();
     }
 
