@@ -60,6 +60,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     private FrameLayout admobSmallHolder;
     private boolean adsLoaded = false;
     private HashMap<Integer, View> extraViews = new HashMap<>();
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private HourlyChart hourlyChart;
     private DailyChart dailyChart;
      private RecyclerView hourlyIconsView;
@@ -136,9 +137,10 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The first tab reloads all locations and then its own index. Other tabs reload
-                // only their own location through refresh.
-                if (tabIndex == 0) {
+                // The first tab reloads all locations and then its own index. Other tabs, and the
+                // first while the service is not bound, reload only their own location through
+                // refresh.
+                if (tabIndex == 0 && ((MainActivity) activity).getWeatherService() != null) {
                     ((MainActivity) activity).getWeatherService().refresh();
                     ((MainActivity) activity).getWeatherService().loadTab(tabIndex);
                 } else
@@ -183,7 +185,9 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     private void setupScrollListener(boolean bScroll) {
         if (bScroll) {
             final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.nested_scroll_view);
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            // The listener joins the window's observer, which outlives this view; onDestroyView
+            // removes it.
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     int scrollX = scrollView.getScrollX(); //for horizontalScrollView
@@ -618,6 +622,12 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
 
     public SwipeRefreshLayout getRefreshLayout() {
         return swipeRefresh;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getView().findViewById(R.id.nested_scroll_view).getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        super.onDestroyView();
     }
 
     @Override
