@@ -217,7 +217,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         inflateLockScreenView();
 
         // From here on lockScreenView stays on screen until dismissLockScreen removes it, at the
-        // latest when the activity is destroyed.
+        // latest when the activity finishes.
         windowManager.addView(lockScreenView, layoutParams);
     }
 
@@ -956,10 +956,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     protected void onDestroy() {
-        // Releases the background image, and the overlay with its receiver and listeners when no
-        // swipe or call has dismissed it yet.
+        // Releases the background image, and, when finished with no swipe or call having
+        // dismissed it, the overlay with its receiver and listeners.
         WeatherUtils.setImageSafely(ivLockScreenBackground, -1);
-        dismissLockScreen();
+        if (isFinishing()) {
+            dismissLockScreen();
+        }
         super.onDestroy();
     }
 
