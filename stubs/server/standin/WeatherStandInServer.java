@@ -521,7 +521,7 @@ public class WeatherStandInServer {
 
     /** The https side's key store (PKCS12, password STORE_PASSWORD); clients trust its certificate. */
     public static final Path KEY_STORE = Path.of(System.getProperty("java.io.tmpdir"), "weather-stand-in.p12");
-    public static final String STORE_PASSWORD = "stand-in";
+    private static final String STORE_PASSWORD = "stand-in";
     /** The hosts of the app's https urls. */
     private static final String TLS_HOSTS = "dns:maps.googleapis.com,dns:api.wunderground.com";
 
@@ -664,15 +664,20 @@ public class WeatherStandInServer {
             if (keytool.waitFor() != 0) throw new IOException("keytool failed");
             if (!Files.exists(KEY_STORE)) Files.move(made, KEY_STORE);
         }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        managers.init(keyStore(), STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** KEY_STORE as read from its file; a client's trust store. */
+    public static KeyStore keyStore() throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(KEY_STORE)) {
             keys.load(in, STORE_PASSWORD.toCharArray());
         }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        managers.init(keys, STORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(managers.getKeyManagers(), null, null);
-        return context;
+        return keys;
     }
 
     /** Answers each CONNECT with 200 and then carries bytes both ways to the HttpsServer. */

@@ -33,12 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,11 +82,9 @@ public class AppHost {
                 servicesPort = server.port();
                 tunnelPort = server.tunnelPort();
             }
-            try (InputStream in = Files.newInputStream(WeatherStandInServer.KEY_STORE)) {
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                keys.load(in, WeatherStandInServer.STORE_PASSWORD.toCharArray());
+            try {
                 TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-                trust.init(keys);
+                trust.init(WeatherStandInServer.keyStore());
                 SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
                 context.init(null, trust.getTrustManagers(), null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());

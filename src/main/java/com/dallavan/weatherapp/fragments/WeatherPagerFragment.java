@@ -218,8 +218,9 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         Log.i(TAG2, "scrollPagerToPostionClicked: " + finalI);
         viewPager.setCurrentItem(finalI);
         // A page not created yet loads itself when it starts.
-        if (getPageAt(finalI) != null) {
-            getPageAt(finalI).refresh();
+        WeatherFragment page = getPageAt(finalI);
+        if (page != null) {
+            page.refresh();
         }
     }
 
