@@ -171,7 +171,7 @@ public class PredictReceiver extends BroadcastReceiver {
                     String maxF = high.getString("fahrenheit");
                     // If the high Celsius value parses to -999, both high values show "--". The
                     // low values are used as received.
-                    if (WeatherUtils.parseIntOrDefault(maxC) == -999) {
+                    if (WeatherUtils.parseIntOrDefault(maxC) == WeatherUtils.INVALID_INT) {
                         maxC = "--";
                         maxF = "--";
                     }

@@ -139,12 +139,12 @@ public class CurrentWeatherTask extends AsyncTask<String, Integer, Void> {
             // -999 is the value parseFloatOrDefault returns when it cannot parse, and it shows as
             // "--". A real reading is truncated toward zero, so "21.7" becomes "21" and "-3.9"
             // becomes "-3".
-            if(t_c == -999) {
+            if(t_c == WeatherUtils.INVALID_INT) {
                 c = "--";
             } else {
                 c = t_c + "";
             }
-            if(t_f == -999) {
+            if(t_f == WeatherUtils.INVALID_INT) {
                 f = "--";
             } else {
                 f = t_f + "";

@@ -270,12 +270,12 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
             int t_f = (int) WeatherUtils.parseFloatOrDefault(f);
             // -999 marks an unparseable temperature and shows as "--". Others are truncated to
             // whole degrees, e.g. "18.6" becomes "18".
-            if(t_c == -999) {
+            if(t_c == WeatherUtils.INVALID_INT) {
                 c = "--";
             } else {
                 c = t_c + "";
             }
-            if(t_f == -999) {
+            if(t_f == WeatherUtils.INVALID_INT) {
                 f = "--";
             } else {
                 f = t_f + "";
@@ -415,7 +415,7 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
                 int t_c = WeatherUtils.parseIntOrDefault(c);
                 // Only the Celsius high is validated. When it is unparseable, both units show
                 // "--". Low temperatures are stored exactly as received.
-                if(t_c == -999) {
+                if(t_c == WeatherUtils.INVALID_INT) {
                     c = "--";
                     f = "--";
                 }
