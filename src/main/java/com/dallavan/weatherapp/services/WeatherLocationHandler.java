@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.activities.WLockScreenActivity1;
 import com.dallavan.weatherapp.callbacks.CallbackRegistry;
+import com.dallavan.weatherapp.core.Constants;
 import com.dallavan.weatherapp.core.Logger;
 import com.dallavan.weatherapp.core.PrefsManager;
 import com.dallavan.weatherapp.core.WeatherNotification;
@@ -104,7 +105,7 @@ public class WeatherLocationHandler extends Handler implements
 			List<ItemWeatherLocation> listItems = WeatherUtils.loadLocations();
 			Logger.debug(TAG,"load from cache=" + listItems.size());
 			if (listItems.size() > 0) {
-				ItemWeatherLocation itemWeatherLocation = (ItemWeatherLocation) WeatherUtils
+				ItemWeatherLocation itemWeatherLocation = WeatherUtils
 								.loadLocations().get(0);
 				// The first saved location is marked selected so that displayWeatherInfo does not
 				// save it again.
@@ -216,7 +217,7 @@ public class WeatherLocationHandler extends Handler implements
 		// example, an update stored 20000 ms ago reads from cache.
 		long stepTime = currentTime - lastUpdated;
 		Logger.debug(TAG,"steptime=" + stepTime);
-		if (stepTime > 30000L && WeatherUtils.isNetworkConnected(service))
+		if (stepTime > Constants.SYNC_INTERVAL_MS && WeatherUtils.isNetworkConnected(service))
 			fetchWeather(false, response, tabIndex);
 		else
 			fetchWeather(true, response, tabIndex);
