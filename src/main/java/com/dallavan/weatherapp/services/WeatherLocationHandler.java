@@ -188,8 +188,8 @@ public class WeatherLocationHandler extends Handler implements
 		{
 				// The geocoded name replaces the null name, and display happens only after that,
 				// because displayWeatherInfo skips locations whose name is null.
-				new ReverseGeocodeTask(service).setListener(cityName -> {
-										location.setName(cityName.getName());
+				new ReverseGeocodeTask(service).setListener(geocoded -> {
+										location.setName(geocoded.getName());
 										displayWeatherInfo(location);
 										
 					}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -203,11 +203,11 @@ public class WeatherLocationHandler extends Handler implements
 
 	/* WEATHER METHODS TO RETRIEVE FROM SERVER & DISPLAY ON UI */
 
-	public void loadWeatherData(ItemWeatherLocation response, int tabIndex) {
+	public void loadWeatherData(ItemWeatherLocation location, int tabIndex) {
 		
 		Logger.debug("loadWeatherData for tabIndex: " + tabIndex);
 		if (tabIndex == 0)
-			notificationData.setCity(response.getName());
+			notificationData.setCity(location.getName());
 		long currentTime = System.currentTimeMillis();
 		// Each tab has its own last-updated key, e.g. "EXTRA_LAST_UPDATED_0" for the main tab, and
 		// a missing key reads as 0, so the first load counts as stale.
@@ -218,15 +218,15 @@ public class WeatherLocationHandler extends Handler implements
 		long stepTime = currentTime - lastUpdated;
 		Logger.debug(TAG,"steptime=" + stepTime);
 		if (stepTime > Constants.SYNC_INTERVAL_MS && WeatherUtils.isNetworkConnected(service))
-			fetchWeather(false, response, tabIndex);
+			fetchWeather(false, location, tabIndex);
 		else
-			fetchWeather(true, response, tabIndex);
+			fetchWeather(true, location, tabIndex);
 	}
 
 	// Fetch weather - false: from network , true: from cache
-	public void fetchWeather(boolean cache, ItemWeatherLocation response, int tabIndex) {
+	public void fetchWeather(boolean useCache, ItemWeatherLocation location, int tabIndex) {
 		// initialize ForecastTask to fetch data
-		new ForecastTask(service, response, cache, tabIndex).setListener(this)
+		new ForecastTask(service, location, useCache, tabIndex).setListener(this)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -402,11 +402,11 @@ public class WeatherLocationHandler extends Handler implements
 
 	private void updateCurrentWidget(HashMap<String, String> todayData) {
 		// update today data to widget
-		String temperatureLow = "" + todayData.get("temp_c");
-		String temperatureHigh = "" + todayData.get("temp_f");
+		String tempCelsius = "" + todayData.get("temp_c");
+		String tempFahrenheit = "" + todayData.get("temp_f");
 		widgetData
-						.setIconUrl(WeatherUtils.Settings.useCelsius ? temperatureLow
-										: temperatureHigh);
+						.setIconUrl(WeatherUtils.Settings.useCelsius ? tempCelsius
+										: tempFahrenheit);
 		// wind
 		String windSpeedPlusUnit = WeatherUtils.Settings.useKilometers ? todayData
 						.get("wind_kph") + " kph"
@@ -451,10 +451,10 @@ public class WeatherLocationHandler extends Handler implements
 
 	private void updateTimezone(HashMap<String, String> forecastInfo) {
 		// TimeZone
-		String[] timezoneString = WeatherUtils2.getDateAndTimeInZone(forecastInfo.get("tz_long"));
+		String[] dateAndTime = WeatherUtils2.getDateAndTimeInZone(forecastInfo.get("tz_long"));
 		// Index 1 of the zone result holds the time, which is reformatted to 12-hour form unless
 		// the 24-hour setting is on.
-		String timeOnly = timezoneString[1];
+		String timeOnly = dateAndTime[1];
 		timeOnly = WeatherUtils.Settings.use24HourFormat ? timeOnly : WeatherUtils.to12Hour(timeOnly);
 		
 		// append to notification
@@ -473,13 +473,13 @@ public class WeatherLocationHandler extends Handler implements
 			widgetData.setLowTemp(lowTemp + "\u00b0");
 	
 			// Update today date & time
-			String[] timezoneString = WeatherUtils2.getDateAndTimeInZone(forecastInfo
+			String[] dateAndTime = WeatherUtils2.getDateAndTimeInZone(forecastInfo
 							.get("tz_long"));
-			String time = timezoneString[1];
+			String time = dateAndTime[1];
 			time = WeatherUtils.Settings.use24HourFormat ? time : WeatherUtils.to12Hour(time);
 			widgetData.setDate(time);
 			// Index 0 of the same zone result holds the date text.
-			widgetData.setTimeText(timezoneString[0]);
+			widgetData.setTimeText(dateAndTime[0]);
 	}
 
 	@Override
@@ -516,10 +516,10 @@ public class WeatherLocationHandler extends Handler implements
 		}
 	}
 
-	private void saveLocationToWidget(ItemWeatherLocation locationResponse) {
-		widgetData.setName(locationResponse.getName());
-		widgetData.setLatitude(locationResponse.getLatitude());
-		widgetData.setLongitude(locationResponse.getLongitude());
+	private void saveLocationToWidget(ItemWeatherLocation location) {
+		widgetData.setName(location.getName());
+		widgetData.setLatitude(location.getLatitude());
+		widgetData.setLongitude(location.getLongitude());
 		WeatherUtils.saveWidget(widgetData);
 	}
 
@@ -632,16 +632,16 @@ public class WeatherLocationHandler extends Handler implements
 	private void useLastKnownLocation(String type){
 		// A null last-known fix leaves updates running; a non-null one stops them and is loaded as
 		// if it had just arrived.
-		Location location2 = locationManager.getLastKnownLocation(type);
-		Log.d(TAG, "2location=" + location2);
-		if(location2 != null){
+		Location location = locationManager.getLastKnownLocation(type);
+		Log.d(TAG, "2location=" + location);
+		if(location != null){
 			stopLocationUpdates();
 			
 		    // The fix is stored in the gps listener whichever provider type was given.
 		    ProviderLocationListener gpsListener = listeners[0];
-			gpsListener.getLastLocation().set(location2);
-  		 	Logger.debug(TAG,"onLocationChanged: " + String.format("%f,%f", location2.getLatitude(), location2.getLongitude()));
-			loadLocation(new ItemWeatherLocation(null, location2.getLatitude(), location2.getLongitude()));
+			gpsListener.getLastLocation().set(location);
+  		 	Logger.debug(TAG,"onLocationChanged: " + String.format("%f,%f", location.getLatitude(), location.getLongitude()));
+			loadLocation(new ItemWeatherLocation(null, location.getLatitude(), location.getLongitude()));
 		}
 	}
 	
