@@ -134,20 +134,20 @@ public class CurrentWeatherTask extends AsyncTask<String, Integer, Void> {
             String f = caret.getString("temp_f");
             
             // format temperature.
-            int t_c = (int) WeatherUtils.parseFloatOrDefault(c);
-            int t_f = (int) WeatherUtils.parseFloatOrDefault(f);
+            int tempC = (int) WeatherUtils.parseFloatOrDefault(c);
+            int tempF = (int) WeatherUtils.parseFloatOrDefault(f);
             // -999 is the value parseFloatOrDefault returns when it cannot parse, and it shows as
             // "--". A real reading is truncated toward zero, so "21.7" becomes "21" and "-3.9"
             // becomes "-3".
-            if(t_c == WeatherUtils.INVALID_INT) {
+            if(tempC == WeatherUtils.INVALID_INT) {
                 c = "--";
             } else {
-                c = t_c + "";
+                c = tempC + "";
             }
-            if(t_f == WeatherUtils.INVALID_INT) {
+            if(tempF == WeatherUtils.INVALID_INT) {
                 f = "--";
             } else {
-                f = t_f + "";
+                f = tempF + "";
             }
             
             // save to HashMaps
@@ -174,8 +174,7 @@ public class CurrentWeatherTask extends AsyncTask<String, Integer, Void> {
 
             JSONObject date = day.getJSONObject("date");
             // date string
-            String tz_long = date.getString("tz_long");
-            weatherValues.put("tz_long", tz_long);
+            weatherValues.put("tz_long", date.getString("tz_long"));
 
         } catch (JSONException e) {
             e.printStackTrace();

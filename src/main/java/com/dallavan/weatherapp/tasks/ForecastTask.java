@@ -144,7 +144,7 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
             }
 
             // ensure we have data to parse, do it
-            if (json != null && json != null && json.length() > 10) {
+            if (json != null && json.length() > 10) {
                 // parse json to HashMap
                 parseResponse(json);
             }
@@ -266,19 +266,19 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
             String f = caret.getString("temp_f");
             
             // format temperature.
-            int t_c = (int) WeatherUtils.parseFloatOrDefault(c);
-            int t_f = (int) WeatherUtils.parseFloatOrDefault(f);
+            int tempC = (int) WeatherUtils.parseFloatOrDefault(c);
+            int tempF = (int) WeatherUtils.parseFloatOrDefault(f);
             // -999 marks an unparseable temperature and shows as "--". Others are truncated to
             // whole degrees, e.g. "18.6" becomes "18".
-            if(t_c == WeatherUtils.INVALID_INT) {
+            if(tempC == WeatherUtils.INVALID_INT) {
                 c = "--";
             } else {
-                c = t_c + "";
+                c = tempC + "";
             }
-            if(t_f == WeatherUtils.INVALID_INT) {
+            if(tempF == WeatherUtils.INVALID_INT) {
                 f = "--";
             } else {
-                f = t_f + "";
+                f = tempF + "";
             }
             
             // save to HashMaps
@@ -405,17 +405,16 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
                 if(i == 0) {
                     // only get date string when in day 0
                     // date string
-                    String tz_long = date.getString("tz_long");
-                    values.put("tz_long", tz_long);
+                    values.put("tz_long", date.getString("tz_long"));
                 }
 
                 date = caret.getJSONObject("high");
                 String c = date.getString("celsius");
                 String f = date.getString("fahrenheit");
-                int t_c = WeatherUtils.parseIntOrDefault(c);
+                int tempC = WeatherUtils.parseIntOrDefault(c);
                 // Only the Celsius high is validated. When it is unparseable, both units show
                 // "--". Low temperatures are stored exactly as received.
-                if(t_c == WeatherUtils.INVALID_INT) {
+                if(tempC == WeatherUtils.INVALID_INT) {
                     c = "--";
                     f = "--";
                 }
