@@ -68,16 +68,15 @@ public class PredictReceiver extends BroadcastReceiver {
                 if (WeatherUtils.loadLocations().size() > 0) {
                     location = WeatherUtils.loadLocations().get(0);
 
-                    String path;
                     String key = appContext.getResources().getString(R.string.api_key);
                     String lang = LanguageLoader.detectLanguage(appContext);
                     // Coordinates become text through string concatenation so they can fill the
                     // forecast URL format.
                     String lat = "" + location.getLatitude(), lon = "" + location.getLongitude();
                     String url = context.getResources().getString(R.string.api_forecast10day, key, lang, lat, lon);
-                    path = HttpDownloader.download(url);
+                    String response = HttpDownloader.download(url);
 
-                    parseResponse(path);
+                    parseResponse(response);
                 }
                 return null;
             }
@@ -118,10 +117,10 @@ public class PredictReceiver extends BroadcastReceiver {
                             // ".../nt_rain.gif" gives "ic_nt_rain". A URL with no "." makes
                             // substring throw, which the catch below absorbs.
                             String iconName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
-                            String uri = "ic_" + iconName;
+                            String drawableName = "ic_" + iconName;
                             // getIdentifier returns 0 when no drawable has that name.
                             int imageResource = appContext.getResources().getIdentifier(
-                                    uri, "drawable", appContext.getPackageName());
+                                    drawableName, "drawable", appContext.getPackageName());
                             remoteViews.setImageViewResource(R.id.iv_weather_icon, imageResource);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -193,8 +192,8 @@ public class PredictReceiver extends BroadcastReceiver {
                     String tzLong = dateObject.getString("tz_long");
                     // Index 1 of the result is the local time in the forecast's zone. It is
                     // converted to 12-hour form unless the 24-hour setting is on.
-                    String[] lti = WeatherUtils2.getDateAndTimeInZone(tzLong);
-                    String prefTime = Settings.use24HourFormat ? lti[1] : WeatherUtils.to12Hour(lti[1]);
+                    String[] dateAndTime = WeatherUtils2.getDateAndTimeInZone(tzLong);
+                    String prefTime = Settings.use24HourFormat ? dateAndTime[1] : WeatherUtils.to12Hour(dateAndTime[1]);
                     weatherInfo.setTimezone(prefTime);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -46,15 +46,14 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
 
         // weather icon
         try {
-            String condition = widget.getCondition();
+            String iconUrl = widget.getCondition();
             // Same naming rule as the notification: ".../clear.gif" maps to drawable "ic_clear". A
             // missing "." throws and is caught, leaving the previous icon.
-            if (!condition.isEmpty()) {
-                String url = condition;
-                String iconName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
-                String uri = "ic_" + iconName;
+            if (!iconUrl.isEmpty()) {
+                String iconName = iconUrl.substring(iconUrl.lastIndexOf("/") + 1, iconUrl.lastIndexOf("."));
+                String drawableName = "ic_" + iconName;
                 int imageResource = context.getResources().getIdentifier(
-                        uri, "drawable", context.getPackageName());
+                        drawableName, "drawable", context.getPackageName());
                 remoteViews.setImageViewResource(R.id.iv_weather_icon_weatherly, imageResource);
             }
         } catch (Exception e) {
