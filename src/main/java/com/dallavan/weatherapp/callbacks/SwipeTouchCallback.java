@@ -94,10 +94,10 @@ public class SwipeTouchCallback extends ItemTouchHelper.SimpleCallback {
      * Position 0 is ignored here too, so a swipe on it never reaches the listener.
      */
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (viewHolder.getAdapterPosition() != 0) {
             Logger.debugValues("onSwiped", viewHolder.getAdapterPosition());
-            listener.onItemSwiped(viewHolder, i, viewHolder.getAdapterPosition());
+            listener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
         }
     }
 
