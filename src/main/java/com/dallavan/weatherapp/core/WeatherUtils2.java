@@ -44,11 +44,11 @@ public class WeatherUtils2 {
         return sdf.format(cal.getTime());
     }
 
-    public static String formatTimestamp(long tsf) {
+    public static String formatTimestamp(long timestamp) {
         // SimpleDateFormat.format(Object) accepts a Long and treats it as epoch milliseconds in
         // the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault());
-        return sdf.format(tsf);
+        return sdf.format(timestamp);
     }
 
     /**
@@ -356,10 +356,10 @@ public class WeatherUtils2 {
      * @param conditionCode
      * @return true if conditionCode is thunderstorm (14/15)
      */
-    public static boolean _isThunderstorm(String conditionCode) {
+    public static boolean isThunderstorm(String conditionCode) {
         // parseIntOrDefault is treated as returning -999 when the text is not a number.
         int code = WeatherUtils.parseIntOrDefault(conditionCode);
-        if (code == -999) {
+        if (code == WeatherUtils.INVALID_INT) {
             return false;
         }
         switch (code) {
@@ -376,7 +376,7 @@ public class WeatherUtils2 {
     public static String getConditionText(String conditionCode) {
         String condition = "";
         int code = WeatherUtils.parseIntOrDefault(conditionCode);
-        if (code == -999) {
+        if (code == WeatherUtils.INVALID_INT) {
             return "";
         }
         switch (code) {

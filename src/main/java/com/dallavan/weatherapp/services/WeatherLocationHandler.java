@@ -324,7 +324,7 @@ public class WeatherLocationHandler extends Handler implements
 								
 				HashMap<String, String> hourlyForecast = response.get(i);
 				String plainCondition = hourlyForecast.get("fctcode");
-				boolean thunderstorm = WeatherUtils2._isThunderstorm(plainCondition);
+				boolean thunderstorm = WeatherUtils2.isThunderstorm(plainCondition);
 				
 				String timeString = hourlyForecast.get("hour") + ":" + hourlyForecast.get("min");
 				String displayTime = WeatherUtils.Settings.use24HourFormat ? timeString
@@ -352,7 +352,7 @@ public class WeatherLocationHandler extends Handler implements
 					// next hour is not a thunderstorm
 					if ((i + 1) < response.size()) {
 						String nextCondition = response.get(i + 1).get("fctcode");
-						boolean isNextThunderStorm = WeatherUtils2._isThunderstorm(nextCondition);
+						boolean isNextThunderStorm = WeatherUtils2.isThunderstorm(nextCondition);
 						if (!isNextThunderStorm) {
 							Logger.debug(TAG,"cancel alarm at " + timeString);
 						}
