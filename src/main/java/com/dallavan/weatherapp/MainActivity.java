@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         // Marks the app as killed so code reading this flag can tell the activity is gone;
         // onCreate resets it to false.
-        PrefsManager.getInstance().putBoolean2("EXTRA_APP_KILLED", true);
+        PrefsManager.getInstance().putBoolean("EXTRA_APP_KILLED", true);
 
         // Unbinding pairs with bindService in onCreate. The started service keeps running after
         // this because it was also started with startService.
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // Clears the killed flag written by a previous onDestroy.
-        PrefsManager.getInstance().putBoolean2("EXTRA_APP_KILLED", false);
+        PrefsManager.getInstance().putBoolean("EXTRA_APP_KILLED", false);
         setupStatusBarPadding();
         // Shows at most one dialog: the network dialog (117) first, and the GPS dialog (116) only
         // when the network is up.
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d(TAG, "6 onCheckedChanged=" + !isChecked);
                 // Stores the negation to keep the inverted mapping; storing isChecked directly
                 // would flip every saved option on the next launch.
-                PrefsManager.getInstance().putBoolean2(key, !isChecked);
+                PrefsManager.getInstance().putBoolean(key, !isChecked);
                 WeatherUtils.setOption(key, !isChecked);
                 locationManager.refreshCurrentWeather();
                 adManager.show();
@@ -267,10 +267,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // longer changes.
                 if (!NotificationPermission.areNotificationsEnabled(MainActivity.this)) {
                     switchNot.setChecked(false);
-                    PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_NOTIFICATION", false);
+                    PrefsManager.getInstance().putBoolean("EXTRA_OPTION_NOTIFICATION", false);
                     Toast.makeText(MainActivity.this, getString(R.string.require_enable_notification), Toast.LENGTH_SHORT).show();
                 } else {
-                    PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_NOTIFICATION", isChecked);
+                    PrefsManager.getInstance().putBoolean("EXTRA_OPTION_NOTIFICATION", isChecked);
                     // Only the first location drives the notification; with an empty list nothing
                     // is updated. Until the service binding completes, the tab 0 load in
                     // onServiceConnected applies the stored option instead.
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(TAG, "1 onCheckedChanged=" + isChecked);
-                PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_LOCK_SCREEN", isChecked);
+                PrefsManager.getInstance().putBoolean("EXTRA_OPTION_LOCK_SCREEN", isChecked);
                 FullScreenAdLoader.with(getApplicationContext())
                         .setAdUnitId(getString(R.string.full_admob))
                         .setDebug(true)

@@ -59,7 +59,7 @@ public class CurrentWeatherTest {
         MainActivity activity = host.launchMain();
         host.runUntil("page 0", () -> host.page(0) != null);
         // The app reloads a page from the network only 30 s after its last download.
-        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
+        PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0L);
 
         host.giveFix(51.5074, -0.1278);
         host.runUntil("London on page 0", () -> title(activity).equals("London, United Kingdom")

@@ -119,7 +119,7 @@ public class DrawerAndBackTest {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_POST_NOTIFICATION, host.app.getApplicationInfo().uid,
                 host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_NOTIFICATION", false);
+        PrefsManager.getInstance().putBoolean("EXTRA_OPTION_NOTIFICATION", false);
         main = host.launchMain();
 
         click(R.id.switch_notification);

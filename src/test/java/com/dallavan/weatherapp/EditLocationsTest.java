@@ -425,7 +425,7 @@ public class EditLocationsTest {
      * Marks the page's last download as older than the app's 30 s cache window.
      */
     private static void makeStale(int page) {
-        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_" + page, 0L);
+        PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_" + page, 0L);
     }
 
     /**

@@ -86,7 +86,7 @@ public class LockScreenTest {
     public void swipeOrRingingCallRemovesOverlayAndPullReloads() throws Exception {
         launchAndTurnScreenOff();
         int before = AppHost.server().requestLog().size();
-        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
+        PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0L);
         SwipeRefreshLayout refresh = overlay().findViewById(R.id.container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -115,7 +115,7 @@ public class LockScreenTest {
         assertClosed();
 
         host.launchMain();
-        PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_LOCK_SCREEN", false);
+        PrefsManager.getInstance().putBoolean("EXTRA_OPTION_LOCK_SCREEN", false);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.settle();
         Intent started;

@@ -217,7 +217,7 @@ public class WeatherNotificationTest {
 
     /** As if more than 30 s had passed since page 0's last download, so that a reload downloads. */
     private static void markPageZeroStale() {
-        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
+        PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0L);
     }
 
     private static void phoneUpFor(Duration duration) {

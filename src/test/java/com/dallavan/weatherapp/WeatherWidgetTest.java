@@ -126,7 +126,7 @@ public class WeatherWidgetTest {
 
         long downloads = downloads();
         // as if more than 30 s had passed since page 0's last download, so that a reload downloads
-        PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_0", 0L);
+        PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_0", 0L);
         widget.findViewById(R.id.iv_sync_widget).performClick();
         Intent started = shadowOf(host.app).peekNextStartedService();
         assertEquals(WeatherService.ACTION_WIDGET, started.getAction());

@@ -204,7 +204,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // The tutorial runs only on the first visit. The flag is written right after it is shown.
         if (!PrefsManager.getInstance().getBoolean("FLAG_SHOW_CASE", false)) {
             showTutorial();
-            PrefsManager.getInstance().putBoolean2("FLAG_SHOW_CASE", true);
+            PrefsManager.getInstance().putBoolean("FLAG_SHOW_CASE", true);
         }
 
         searchResultsRecycler = findViewById(R.id.rv_searches);

@@ -163,7 +163,7 @@ public class AnimationHelper {
                     }
 
                     // mark this animation as finished
-                    PrefsManager.getInstance().putBoolean2(ANIM_PREFIX + index, true);
+                    PrefsManager.getInstance().putBoolean(ANIM_PREFIX + index, true);
                     Logger.debug("THREADHANDLER", "thread at " + index);
                     for (int j = 0; j < views.length; j++) {
                         boolean isAnimFinish = PrefsManager.getInstance().getBoolean(ANIM_PREFIX + j, false);
@@ -194,7 +194,7 @@ public class AnimationHelper {
 
     private static void resetAnimationFlags(int num) {
         for (int i = 0; i < num; i++) {
-            PrefsManager.getInstance().putBoolean2(ANIM_PREFIX + i, false);
+            PrefsManager.getInstance().putBoolean(ANIM_PREFIX + i, false);
         }
     }
 }

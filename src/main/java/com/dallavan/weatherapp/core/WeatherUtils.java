@@ -745,7 +745,7 @@ public class WeatherUtils {
         int requestCode = PrefsManager.getInstance().getInt("REQUEST_CODE_NOTIFIER", 1);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(con, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The stored counter increases by one on every schedule and is read back by cancelAlarm.
-        PrefsManager.getInstance().putInt2("REQUEST_CODE_NOTIFIER", requestCode + 1);
+        PrefsManager.getInstance().putInt("REQUEST_CODE_NOTIFIER", requestCode + 1);
 
         Date date = new Date();
         Calendar alarm = Calendar.getInstance();

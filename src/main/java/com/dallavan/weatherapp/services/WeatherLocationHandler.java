@@ -318,7 +318,7 @@ public class WeatherLocationHandler extends Handler implements
 		
 			// The stored hour is reset to -2 for each run, so hour1 starts at -1 and the first
 			// thunderstorm hour, even hour 0, counts as a new storm.
-			PrefsManager.getInstance().putInt2("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
+			PrefsManager.getInstance().putInt("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
 
 			for (int i = 0; i < response.size(); i++) {
 								
@@ -360,7 +360,7 @@ public class WeatherLocationHandler extends Handler implements
 	
 					// The current index is stored so that the next storm hour can tell whether it
 					// continues this run.
-					PrefsManager.getInstance().putInt2("EXTRA_LAST_THUNDERSTORMS_HOUR", i);
+					PrefsManager.getInstance().putInt("EXTRA_LAST_THUNDERSTORMS_HOUR", i);
 				}
 			}
 		}

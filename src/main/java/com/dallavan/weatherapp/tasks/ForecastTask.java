@@ -178,7 +178,7 @@ public class ForecastTask extends AsyncTask<String, Integer, Void> {
         // failed and only cached data was shown.
         if(useCache == false) {
             // cache was updated, save the current timeStamp
-            PrefsManager.getInstance().putLong2("EXTRA_LAST_UPDATED_" + tabIndex,
+            PrefsManager.getInstance().putLong("EXTRA_LAST_UPDATED_" + tabIndex,
                     System.currentTimeMillis());
         }
 
