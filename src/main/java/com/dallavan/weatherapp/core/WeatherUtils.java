@@ -252,8 +252,8 @@ public class WeatherUtils {
         Bitmap image = null;
         HttpURLConnection connection = null;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1
+            URL imageUrl = new URL(url);
+            connection = (HttpURLConnection) imageUrl
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -276,77 +276,77 @@ public class WeatherUtils {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    public static int getWeatherBackgroundRes(String url) {
+    public static int getWeatherBackgroundRes(String iconName) {
         int resId = R.drawable.nt_default;
-        if (url != null) {
+        if (iconName != null) {
             // A name containing "nt_", or "night", selects the night set; any other name selects
             // the day set. Unknown names keep nt_default, and a null name returns nt_default.
-            if (url.contains("nt_") || url.equals("night")) {
-                if (url.equals("nt_partlycloudy") ||
-                        url.equals("nt_cloudy") ||
-                        url.equals("nt_mostlycloudy") ||
-                        url.equals("nt_partlycloudy")) {
+            if (iconName.contains("nt_") || iconName.equals("night")) {
+                if (iconName.equals("nt_partlycloudy") ||
+                        iconName.equals("nt_cloudy") ||
+                        iconName.equals("nt_mostlycloudy") ||
+                        iconName.equals("nt_partlycloudy")) {
                     resId = R.drawable.nt_partly_cloudy_night_bg;
-                } else if (url.equals("nt_chancerain") ||
-                        url.equals("nt_rain")) {
+                } else if (iconName.equals("nt_chancerain") ||
+                        iconName.equals("nt_rain")) {
                     // Chooses between the two rain backgrounds by the parity of the current
                     // millisecond, so repeated calls can show either one.
                     resId = (System.currentTimeMillis() % 2 == 0) ? R.drawable.nt_rain_bg : R.drawable.nt_rainy_night_bg;
-                } else if (url.equals("nt_chancetstorms") ||
-                        url.equals("nt_tstorms")) {
+                } else if (iconName.equals("nt_chancetstorms") ||
+                        iconName.equals("nt_tstorms")) {
                     resId = R.drawable.nt_thunderstrom_night_bg;
-                } else if (url.equals("nt_hazy")) {
+                } else if (iconName.equals("nt_hazy")) {
                     resId = R.drawable.nt_fog_bg;
-                } else if (url.equals("nt_fog")) {
+                } else if (iconName.equals("nt_fog")) {
                     resId = R.drawable.nt_foggy_night_bg;
-                } else if (url.equals("nt_chancesnow")) {
+                } else if (iconName.equals("nt_chancesnow")) {
                     resId = R.drawable.nt_snow_bg;
-                } else if (url.equals("nt_snow")) {
+                } else if (iconName.equals("nt_snow")) {
                     resId = R.drawable.nt_snowy_night_bg;
-                } else if (url.equals("nt_chancesleet") ||
-                        url.equals("nt_sleet")) {
+                } else if (iconName.equals("nt_chancesleet") ||
+                        iconName.equals("nt_sleet")) {
                     resId = R.drawable.nt_sleet_bg;
-                } else if (url.equals("nt_clear") ||
-                        url.equals("nt_mostlysunny") ||
-                        url.equals("nt_partlysunny") ||
-                        url.equals("nt_sunny")) {
+                } else if (iconName.equals("nt_clear") ||
+                        iconName.equals("nt_mostlysunny") ||
+                        iconName.equals("nt_partlysunny") ||
+                        iconName.equals("nt_sunny")) {
                     resId = R.drawable.nt_clear_night_bg;
-                } else if (url.equals("night")) {
+                } else if (iconName.equals("night")) {
                     resId = R.drawable.nt_night_bg;
                 }
 
             } else {
-                if (url.equals("partlycloudy") ||
-                        url.equals("cloudy") ||
-                        url.equals("mostlycloudy") ||
-                        url.equals("partlycloudy")) {
+                if (iconName.equals("partlycloudy") ||
+                        iconName.equals("cloudy") ||
+                        iconName.equals("mostlycloudy") ||
+                        iconName.equals("partlycloudy")) {
                     resId = R.drawable.dt_partly_cloudy_day_bg;
-                } else if (url.equals("rain")) {
+                } else if (iconName.equals("rain")) {
                     resId = R.drawable.dt_rainy_day_bg;
-                } else if (url.equals("chancerain")) {
+                } else if (iconName.equals("chancerain")) {
                     resId = R.drawable.dt_cloudy_bg;
-                } else if (url.equals("chancetstorms") ||
-                        url.equals("tstorms")) {
+                } else if (iconName.equals("chancetstorms") ||
+                        iconName.equals("tstorms")) {
                     resId = R.drawable.dt_thunderstrom_day_bg;
-                } else if (url.equals("hazy") ||
-                        url.equals("fog")) {
+                } else if (iconName.equals("hazy") ||
+                        iconName.equals("fog")) {
                     resId = R.drawable.dt_foggy_day_bg;
-                } else if (url.equals("chancesnow") ||
-                        url.equals("snow") ||
-                        url.equals("chancesleet") ||
-                        url.equals("sleet")) {
+                } else if (iconName.equals("chancesnow") ||
+                        iconName.equals("snow") ||
+                        iconName.equals("chancesleet") ||
+                        iconName.equals("sleet")) {
                     resId = R.drawable.dt_snowy_day_bg;
-                } else if (url.equals("clear")) {
+                } else if (iconName.equals("clear")) {
                     resId = R.drawable.dt_clear_day_bg;
-                } else if (url.equals("mostlysunny") ||
-                        url.equals("partlysunny") ||
-                        url.equals("sunny")) {
+                } else if (iconName.equals("mostlysunny") ||
+                        iconName.equals("partlysunny") ||
+                        iconName.equals("sunny")) {
                     resId = R.drawable.dt_sunnyy_day_bg;
                 }
             }
 
             // Checked after both branches, so "wind" always maps to dt_wind_bg.
-            if (url.equals("wind")) {
+            if (iconName.equals("wind")) {
                 resId = R.drawable.dt_wind_bg;
             }
         }
@@ -654,7 +654,7 @@ public class WeatherUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static String getIpAddress2(Context con) {
+    public static String getIpAddress(Context con) {
         WifiManager wm = (WifiManager) con.getSystemService(Context.WIFI_SERVICE);
         return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
@@ -823,9 +823,9 @@ public class WeatherUtils {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             int toolBarHeight = (int) dpToPx(activity, 24);
-            int smartButtonHeight = getNavigationBarHeight(activity);
-            Logger.debugValues("soft button height", smartButtonHeight);
-            view.setPadding(0, toolBarHeight, 0, smartButtonHeight);
+            int navigationBarHeight = getNavigationBarHeight(activity);
+            Logger.debugValues("soft button height", navigationBarHeight);
+            view.setPadding(0, toolBarHeight, 0, navigationBarHeight);
         }
 
 
@@ -852,23 +852,23 @@ public class WeatherUtils {
         return result;
     }
 
-    public static void setImageSafely(ImageView ivSteps, int resId) {
-        if (ivSteps != null) {
+    public static void setImageSafely(ImageView imageView, int resId) {
+        if (imageView != null) {
             // -1 clears the image. On any decode failure the view shows a blue background instead.
             if (resId == -1) {
-                ivSteps.setImageDrawable(null);
+                imageView.setImageDrawable(null);
             } else {
                 try {
-                    ivSteps.setImageDrawable(null);
-                    Bitmap bm = decodeScaledBitmap(ivSteps.getResources(), resId);
-                    ivSteps.setImageBitmap(bm);
+                    imageView.setImageDrawable(null);
+                    Bitmap bm = decodeScaledBitmap(imageView.getResources(), resId);
+                    imageView.setImageBitmap(bm);
 
                 } catch (java.lang.OutOfMemoryError oome) {
                     oome.printStackTrace();
-                    ivSteps.setBackgroundColor(Color.BLUE);
-                } catch (Exception oome) {
-                    oome.printStackTrace();
-                    ivSteps.setBackgroundColor(Color.BLUE);
+                    imageView.setBackgroundColor(Color.BLUE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    imageView.setBackgroundColor(Color.BLUE);
                 }
             }
         }
