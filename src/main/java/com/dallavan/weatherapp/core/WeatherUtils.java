@@ -187,8 +187,7 @@ public class WeatherUtils {
                         dialog.cancel();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public static void showNetworkDialog(final AppCompatActivity activity, final int requestCode) {
@@ -592,16 +591,14 @@ public class WeatherUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi/160. At 480 dpi, 10 dp gives 30 px. The result is not rounded.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float pxToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of dpToPx(float, Context). At 480 dpi, 30 px gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static void stopRefreshing(SwipeRefreshLayout swLayout) {
@@ -629,7 +626,7 @@ public class WeatherUtils {
     public static void showSnackbar(CoordinatorLayout coordinatorLayout, String msg) {
         //Show short message in a light font
         Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT);
-        TextView tvSnackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tvSnackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         Typeface face = Typeface.create("sans-serif-light", Typeface.NORMAL);
         tvSnackbarText.setTypeface(face);
         snackbar.show();
@@ -822,7 +819,7 @@ public class WeatherUtils {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            int toolBarHeight = (int) dpToPx(activity, 24);
+            int toolBarHeight = dpToPx(activity, 24);
             int navigationBarHeight = getNavigationBarHeight(activity);
             Logger.debugValues("soft button height", navigationBarHeight);
             view.setPadding(0, toolBarHeight, 0, navigationBarHeight);
@@ -880,8 +877,7 @@ public class WeatherUtils {
         // Retries with sample sizes 1, 2, 4, 8, 16 and 32. Each step uses a quarter of the
         // previous pixel count. Returns null if all six attempts run out of memory.
         for (int i = 0; i <= 5; i++) {
-            int scaleValue = (int) Math.pow(2, i);
-            o.inSampleSize = scaleValue;
+            o.inSampleSize = (int) Math.pow(2, i);
             try {
                 bm = BitmapFactory.decodeResource(res, resId, o);
                 Logger.debug("Decoded successfully for sampleSize " + o.inSampleSize);
@@ -933,8 +929,7 @@ public class WeatherUtils {
         display.getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
         int height = outMetrics.heightPixels;
-        int screenSize[] = new int[]{width, height};
-        return screenSize;
+        return new int[]{width, height};
     }
 
     public static int getActionBarHeight(Context con) {
