@@ -205,15 +205,15 @@ public class WeatherNotification {
         // one switch.
         service.registerReceiver(receiver, filter);
 
-        Intent intent1 = new Intent(Constants.ACTION_RELOAD_NOTIFICATION);
+        Intent reloadBroadcast = new Intent(Constants.ACTION_RELOAD_NOTIFICATION);
         if (Build.VERSION.SDK_INT > 19) {
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            reloadBroadcast.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            intent1.setFlags(0);
+            reloadBroadcast.setFlags(0);
         }
 
         PendingIntent reloadIntent = PendingIntent.getBroadcast(
-                service, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                service, 0, reloadBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         // Reload is only wired to the compact layout and the background switch only to the
         // expanded one.
         compactView.setOnClickPendingIntent(R.id.iv_sync, reloadIntent);
