@@ -40,7 +40,7 @@ public class NotificationPermission {
                     appOps, opValue, packageUid, packageName);
 
             // Zero is the allowed mode; any other mode counts as disabled.
-            return result == 0;
+            return result == AppOpsManager.MODE_ALLOWED;
 
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();

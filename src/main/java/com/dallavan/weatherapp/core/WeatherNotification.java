@@ -76,7 +76,7 @@ public class WeatherNotification {
         compactView = new RemoteViews(service.getPackageName(), R.layout.notification);
         notification.contentView = compactView;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             expandedView = new RemoteViews(service.getPackageName(), R.layout.notification_expanded);
             notification.bigContentView = expandedView;
         }
@@ -97,7 +97,7 @@ public class WeatherNotification {
      */
     public void resetViews() {
         notification.contentView = compactView;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = expandedView;
         }
     }
@@ -206,7 +206,7 @@ public class WeatherNotification {
         service.registerReceiver(receiver, filter);
 
         Intent reloadBroadcast = new Intent(Constants.ACTION_RELOAD_NOTIFICATION);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             reloadBroadcast.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             reloadBroadcast.setFlags(0);
@@ -225,7 +225,7 @@ public class WeatherNotification {
         service.registerReceiver(receiver, filter);
 
         Intent intent = new Intent(Constants.ACTION_MAGIC_WAND_NOTIFICATION);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             intent.setFlags(0);

@@ -961,7 +961,7 @@ public class WeatherUtils {
     public static final void setBackgroundCompat(Context context, int drawable, View view) {
         // setBackground exists only from API 16. Older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(context.getResources().getDrawable(drawable));
         } else {
             view.setBackground(context.getResources().getDrawable(drawable));
