@@ -75,8 +75,8 @@ public class NativeAdLoader {
         ((Button) adView.getCallToActionView()).setText(adData.getCallToAction());
         ((ImageView) adView.getIconView()).setImageDrawable(adData.getIcon().getDrawable());
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
-        ImageView mainImageView = (ImageView) adView.findViewById(R.id.appinstall_image);
+        MediaView mediaView = adView.findViewById(R.id.appinstall_media);
+        ImageView mainImageView = adView.findViewById(R.id.appinstall_image);
 
         // Exactly one of the media view and the image view is registered and the other is hidden,
         // so the two never overlap.
@@ -141,11 +141,11 @@ public class NativeAdLoader {
             ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
         }
 
-        NativeAd.Image logoSlot = adData.getLogo();
-        if (logoSlot == null) {
+        NativeAd.Image logo = adData.getLogo();
+        if (logo == null) {
             adView.getLogoView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) adView.getLogoView()).setImageDrawable(logoSlot.getDrawable());
+            ((ImageView) adView.getLogoView()).setImageDrawable(logo.getDrawable());
             adView.getLogoView().setVisibility(View.VISIBLE);
         }
 
