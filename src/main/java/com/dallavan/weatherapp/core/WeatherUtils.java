@@ -947,8 +947,8 @@ public class WeatherUtils {
         return childView;
     }
 
-    public static void addLayoutListener(View mDrawingView, ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener) {
-        mDrawingView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    public static void addLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 
     public static void animateView(View view, float toAlpha, float toScale, float duration, long delay) {
