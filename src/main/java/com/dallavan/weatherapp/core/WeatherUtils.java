@@ -187,8 +187,7 @@ public class WeatherUtils {
                         dialog.cancel();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public static void showNetworkDialog(final AppCompatActivity activity, final int requestCode) {
@@ -252,8 +251,8 @@ public class WeatherUtils {
         Bitmap image = null;
         HttpURLConnection connection = null;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1
+            URL imageUrl = new URL(url);
+            connection = (HttpURLConnection) imageUrl
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -276,77 +275,77 @@ public class WeatherUtils {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    public static int getWeatherBackgroundRes(String url) {
+    public static int getWeatherBackgroundRes(String iconName) {
         int resId = R.drawable.nt_default;
-        if (url != null) {
+        if (iconName != null) {
             // A name containing "nt_", or "night", selects the night set; any other name selects
             // the day set. Unknown names keep nt_default, and a null name returns nt_default.
-            if (url.contains("nt_") || url.equals("night")) {
-                if (url.equals("nt_partlycloudy") ||
-                        url.equals("nt_cloudy") ||
-                        url.equals("nt_mostlycloudy") ||
-                        url.equals("nt_partlycloudy")) {
+            if (iconName.contains("nt_") || iconName.equals("night")) {
+                if (iconName.equals("nt_partlycloudy") ||
+                        iconName.equals("nt_cloudy") ||
+                        iconName.equals("nt_mostlycloudy") ||
+                        iconName.equals("nt_partlycloudy")) {
                     resId = R.drawable.nt_partly_cloudy_night_bg;
-                } else if (url.equals("nt_chancerain") ||
-                        url.equals("nt_rain")) {
+                } else if (iconName.equals("nt_chancerain") ||
+                        iconName.equals("nt_rain")) {
                     // Chooses between the two rain backgrounds by the parity of the current
                     // millisecond, so repeated calls can show either one.
                     resId = (System.currentTimeMillis() % 2 == 0) ? R.drawable.nt_rain_bg : R.drawable.nt_rainy_night_bg;
-                } else if (url.equals("nt_chancetstorms") ||
-                        url.equals("nt_tstorms")) {
+                } else if (iconName.equals("nt_chancetstorms") ||
+                        iconName.equals("nt_tstorms")) {
                     resId = R.drawable.nt_thunderstrom_night_bg;
-                } else if (url.equals("nt_hazy")) {
+                } else if (iconName.equals("nt_hazy")) {
                     resId = R.drawable.nt_fog_bg;
-                } else if (url.equals("nt_fog")) {
+                } else if (iconName.equals("nt_fog")) {
                     resId = R.drawable.nt_foggy_night_bg;
-                } else if (url.equals("nt_chancesnow")) {
+                } else if (iconName.equals("nt_chancesnow")) {
                     resId = R.drawable.nt_snow_bg;
-                } else if (url.equals("nt_snow")) {
+                } else if (iconName.equals("nt_snow")) {
                     resId = R.drawable.nt_snowy_night_bg;
-                } else if (url.equals("nt_chancesleet") ||
-                        url.equals("nt_sleet")) {
+                } else if (iconName.equals("nt_chancesleet") ||
+                        iconName.equals("nt_sleet")) {
                     resId = R.drawable.nt_sleet_bg;
-                } else if (url.equals("nt_clear") ||
-                        url.equals("nt_mostlysunny") ||
-                        url.equals("nt_partlysunny") ||
-                        url.equals("nt_sunny")) {
+                } else if (iconName.equals("nt_clear") ||
+                        iconName.equals("nt_mostlysunny") ||
+                        iconName.equals("nt_partlysunny") ||
+                        iconName.equals("nt_sunny")) {
                     resId = R.drawable.nt_clear_night_bg;
-                } else if (url.equals("night")) {
+                } else if (iconName.equals("night")) {
                     resId = R.drawable.nt_night_bg;
                 }
 
             } else {
-                if (url.equals("partlycloudy") ||
-                        url.equals("cloudy") ||
-                        url.equals("mostlycloudy") ||
-                        url.equals("partlycloudy")) {
+                if (iconName.equals("partlycloudy") ||
+                        iconName.equals("cloudy") ||
+                        iconName.equals("mostlycloudy") ||
+                        iconName.equals("partlycloudy")) {
                     resId = R.drawable.dt_partly_cloudy_day_bg;
-                } else if (url.equals("rain")) {
+                } else if (iconName.equals("rain")) {
                     resId = R.drawable.dt_rainy_day_bg;
-                } else if (url.equals("chancerain")) {
+                } else if (iconName.equals("chancerain")) {
                     resId = R.drawable.dt_cloudy_bg;
-                } else if (url.equals("chancetstorms") ||
-                        url.equals("tstorms")) {
+                } else if (iconName.equals("chancetstorms") ||
+                        iconName.equals("tstorms")) {
                     resId = R.drawable.dt_thunderstrom_day_bg;
-                } else if (url.equals("hazy") ||
-                        url.equals("fog")) {
+                } else if (iconName.equals("hazy") ||
+                        iconName.equals("fog")) {
                     resId = R.drawable.dt_foggy_day_bg;
-                } else if (url.equals("chancesnow") ||
-                        url.equals("snow") ||
-                        url.equals("chancesleet") ||
-                        url.equals("sleet")) {
+                } else if (iconName.equals("chancesnow") ||
+                        iconName.equals("snow") ||
+                        iconName.equals("chancesleet") ||
+                        iconName.equals("sleet")) {
                     resId = R.drawable.dt_snowy_day_bg;
-                } else if (url.equals("clear")) {
+                } else if (iconName.equals("clear")) {
                     resId = R.drawable.dt_clear_day_bg;
-                } else if (url.equals("mostlysunny") ||
-                        url.equals("partlysunny") ||
-                        url.equals("sunny")) {
+                } else if (iconName.equals("mostlysunny") ||
+                        iconName.equals("partlysunny") ||
+                        iconName.equals("sunny")) {
                     resId = R.drawable.dt_sunnyy_day_bg;
                 }
             }
 
             // Checked after both branches, so "wind" always maps to dt_wind_bg.
-            if (url.equals("wind")) {
+            if (iconName.equals("wind")) {
                 resId = R.drawable.dt_wind_bg;
             }
         }
@@ -592,16 +591,14 @@ public class WeatherUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi/160. At 480 dpi, 10 dp gives 30 px. The result is not rounded.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float pxToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of dpToPx(float, Context). At 480 dpi, 30 px gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static void stopRefreshing(SwipeRefreshLayout swLayout) {
@@ -629,7 +626,7 @@ public class WeatherUtils {
     public static void showSnackbar(CoordinatorLayout coordinatorLayout, String msg) {
         //Show short message in a light font
         Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT);
-        TextView tvSnackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tvSnackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         Typeface face = Typeface.create("sans-serif-light", Typeface.NORMAL);
         tvSnackbarText.setTypeface(face);
         snackbar.show();
@@ -654,7 +651,7 @@ public class WeatherUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static String getIpAddress2(Context con) {
+    public static String getIpAddress(Context con) {
         WifiManager wm = (WifiManager) con.getSystemService(Context.WIFI_SERVICE);
         return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
@@ -745,7 +742,7 @@ public class WeatherUtils {
         int requestCode = PrefsManager.getInstance().getInt("REQUEST_CODE_NOTIFIER", 1);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(con, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The stored counter increases by one on every schedule and is read back by cancelAlarm.
-        PrefsManager.getInstance().putInt2("REQUEST_CODE_NOTIFIER", requestCode + 1);
+        PrefsManager.getInstance().putInt("REQUEST_CODE_NOTIFIER", requestCode + 1);
 
         Date date = new Date();
         Calendar alarm = Calendar.getInstance();
@@ -822,10 +819,10 @@ public class WeatherUtils {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            int toolBarHeight = (int) dpToPx(activity, 24);
-            int smartButtonHeight = getNavigationBarHeight(activity);
-            Logger.debugValues("soft button height", smartButtonHeight);
-            view.setPadding(0, toolBarHeight, 0, smartButtonHeight);
+            int toolBarHeight = dpToPx(activity, 24);
+            int navigationBarHeight = getNavigationBarHeight(activity);
+            Logger.debugValues("soft button height", navigationBarHeight);
+            view.setPadding(0, toolBarHeight, 0, navigationBarHeight);
         }
 
 
@@ -852,23 +849,23 @@ public class WeatherUtils {
         return result;
     }
 
-    public static void setImageSafely(ImageView ivSteps, int resId) {
-        if (ivSteps != null) {
+    public static void setImageSafely(ImageView imageView, int resId) {
+        if (imageView != null) {
             // -1 clears the image. On any decode failure the view shows a blue background instead.
             if (resId == -1) {
-                ivSteps.setImageDrawable(null);
+                imageView.setImageDrawable(null);
             } else {
                 try {
-                    ivSteps.setImageDrawable(null);
-                    Bitmap bm = decodeScaledBitmap(ivSteps.getResources(), resId);
-                    ivSteps.setImageBitmap(bm);
+                    imageView.setImageDrawable(null);
+                    Bitmap bm = decodeScaledBitmap(imageView.getResources(), resId);
+                    imageView.setImageBitmap(bm);
 
                 } catch (java.lang.OutOfMemoryError oome) {
                     oome.printStackTrace();
-                    ivSteps.setBackgroundColor(Color.BLUE);
-                } catch (Exception oome) {
-                    oome.printStackTrace();
-                    ivSteps.setBackgroundColor(Color.BLUE);
+                    imageView.setBackgroundColor(Color.BLUE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    imageView.setBackgroundColor(Color.BLUE);
                 }
             }
         }
@@ -880,8 +877,7 @@ public class WeatherUtils {
         // Retries with sample sizes 1, 2, 4, 8, 16 and 32. Each step uses a quarter of the
         // previous pixel count. Returns null if all six attempts run out of memory.
         for (int i = 0; i <= 5; i++) {
-            int scaleValue = (int) Math.pow(2, i);
-            o.inSampleSize = scaleValue;
+            o.inSampleSize = (int) Math.pow(2, i);
             try {
                 bm = BitmapFactory.decodeResource(res, resId, o);
                 Logger.debug("Decoded successfully for sampleSize " + o.inSampleSize);
@@ -933,8 +929,7 @@ public class WeatherUtils {
         display.getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
         int height = outMetrics.heightPixels;
-        int screenSize[] = new int[]{width, height};
-        return screenSize;
+        return new int[]{width, height};
     }
 
     public static int getActionBarHeight(Context con) {
@@ -952,8 +947,8 @@ public class WeatherUtils {
         return childView;
     }
 
-    public static void addLayoutListener(View mDrawingView, ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener) {
-        mDrawingView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    public static void addLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
 
     public static void animateView(View view, float toAlpha, float toScale, float duration, long delay) {
@@ -966,7 +961,7 @@ public class WeatherUtils {
     public static final void setBackgroundCompat(Context context, int drawable, View view) {
         // setBackground exists only from API 16. Older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(context.getResources().getDrawable(drawable));
         } else {
             view.setBackground(context.getResources().getDrawable(drawable));

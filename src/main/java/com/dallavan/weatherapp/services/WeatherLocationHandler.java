@@ -319,13 +319,13 @@ public class WeatherLocationHandler extends Handler implements
 		
 			// The stored hour is reset to -2 for each run, so hour1 starts at -1 and the first
 			// thunderstorm hour, even hour 0, counts as a new storm.
-			PrefsManager.getInstance().putInt2("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
+			PrefsManager.getInstance().putInt("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
 
 			for (int i = 0; i < response.size(); i++) {
 								
 				HashMap<String, String> hourlyForecast = response.get(i);
 				String plainCondition = hourlyForecast.get("fctcode");
-				boolean thunderstorm = WeatherUtils2._isThunderstorm(plainCondition);
+				boolean thunderstorm = WeatherUtils2.isThunderstorm(plainCondition);
 				
 				String timeString = hourlyForecast.get("hour") + ":" + hourlyForecast.get("min");
 				String displayTime = WeatherUtils.Settings.use24HourFormat ? timeString
@@ -353,7 +353,7 @@ public class WeatherLocationHandler extends Handler implements
 					// next hour is not a thunderstorm
 					if ((i + 1) < response.size()) {
 						String nextCondition = response.get(i + 1).get("fctcode");
-						boolean isNextThunderStorm = WeatherUtils2._isThunderstorm(nextCondition);
+						boolean isNextThunderStorm = WeatherUtils2.isThunderstorm(nextCondition);
 						if (!isNextThunderStorm) {
 							Logger.debug(TAG,"cancel alarm at " + timeString);
 						}
@@ -361,7 +361,7 @@ public class WeatherLocationHandler extends Handler implements
 	
 					// The current index is stored so that the next storm hour can tell whether it
 					// continues this run.
-					PrefsManager.getInstance().putInt2("EXTRA_LAST_THUNDERSTORMS_HOUR", i);
+					PrefsManager.getInstance().putInt("EXTRA_LAST_THUNDERSTORMS_HOUR", i);
 				}
 			}
 		}
