@@ -75,6 +75,6 @@ public class LocationInfo {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return (LocationInfo) copy();
+		return copy();
 	}
 }
