@@ -22,7 +22,7 @@ public class ForecastDay extends ForecastBase {
 		this.highTemp = highTemp;
 		this.lowTemp = lowTemp;
 
-		// Example: low "12" and high "20" give "12° ~ 20°". Later setHighTemp or setLowTempValue
+		// Example: low "12" and high "20" give "12° ~ 20°". Later setHighTemp or setLowTemp
 		// calls do not refresh the range.
 		this.tempRange = lowTemp + "° ~ " + highTemp + "°";
 	}
@@ -53,11 +53,11 @@ public class ForecastDay extends ForecastBase {
 		this.highTemp = highTemp;
 	}
 
-	public String getLowTempValue() {
+	public String getLowTemp() {
 		return lowTemp;
 	}
 
-	public void setLowTempValue(String lowTemp) {
+	public void setLowTemp(String lowTemp) {
 		this.lowTemp = lowTemp;
 	}
 }
