@@ -91,12 +91,12 @@ public class BitmapUtils {
         int height = bitmap.getHeight();
         Bitmap.Config config = bitmap.getConfig();
 
-        File createFile = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
 
         File file = null;
         RandomAccessFile accFile = null;
         try {
-            file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, createFile);
+            file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDir);
             file.deleteOnExit();
             accFile = new RandomAccessFile(file, "rw");
             FileChannel channel = accFile.getChannel();

@@ -57,8 +57,8 @@ public class ChartItem {
         return temperature;
     }
 
-    public void setTemperature(int maxTemp) {
-        this.temperature = maxTemp;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
     }
 
     public String getTimeLabel() {

@@ -154,7 +154,7 @@ public class DailyChart extends FrameLayout {
 
 
     private void assignPositions() {
-        ArrayList<ChartColumn> temp = new ArrayList<ChartColumn>();
+        ArrayList<ChartColumn> updatedColumns = new ArrayList<ChartColumn>();
         int labelHeight;
         for (int i = 0; i < dataPoints.size(); i++) {
             ChartColumn column = dataPoints.get(i);
@@ -173,11 +173,11 @@ public class DailyChart extends FrameLayout {
             column.setLabelY(yMin);
             Logger.debugValues(TAG, i + "xxxxxxx ", toPixelY(column.getMaxTemp()), toPixelY(column.getMinTemp()), minValue);
 
-            temp.add(column);
+            updatedColumns.add(column);
         }
 
         dataPoints.clear();
-        dataPoints.addAll(temp);
+        dataPoints.addAll(updatedColumns);
     }
 
     private int toPixelY(int val) {
@@ -193,14 +193,14 @@ public class DailyChart extends FrameLayout {
         minValue = Integer.MAX_VALUE;
 
         for (ChartColumn column : dataPoints) {
-            int mVal = column.getMinTemp();
-            if (maxValue < mVal) {
-                maxValue = mVal;
+            int value = column.getMinTemp();
+            if (maxValue < value) {
+                maxValue = value;
             }
 
-            mVal = column.getMaxTemp();
-            if (minValue > mVal) {
-                minValue = mVal;
+            value = column.getMaxTemp();
+            if (minValue > value) {
+                minValue = value;
             }
         }
 
