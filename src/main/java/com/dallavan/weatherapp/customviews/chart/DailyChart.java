@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.tplay.local.weatherpro.R;
 import com.dallavan.weatherapp.core.Logger;
+import com.dallavan.weatherapp.core.WeatherUtils;
 
 import java.util.ArrayList;
 
@@ -359,7 +360,7 @@ public class DailyChart extends FrameLayout {
         canvas.drawText(minT, x, y, textPaint);
 
         // -999 marks a missing max temperature and is shown as "--".
-        String maxT = column.getMaxTemp() != -999 ? "" + column.getMaxTemp() : "--" + "";
+        String maxT = column.getMaxTemp() != WeatherUtils.INVALID_INT ? "" + column.getMaxTemp() : "--" + "";
         float maxX = column.getX() - measureText(maxT).width() / 2;
         float maxY = column.getY() + 15f + measureText(maxT).height();
         canvas.drawText(maxT, maxX, maxY, textPaint);
