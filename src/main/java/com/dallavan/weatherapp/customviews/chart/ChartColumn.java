@@ -10,8 +10,8 @@ public class ChartColumn {
     /**
      * MIN and MAX sentinels mean no value has been set yet.
      */
-    private int maxTemp = Integer.MIN_VALUE;
-    private int minTemp = Integer.MAX_VALUE;
+    private int lowTemp = Integer.MIN_VALUE;
+    private int highTemp = Integer.MAX_VALUE;
     private String time = "";
     private String description = "";
     private float x = 0;
@@ -22,10 +22,10 @@ public class ChartColumn {
     public ChartColumn() {
     }
 
-    public ChartColumn(int index, int maxTemp, int minTemp, String time, String description) {
+    public ChartColumn(int index, int lowTemp, int highTemp, String time, String description) {
         this.index = index;
-        this.maxTemp = maxTemp;
-        this.minTemp = minTemp;
+        this.lowTemp = lowTemp;
+        this.highTemp = highTemp;
         this.time = time;
         this.description = description;
     }
@@ -51,20 +51,20 @@ public class ChartColumn {
         this.index = index;
     }
 
-    public int getMaxTemp() {
-        return maxTemp;
+    public int getLowTemp() {
+        return lowTemp;
     }
 
-    public void setMaxTemp(int maxTemp) {
-        this.maxTemp = maxTemp;
+    public void setLowTemp(int lowTemp) {
+        this.lowTemp = lowTemp;
     }
 
-    public int getMinTemp() {
-        return minTemp;
+    public int getHighTemp() {
+        return highTemp;
     }
 
-    public void setMinTemp(int minTemp) {
-        this.minTemp = minTemp;
+    public void setHighTemp(int highTemp) {
+        this.highTemp = highTemp;
     }
 
     public String getTime() {

@@ -167,12 +167,12 @@ public class DailyChart extends FrameLayout {
 
             // Y grows downward, so warmer values are subtracted from the chart height and end up
             // higher.
-            int y = chartHeight - (toPixelY(column.getMaxTemp()) + labelHeight);
-            int yMin = chartHeight - (labelHeight + toPixelY(column.getMinTemp()));
+            int y = chartHeight - (toPixelY(column.getLowTemp()) + labelHeight);
+            int highY = chartHeight - (labelHeight + toPixelY(column.getHighTemp()));
 
             column.setY(y);
-            column.setLabelY(yMin);
-            Logger.debugValues(TAG, i + "xxxxxxx ", toPixelY(column.getMaxTemp()), toPixelY(column.getMinTemp()), minValue);
+            column.setLabelY(highY);
+            Logger.debugValues(TAG, i + "xxxxxxx ", toPixelY(column.getLowTemp()), toPixelY(column.getHighTemp()), minValue);
 
             updatedColumns.add(column);
         }
@@ -186,7 +186,7 @@ public class DailyChart extends FrameLayout {
     }
 
     /**
-     * maxValue is taken from min temperatures and minValue from max temperatures, so the range
+     * maxValue is taken from high temperatures and minValue from low temperatures, so the range
      * spans these two series.
      */
     private void computeRange() {
@@ -194,12 +194,12 @@ public class DailyChart extends FrameLayout {
         minValue = Integer.MAX_VALUE;
 
         for (ChartColumn column : dataPoints) {
-            int value = column.getMinTemp();
+            int value = column.getHighTemp();
             if (maxValue < value) {
                 maxValue = value;
             }
 
-            value = column.getMaxTemp();
+            value = column.getLowTemp();
             if (minValue > value) {
                 minValue = value;
             }
@@ -354,23 +354,23 @@ public class DailyChart extends FrameLayout {
         canvas.drawCircle(column.getX(), column.getY(), 8f, strokePaint);
 
         //draw temperatures
-        String minT = "" + column.getMinTemp();
-        float x = column.getX() - measureText(minT).width() / 2;
+        String highT = "" + column.getHighTemp();
+        float x = column.getX() - measureText(highT).width() / 2;
         float y = column.getLabelY() - 15f;
-        canvas.drawText(minT, x, y, textPaint);
+        canvas.drawText(highT, x, y, textPaint);
 
-        // -999 marks a missing max temperature and is shown as "--".
-        String maxT = column.getMaxTemp() != WeatherUtils.INVALID_INT ? "" + column.getMaxTemp() : "--" + "";
-        float maxX = column.getX() - measureText(maxT).width() / 2;
-        float maxY = column.getY() + 15f + measureText(maxT).height();
-        canvas.drawText(maxT, maxX, maxY, textPaint);
+        // -999 marks a missing low temperature and is shown as "--".
+        String lowT = column.getLowTemp() != WeatherUtils.INVALID_INT ? "" + column.getLowTemp() : "--" + "";
+        float lowX = column.getX() - measureText(lowT).width() / 2;
+        float lowY = column.getY() + 15f + measureText(lowT).height();
+        canvas.drawText(lowT, lowX, lowY, textPaint);
         Logger.debug(TAG, "max: x=" + x + "_y=" + y);
-        Logger.debug(TAG, "min: x=" + maxX + "_y=" + maxY);
+        Logger.debug(TAG, "min: x=" + lowX + "_y=" + lowY);
 
         //store icon position
         float iconX = column.getX() - DailyChart.iconSize / 2;
-        // Icons are placed relative to the min-temperature label.
-        float iconY = column.getLabelY() - 15f - measureText("" + column.getMinTemp()).height();
+        // Icons are placed relative to the high-temperature label.
+        float iconY = column.getLabelY() - 15f - measureText("" + column.getHighTemp()).height();
         Logger.debug("xxxxffff", "iconY=" + iconY + "_maxY=" + y);
         iconCoords.add(new PointF(iconX, iconY));
     }
