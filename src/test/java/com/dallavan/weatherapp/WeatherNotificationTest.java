@@ -194,7 +194,7 @@ public class WeatherNotificationTest {
         notifier.startWeatherForeground(null); // no location yet
         assertEquals(R.mipmap.ic_launcher, foreground().icon);
         LocationInfo info = new LocationInfo();
-        info.setRegion("--\u00b0");
+        info.setTemperature("--\u00b0");
         notifier.updateWeather(info);
         assertEquals(R.mipmap.ic_launcher, notifier.getNotification().icon);
     }

@@ -143,7 +143,7 @@ public class WeatherNotification {
         try {
             // Drops the last character of the temperature, e.g. "23°" becomes "23"; a null or
             // empty temperature throws and the launcher icon is used instead.
-            String temp = locationInfo.getRegion().substring(0, locationInfo.getRegion().length() - 1);
+            String temp = locationInfo.getTemperature().substring(0, locationInfo.getTemperature().length() - 1);
             int iconResId = WeatherUtils.getTempIconResId(service, temp);
             builder.setSmallIcon(iconResId);
         } catch (Exception e) {
@@ -155,13 +155,13 @@ public class WeatherNotification {
 
     private void updateCompactView(LocationInfo locationInfo) {
         if (locationInfo != null) {
-            compactView.setTextViewText(R.id.tv_temperature, locationInfo.getRegion());
+            compactView.setTextViewText(R.id.tv_temperature, locationInfo.getTemperature());
             compactView.setTextViewText(R.id.tv_name_location, locationInfo.getCity());
-            compactView.setTextViewText(R.id.tv_weather_status, locationInfo.getUpdatedAt());
+            compactView.setTextViewText(R.id.tv_weather_status, locationInfo.getCondition());
 
-            if (!locationInfo.getUnits().isEmpty()) {
+            if (!locationInfo.getIconUrl().isEmpty()) {
                 try {
-                    String iconUrl = locationInfo.getUnits();
+                    String iconUrl = locationInfo.getIconUrl();
                     // Takes the file name between the last slash and the last dot, e.g.
                     // ".../icons/rain.png" gives "rain" and the drawable "ic_rain"; a URL without
                     // those characters throws and the icon is left unchanged.
@@ -173,19 +173,19 @@ public class WeatherNotification {
                 }
             }
 
-            compactView.setTextViewText(R.id.tv_time, locationInfo.getTimezone());
+            compactView.setTextViewText(R.id.tv_time, locationInfo.getLocalTime());
         }
     }
 
     private void updateExpandedView(LocationInfo locationInfo) {
         if (locationInfo != null) {
-            expandedView.setTextViewText(R.id.tv_temp_xnoti, locationInfo.getRegion());
+            expandedView.setTextViewText(R.id.tv_temp_xnoti, locationInfo.getTemperature());
             expandedView.setTextViewText(R.id.tv_location_xnoti, locationInfo.getCity());
-            expandedView.setTextViewText(R.id.tv_status_xnoti, locationInfo.getUpdatedAt());
+            expandedView.setTextViewText(R.id.tv_status_xnoti, locationInfo.getCondition());
 
-            if (!locationInfo.getUnits().isEmpty()) {
+            if (!locationInfo.getIconUrl().isEmpty()) {
                 try {
-                    String iconUrl = locationInfo.getUnits();
+                    String iconUrl = locationInfo.getIconUrl();
                     String iconName = iconUrl.substring(iconUrl.lastIndexOf("/") + 1, iconUrl.lastIndexOf("."));
                     expandedView.setImageViewResource(R.id.iv_icon_xnoti,
                             service.getResources().getIdentifier("ic_" + iconName, "drawable", service.getPackageName()));
@@ -194,7 +194,7 @@ public class WeatherNotification {
                 }
             }
 
-            expandedView.setTextViewText(R.id.tv_time_xnoti, locationInfo.getTimezone());
+            expandedView.setTextViewText(R.id.tv_time_xnoti, locationInfo.getLocalTime());
         }
     }
 

@@ -5,24 +5,24 @@ package com.dallavan.weatherapp.models;
  */
 public class LocationInfo {
 	private String city = "";
-	private String region = "";
-	private String timezone = "";
-	private String updatedAt = "";
-	private String units = "";
+	private String temperature = "";
+	private String localTime = "";
+	private String condition = "";
+	private String iconUrl = "";
 
 	public LocationInfo() {
 	}
 
 	/**
-	 * The parameter order (timeZone, units, updatedAt) differs from the field declaration order.
+	 * The parameter order (localTime, iconUrl, condition) differs from the field declaration order.
 	 */
-	public LocationInfo(String city, String region, String timeZone, String units, String updatedAt) {
+	public LocationInfo(String city, String temperature, String localTime, String iconUrl, String condition) {
 		super();
 		this.city = city;
-		this.region = region;
-		this.timezone = timeZone;
-		this.units = units;
-		this.updatedAt = updatedAt;
+		this.temperature = temperature;
+		this.localTime = localTime;
+		this.iconUrl = iconUrl;
+		this.condition = condition;
 	}
 
 	public String getCity() {
@@ -33,36 +33,36 @@ public class LocationInfo {
 		this.city = city;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getTemperature() {
+		return temperature;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setTemperature(String temperature) {
+		this.temperature = temperature;
 	}
 
-	public String getTimezone() {
-		return timezone;
+	public String getLocalTime() {
+		return localTime;
 	}
 
-	public void setTimezone(String timeZone) {
-		this.timezone = timeZone;
+	public void setLocalTime(String localTime) {
+		this.localTime = localTime;
 	}
 
-	public String getUpdatedAt() {
-		return updatedAt;
+	public String getCondition() {
+		return condition;
 	}
 
-	public void setUpdatedAt(String lastBuildDate) {
-		this.updatedAt = lastBuildDate;
+	public void setCondition(String condition) {
+		this.condition = condition;
 	}
 
-	public String getUnits() {
-		return units;
+	public String getIconUrl() {
+		return iconUrl;
 	}
 
-	public void setUnits(String units) {
-		this.units = units;
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class LocationInfo {
 	 * as a full copy.
 	 */
 	public LocationInfo copy() {
-		return new LocationInfo(city, region, timezone, units, updatedAt);
+		return new LocationInfo(city, temperature, localTime, iconUrl, condition);
 	}
 
 	@Override

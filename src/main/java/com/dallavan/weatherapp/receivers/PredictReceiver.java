@@ -82,12 +82,12 @@ public class PredictReceiver extends BroadcastReceiver {
                 return null;
             }
 
-            // The notification is posted only when the condition text stored in updatedAt is
+            // The notification is posted only when the stored condition text is
             // non-empty. parseForecast sets it after both temperatures and the icon URL, so a
             // parse that fails before that point shows nothing.
             protected void notifyIfReady(Void voids) {
                 if (WeatherUtils.loadLocations().size() > 0) {
-                    if (weatherInfo != null && !weatherInfo.getUpdatedAt().isEmpty()) {
+                    if (weatherInfo != null && !weatherInfo.getCondition().isEmpty()) {
                         showNotification();
                     }
                 }
@@ -103,17 +103,17 @@ public class PredictReceiver extends BroadcastReceiver {
                 RemoteViews remoteViews = new RemoteViews(appContext.getPackageName(),
                         R.layout.notification);
                 if (weatherInfo != null) {
-                    // The fields are reused as parseForecast fills them: region holds "min - max",
-                    // updatedAt holds the condition text and timezone holds the local time.
-                    setTextOrHide(remoteViews, R.id.tv_name_location, weatherInfo.getRegion());
-                    setTextOrHide(remoteViews, R.id.tv_weather_status, weatherInfo.getUpdatedAt());
-                    setTextOrHide(remoteViews, R.id.tv_time, weatherInfo.getTimezone());
+                    // As parseForecast fills the fields: temperature holds "min - max", condition
+                    // holds the condition text and localTime holds the local time.
+                    setTextOrHide(remoteViews, R.id.tv_name_location, weatherInfo.getTemperature());
+                    setTextOrHide(remoteViews, R.id.tv_weather_status, weatherInfo.getCondition());
+                    setTextOrHide(remoteViews, R.id.tv_time, weatherInfo.getLocalTime());
                     remoteViews.setViewVisibility(R.id.tv_temperature, View.GONE);
 
-                    if (!weatherInfo.getUnits().isEmpty()) {
+                    if (!weatherInfo.getIconUrl().isEmpty()) {
                         try {
                             // the drawable is named after the file name of the icon url
-                            String url = weatherInfo.getUnits();
+                            String url = weatherInfo.getIconUrl();
                             // The icon name is the text between the last "/" and the last ".", so
                             // ".../nt_rain.gif" gives "ic_nt_rain". A URL with no "." makes
                             // substring throw, which the catch below absorbs.
@@ -183,19 +183,19 @@ public class PredictReceiver extends BroadcastReceiver {
                     String minF = low.getString("fahrenheit");
                     String min = Settings.useCelsius ? minC : minF;
                     min += "\u00B0";
-                    weatherInfo.setRegion(min + " - " + max);
+                    weatherInfo.setTemperature(min + " - " + max);
 
                     String condIcon = day.getString("icon_url");
-                    weatherInfo.setUnits(condIcon);
+                    weatherInfo.setIconUrl(condIcon);
                     String condText = day.getString("conditions");
-                    weatherInfo.setUpdatedAt(condText);
+                    weatherInfo.setCondition(condText);
 
                     String tzLong = dateObject.getString("tz_long");
                     // Index 1 of the result is the local time in the forecast's zone. It is
                     // converted to 12-hour form unless the 24-hour setting is on.
                     String[] lti = WeatherUtils2.getDateAndTimeInZone(tzLong);
                     String prefTime = Settings.use24HourFormat ? lti[1] : WeatherUtils.to12Hour(lti[1]);
-                    weatherInfo.setTimezone(prefTime);
+                    weatherInfo.setLocalTime(prefTime);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

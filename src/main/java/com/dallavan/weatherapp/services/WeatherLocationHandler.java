@@ -261,7 +261,7 @@ public class WeatherLocationHandler extends Handler implements
 				callbackActivity.onLocationChanged(location);
 			} else if (appIsKilled) {
 				// UI app killed , update notification bar
-				Logger.debug(TAG,"noti date=" + notificationData.getTimezone());
+				Logger.debug(TAG,"noti date=" + notificationData.getLocalTime());
 				loadWeatherData(location, 0);
 			}
 		}
@@ -388,15 +388,15 @@ public class WeatherLocationHandler extends Handler implements
 
 	private void updateCurrentSummary(HashMap<String, String> current) {
 		// update current
-		notificationData.setUpdatedAt(current.get("weather"));
-		notificationData.setUnits(current.get("icon_url"));
+		notificationData.setCondition(current.get("weather"));
+		notificationData.setIconUrl(current.get("icon_url"));
 
 		// The temperature unit follows the Celsius setting, and a degree sign is appended, e.g.
 		// "21" becomes "21°".
 		String currentTemp = WeatherUtils.Settings.useCelsius ? current
 						.get("temp_c") : current.get("temp_f");
 		currentTemp += "\u00b0";
-		notificationData.setRegion(currentTemp);
+		notificationData.setTemperature(currentTemp);
 	}
 
 	private void updateCurrentWidget(HashMap<String, String> todayData) {
@@ -457,7 +457,7 @@ public class WeatherLocationHandler extends Handler implements
 		timeOnly = WeatherUtils.Settings.use24HourFormat ? timeOnly : WeatherUtils.to12Hour(timeOnly);
 		
 		// append to notification
-		notificationData.setTimezone(timeOnly);
+		notificationData.setLocalTime(timeOnly);
 	}
 	
 	private void updateDailyRange(HashMap<String, String> forecastInfo) {
