@@ -107,9 +107,9 @@ public class WeatherWidgetTest {
     }
 
     private static String values(ItemWeatherWidget w) {
-        return String.join(" | ", w.getName(), "" + w.getLatitude(), "" + w.getLongitude(), w.getTimeText(),
-                w.getDate(), w.getRegion(), w.getLowTemp(), w.getIconUrl(), w.getCondition(), w.getTemperature(),
-                w.getUpdateTime());
+        return String.join(" | ", w.getName(), "" + w.getLatitude(), "" + w.getLongitude(), w.getDate(),
+                w.getTime(), w.getHighTemp(), w.getLowTemp(), w.getTemperature(), w.getIconUrl(), w.getCondition(),
+                w.getWind());
     }
 
     @Test

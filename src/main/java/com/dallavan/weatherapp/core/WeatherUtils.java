@@ -426,14 +426,14 @@ public class WeatherUtils {
         String name = "\"name\":" + JSONObject.quote(item.getName());
         String lat = "\"lat\":\"" + item.getLatitude() + "\"";
         String lon = "\"long\":\"" + item.getLongitude() + "\"";
-        String curTime = "\"time\":\"" + item.getDate() + "\"";
-        String date = "\"date\":\"" + item.getTimeText() + "\"";
-        String maxTemp = "\"max_temp\":\"" + item.getRegion() + "\"";
+        String curTime = "\"time\":\"" + item.getTime() + "\"";
+        String date = "\"date\":\"" + item.getDate() + "\"";
+        String maxTemp = "\"max_temp\":\"" + item.getHighTemp() + "\"";
         String minTemp = "\"min_temp\":\"" + item.getLowTemp() + "\"";
-        String temp = "\"temp\":\"" + item.getIconUrl() + "\"";
-        String url = "\"icon_url\":\"" + item.getCondition() + "\"";
-        String weather = "\"weather\":\"" + item.getTemperature() + "\"";
-        String wind = "\"wind\":\"" + item.getUpdateTime() + "\"";
+        String temp = "\"temp\":\"" + item.getTemperature() + "\"";
+        String url = "\"icon_url\":\"" + item.getIconUrl() + "\"";
+        String weather = "\"weather\":\"" + item.getCondition() + "\"";
+        String wind = "\"wind\":\"" + item.getWind() + "\"";
 
         StringBuilder sbJson = new StringBuilder();
         // Always written as a one-element array. loadWidget keeps only the last element it reads.

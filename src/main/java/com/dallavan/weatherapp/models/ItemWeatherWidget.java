@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Widget snapshot of one location's weather. The parcel order is name, lat, lon, timeText, date,
- * iconUrl, region, lowTemp, updateTime.
+ * Widget snapshot of one location's weather. The parcel order is name, lat, lon, date, time,
+ * temperature, highTemp, lowTemp, wind.
  */
 public class ItemWeatherWidget implements Parcelable{
 	public static final Parcelable.Creator<ItemWeatherWidget> CREATOR = new Parcelable.Creator<ItemWeatherWidget>() {
@@ -23,56 +23,48 @@ public class ItemWeatherWidget implements Parcelable{
 	private String name = "";
 	private double latitude = 0.0, longitude = 0.0;
 	
-	private String temperature = "";
+	private String condition = "";
 	/**
-	 * condition and temperature are not in the parcel, so after unparceling they keep their ""
+	 * iconUrl and condition are not in the parcel, so after unparceling they keep their ""
 	 * defaults.
 	 */
-	private String condition = "";
-	private String timeText = "";
-	private String date = "";
 	private String iconUrl = "";
-	private String region = "";
+	private String date = "";
+	private String time = "";
+	private String temperature = "";
+	private String highTemp = "";
 	private String lowTemp = "";
-	private String updateTime = "";
+	private String wind = "";
 
 	public ItemWeatherWidget() {
 
 	}
 
 	/**
-	 * Argument order differs from field order (timeText comes before lat and lon), so check
+	 * Argument order differs from field order (date comes before lat and lon), so check
 	 * positions when calling.
 	 */
-	public ItemWeatherWidget(String name, String timeText, double lat, double lon, String region, String lowTemp,
-							 String urlIcon, String date, String condition, String temperature, String updateTime) {
+	public ItemWeatherWidget(String name, String date, double lat, double lon, String highTemp, String lowTemp,
+							 String temperature, String time, String iconUrl, String condition, String wind) {
 		this.name = name;
-		this.timeText = timeText;
+		this.date = date;
 		this.latitude = lat;
 		this.longitude = lon;
-		this.region = region;
+		this.highTemp = highTemp;
 		this.lowTemp = lowTemp;
-		this.iconUrl = urlIcon;
-		this.date = date;
+		this.temperature = temperature;
+		this.time = time;
+		this.iconUrl = iconUrl;
 		this.condition = condition;
-		this.temperature = temperature;
-		this.updateTime = updateTime;
+		this.wind = wind;
 	}
 
-	public String getTemperature() {
-		return temperature;
+	public String getCondition() {
+		return condition;
 	}
 
-	public void setTemperature(String temperature) {
-		this.temperature = temperature;
-	}
-
-	public String getTimeText() {
-		return timeText;
-	}
-
-	public void setTimeText(String timeText) {
-		this.timeText = timeText;
+	public void setCondition(String condition) {
+		this.condition = condition;
 	}
 
 	public String getDate() {
@@ -83,20 +75,28 @@ public class ItemWeatherWidget implements Parcelable{
 		this.date = date;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
+	public String getTime() {
+		return time;
 	}
 
-	public void setIconUrl(String iconUrl) {
-		this.iconUrl = iconUrl;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getTemperature() {
+		return temperature;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setTemperature(String temperature) {
+		this.temperature = temperature;
+	}
+
+	public String getHighTemp() {
+		return highTemp;
+	}
+
+	public void setHighTemp(String highTemp) {
+		this.highTemp = highTemp;
 	}
 
 	public String getLowTemp() {
@@ -107,12 +107,12 @@ public class ItemWeatherWidget implements Parcelable{
 		this.lowTemp = lowTemp;
 	}
 
-	public String getUpdateTime() {
-		return updateTime;
+	public String getWind() {
+		return wind;
 	}
 
-	public void setUpdateTime(String updateTime) {
-		this.updateTime = updateTime;
+	public void setWind(String wind) {
+		this.wind = wind;
 	}
 
 	
@@ -146,12 +146,12 @@ public class ItemWeatherWidget implements Parcelable{
 		this.name				= source.readString();
 		this.latitude			= source.readDouble();
 		this.longitude			= source.readDouble();
-		this.timeText		= source.readString();
-		this.date			= source.readString();
-		this.iconUrl			= source.readString();
-		this.region 			= source.readString();
+		this.date		= source.readString();
+		this.time			= source.readString();
+		this.temperature			= source.readString();
+		this.highTemp 			= source.readString();
 		this.lowTemp			= source.readString();
-		this.updateTime			= source.readString();
+		this.wind			= source.readString();
 	}
 
 	@Override
@@ -164,12 +164,12 @@ public class ItemWeatherWidget implements Parcelable{
 		dest.writeString(this.name);
 		dest.writeDouble(this.latitude);
 		dest.writeDouble(this.longitude);
-		dest.writeString(this.timeText);
 		dest.writeString(this.date);
-		dest.writeString(this.iconUrl);
-		dest.writeString(this.region);
+		dest.writeString(this.time);
+		dest.writeString(this.temperature);
+		dest.writeString(this.highTemp);
 		dest.writeString(this.lowTemp);
-		dest.writeString(this.updateTime);
+		dest.writeString(this.wind);
 	}
 
 	@Override
@@ -190,11 +190,11 @@ public class ItemWeatherWidget implements Parcelable{
 		return this.getName().equals(other.getName());
 	}
 
-	public String getCondition() {
-		return condition;
+	public String getIconUrl() {
+		return iconUrl;
 	}
 
-	public void setCondition(String condition) {
-		this.condition = condition;
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
 	}
 }

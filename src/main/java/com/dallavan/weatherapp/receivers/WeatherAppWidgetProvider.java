@@ -33,20 +33,20 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
 
         remoteViews.setViewVisibility(R.id.tv_name_location, View.VISIBLE);
         remoteViews.setTextViewText(R.id.tv_name_location, widget.getName());
-        remoteViews.setTextViewText(R.id.tv_date, widget.getTimeText());
+        remoteViews.setTextViewText(R.id.tv_date, widget.getDate());
 
-        remoteViews.setTextViewText(R.id.tv_time, widget.getDate());
-        remoteViews.setTextViewText(R.id.tv_temp, widget.getIconUrl());
+        remoteViews.setTextViewText(R.id.tv_time, widget.getTime());
+        remoteViews.setTextViewText(R.id.tv_temp, widget.getTemperature());
         remoteViews.setTextViewText(R.id.tv_unit_temp,
                 Settings.useCelsius ? "\u00B0C" : "\u00B0F");
-        remoteViews.setTextViewText(R.id.tv_max_temp, widget.getRegion());
+        remoteViews.setTextViewText(R.id.tv_max_temp, widget.getHighTemp());
         remoteViews.setTextViewText(R.id.tv_min_temp, widget.getLowTemp());
-        remoteViews.setTextViewText(R.id.tv_wind, widget.getUpdateTime());
-        remoteViews.setTextViewText(R.id.tv_wea_status, widget.getTemperature());
+        remoteViews.setTextViewText(R.id.tv_wind, widget.getWind());
+        remoteViews.setTextViewText(R.id.tv_wea_status, widget.getCondition());
 
         // weather icon
         try {
-            String condition = widget.getCondition();
+            String condition = widget.getIconUrl();
             // Same naming rule as the notification: ".../clear.gif" maps to drawable "ic_clear". A
             // missing "." throws and is caught, leaving the previous icon.
             if (!condition.isEmpty()) {

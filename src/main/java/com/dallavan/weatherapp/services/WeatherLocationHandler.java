@@ -404,16 +404,16 @@ public class WeatherLocationHandler extends Handler implements
 		String temperatureLow = "" + todayData.get("temp_c");
 		String temperatureHigh = "" + todayData.get("temp_f");
 		widgetData
-						.setIconUrl(WeatherUtils.Settings.useCelsius ? temperatureLow
+						.setTemperature(WeatherUtils.Settings.useCelsius ? temperatureLow
 										: temperatureHigh);
 		// wind
 		String windSpeedPlusUnit = WeatherUtils.Settings.useKilometers ? todayData
 						.get("wind_kph") + " kph"
 						: todayData.get("wind_mph") + " mph";
 		String windText = todayData.get("wind_dir") + " | " + windSpeedPlusUnit;
-		widgetData.setUpdateTime(windText);
-		widgetData.setTemperature(todayData.get("weather"));
-		widgetData.setCondition(todayData.get("icon_url"));
+		widgetData.setWind(windText);
+		widgetData.setCondition(todayData.get("weather"));
+		widgetData.setIconUrl(todayData.get("icon_url"));
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class WeatherLocationHandler extends Handler implements
 		// update low & high temp region
 		String highTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("high_celsius")
 				: forecastInfo.get("high_fahrenheit");
-			widgetData.setRegion(highTemp + "\u00b0");
+			widgetData.setHighTemp(highTemp + "\u00b0");
 			
 			// Update today low temperature
 			String lowTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("low_celsius")
@@ -476,9 +476,9 @@ public class WeatherLocationHandler extends Handler implements
 							.get("tz_long"));
 			String time = timezoneString[1];
 			time = WeatherUtils.Settings.use24HourFormat ? time : WeatherUtils.to12Hour(time);
-			widgetData.setDate(time);
+			widgetData.setTime(time);
 			// Index 0 of the same zone result holds the date text.
-			widgetData.setTimeText(timezoneString[0]);
+			widgetData.setDate(timezoneString[0]);
 	}
 
 	@Override
