@@ -262,7 +262,7 @@ public class WeatherLocationHandler extends Handler implements
 				callbackActivity.onLocationChanged(location);
 			} else if (appIsKilled) {
 				// UI app killed , update notification bar
-				Logger.debug(TAG,"noti date=" + notificationData.getTimezone());
+				Logger.debug(TAG,"noti date=" + notificationData.getLocalTime());
 				loadWeatherData(location, 0);
 			}
 		}
@@ -389,15 +389,15 @@ public class WeatherLocationHandler extends Handler implements
 
 	private void updateCurrentSummary(HashMap<String, String> current) {
 		// update current
-		notificationData.setUpdatedAt(current.get("weather"));
-		notificationData.setUnits(current.get("icon_url"));
+		notificationData.setCondition(current.get("weather"));
+		notificationData.setIconUrl(current.get("icon_url"));
 
 		// The temperature unit follows the Celsius setting, and a degree sign is appended, e.g.
 		// "21" becomes "21°".
 		String currentTemp = WeatherUtils.Settings.useCelsius ? current
 						.get("temp_c") : current.get("temp_f");
 		currentTemp += "\u00b0";
-		notificationData.setRegion(currentTemp);
+		notificationData.setTemperature(currentTemp);
 	}
 
 	private void updateCurrentWidget(HashMap<String, String> todayData) {
@@ -405,16 +405,16 @@ public class WeatherLocationHandler extends Handler implements
 		String tempCelsius = "" + todayData.get("temp_c");
 		String tempFahrenheit = "" + todayData.get("temp_f");
 		widgetData
-						.setIconUrl(WeatherUtils.Settings.useCelsius ? tempCelsius
+						.setTemperature(WeatherUtils.Settings.useCelsius ? tempCelsius
 										: tempFahrenheit);
 		// wind
 		String windSpeedPlusUnit = WeatherUtils.Settings.useKilometers ? todayData
 						.get("wind_kph") + " kph"
 						: todayData.get("wind_mph") + " mph";
 		String windText = todayData.get("wind_dir") + " | " + windSpeedPlusUnit;
-		widgetData.setUpdateTime(windText);
-		widgetData.setTemperature(todayData.get("weather"));
-		widgetData.setCondition(todayData.get("icon_url"));
+		widgetData.setWind(windText);
+		widgetData.setCondition(todayData.get("weather"));
+		widgetData.setIconUrl(todayData.get("icon_url"));
 	}
 
 	@Override
@@ -458,14 +458,14 @@ public class WeatherLocationHandler extends Handler implements
 		timeOnly = WeatherUtils.Settings.use24HourFormat ? timeOnly : WeatherUtils.to12Hour(timeOnly);
 		
 		// append to notification
-		notificationData.setTimezone(timeOnly);
+		notificationData.setLocalTime(timeOnly);
 	}
 	
 	private void updateDailyRange(HashMap<String, String> forecastInfo) {
 		// update low & high temp region
 		String highTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("high_celsius")
 				: forecastInfo.get("high_fahrenheit");
-			widgetData.setRegion(highTemp + "\u00b0");
+			widgetData.setHighTemp(highTemp + "\u00b0");
 			
 			// Update today low temperature
 			String lowTemp = WeatherUtils.Settings.useCelsius ? forecastInfo.get("low_celsius")
@@ -477,9 +477,9 @@ public class WeatherLocationHandler extends Handler implements
 							.get("tz_long"));
 			String time = dateAndTime[1];
 			time = WeatherUtils.Settings.use24HourFormat ? time : WeatherUtils.to12Hour(time);
-			widgetData.setDate(time);
+			widgetData.setTime(time);
 			// Index 0 of the same zone result holds the date text.
-			widgetData.setTimeText(dateAndTime[0]);
+			widgetData.setDate(dateAndTime[0]);
 	}
 
 	@Override
