@@ -47,8 +47,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
 
     @Override
     public DailyChartAdapter.DailyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final DailyChartAdapter.DailyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+        return newViewHolder(viewGroup, position);
     }
 
     @Override
@@ -70,9 +69,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
     public DailyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_daily, mainGroup, false);
-        DailyViewHolder viewHolder = new DailyViewHolder(itemView);
-
-        return viewHolder;
+        return new DailyViewHolder(itemView);
     }
 
     /**

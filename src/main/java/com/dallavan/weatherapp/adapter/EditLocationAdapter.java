@@ -37,8 +37,7 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
 
     @Override
     public EditViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final EditViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+        return newViewHolder(viewGroup, position);
     }
 
     @Override
@@ -50,9 +49,7 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     public EditViewHolder newViewHolder(ViewGroup mainGroup, int position) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.swipe_delete_item, mainGroup, false);
-        EditViewHolder viewHolder = new EditViewHolder(itemView);
-
-        return viewHolder;
+        return new EditViewHolder(itemView);
     }
 
     /**

@@ -36,8 +36,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
     @Override
     public HourlyAdapter.HourlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final HourlyAdapter.HourlyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+        return newViewHolder(viewGroup, position);
     }
 
     @Override
@@ -49,9 +48,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     public HourlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_hourly, mainGroup, false);
-        HourlyViewHolder viewHolder = new HourlyViewHolder(itemView);
-
-        return viewHolder;
+        return new HourlyViewHolder(itemView);
     }
 
     /**

@@ -30,8 +30,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
     @Override
     public SearchViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final SearchAdapter.SearchViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+        return newViewHolder(viewGroup, position);
     }
 
     @Override
@@ -43,9 +42,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     public SearchViewHolder newViewHolder(ViewGroup mainGroup, int position) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_search_location, mainGroup, false);
-        SearchViewHolder viewHolder = new SearchViewHolder(itemView);
-
-        return viewHolder;
+        return new SearchViewHolder(itemView);
     }
 
     /**

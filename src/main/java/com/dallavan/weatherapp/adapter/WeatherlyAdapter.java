@@ -26,8 +26,7 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
 
     @Override
     public WeatherlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final WeatherlyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+        return newViewHolder(viewGroup, position);
     }
 
     @Override
@@ -39,9 +38,7 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
     public WeatherlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_weatherly_1, mainGroup, false);
-        WeatherlyViewHolder viewHolder = new WeatherlyViewHolder(itemView);
-
-        return viewHolder;
+        return new WeatherlyViewHolder(itemView);
     }
 
     @Override
