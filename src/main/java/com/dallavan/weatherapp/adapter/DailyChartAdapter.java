@@ -46,8 +46,8 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
     }
 
     @Override
-    public DailyChartAdapter.DailyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        return newViewHolder(viewGroup, position);
+    public DailyChartAdapter.DailyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
     }
 
     // Create View Holder
-    public DailyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public DailyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_daily, mainGroup, false);
         return new DailyViewHolder(itemView);

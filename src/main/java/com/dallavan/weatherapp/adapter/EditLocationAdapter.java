@@ -36,8 +36,8 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     }
 
     @Override
-    public EditViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        return newViewHolder(viewGroup, position);
+    public EditViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     }
 
     // Edit View Holder
-    public EditViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public EditViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.swipe_delete_item, mainGroup, false);
         return new EditViewHolder(itemView);

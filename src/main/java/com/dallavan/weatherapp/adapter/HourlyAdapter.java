@@ -35,8 +35,8 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     }
 
     @Override
-    public HourlyAdapter.HourlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        return newViewHolder(viewGroup, position);
+    public HourlyAdapter.HourlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     }
 
     // Create View Holder
-    public HourlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public HourlyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_hourly, mainGroup, false);
         return new HourlyViewHolder(itemView);

@@ -29,8 +29,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     }
 
     @Override
-    public SearchViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        return newViewHolder(viewGroup, position);
+    public SearchViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     }
 
     // Search View Holder
-    public SearchViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public SearchViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_search_location, mainGroup, false);
         return new SearchViewHolder(itemView);

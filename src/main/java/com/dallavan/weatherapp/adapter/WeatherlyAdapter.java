@@ -25,8 +25,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
     private List<ForecastBase> items;
 
     @Override
-    public WeatherlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        return newViewHolder(viewGroup, position);
+    public WeatherlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
     }
 
     // Create View Holder
-    public WeatherlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public WeatherlyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_weatherly_1, mainGroup, false);
         return new WeatherlyViewHolder(itemView);
