@@ -56,8 +56,8 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
      * The listeners read the row's index at click time, so rows that removeAt or insertAt shifted
      * without rebinding report where they are now.
      */
-    public void bindItem(final EditViewHolder viewHolder, final int location){
-        final ItemWeatherLocation item = locations.get(location);
+    public void bindItem(final EditViewHolder viewHolder, final int position){
+        final ItemWeatherLocation item = locations.get(position);
         if(item != null) {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -135,10 +135,9 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
      * false.
      */
     public boolean hasSelected() {
-        boolean result = true;
         for (int i = 1; i < locations.size(); i++) {
             if(locations.get(i).isEnabled()) {
-                return result;
+                return true;
             }
         }
         return false;
