@@ -100,8 +100,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
 
     private void loadAd(FrameLayout adContainer) {
         // Alternate between the two ad types based on the clock
-        boolean isFacebook = System.currentTimeMillis() % 2 == 0;
-        NativeAdLoader.loadAds(context, adContainer, isFacebook, !isFacebook, false);
+        boolean loadAppInstall = System.currentTimeMillis() % 2 == 0;
+        NativeAdLoader.loadAds(context, adContainer, loadAppInstall, !loadAppInstall, false);
     }
 
     public class WeatherlyViewHolder extends RecyclerView.ViewHolder {
