@@ -125,8 +125,8 @@ public class RadarOptionAdapter extends RecyclerView.Adapter<RadarOptionAdapter.
     /**
      * Returns the adapter so the call can be chained onto the constructor.
      */
-    public RadarOptionAdapter setOnOptionSelectedListener(OptionSelectedListener listner){
-        this.listener = listner;
+    public RadarOptionAdapter setOnOptionSelectedListener(OptionSelectedListener listener){
+        this.listener = listener;
         return this;
     }
 
