@@ -184,7 +184,7 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
      * Each call overwrites the same radar.html in the cache dir and reloads it. The location name
      * label updates even if the save fails.
      */
-    private void loadRadarPage(WebView webView, String api){
+    private void loadRadarPage(WebView webView, String overlay){
 
         double lat = location.getLatitude();
         double lng = location.getLongitude();
@@ -194,7 +194,7 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
 
         File fileRadar =  new File(getCacheDir(), "radar.html");
        // The map fills the full width and viewport height, centred on the location at zoom 5.
-       String htmlPage = RadarHtmlBuilder.buildHtml(api, "100%", "100vh", lat, lng, 5, nameLocation);
+       String htmlPage = RadarHtmlBuilder.buildHtml(overlay, "100%", "100vh", lat, lng, 5, nameLocation);
 
         if (FileSaver.writeToFile(this, fileRadar.getAbsolutePath(), htmlPage)){
             String target = "file:///" + fileRadar.getAbsolutePath();
@@ -226,9 +226,9 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
         hideOptions();
         selectedOption = options.get(position);
         radarTypeView.setText(selectedOption.getTitle());
-        String apiRadar = selectedOption.getKey();
-        Log.d(TAG, "apiRadar="+apiRadar);
-        loadRadarPage(radarWebView, apiRadar);
+        String overlay = selectedOption.getKey();
+        Log.d(TAG, "apiRadar="+overlay);
+        loadRadarPage(radarWebView, overlay);
     }
 
     /**
@@ -237,9 +237,9 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
     private void setLocation(ItemWeatherLocation location) {
         this.location = location;
         radarTypeView.setText(selectedOption.getTitle());
-        String apiRadar = selectedOption.getKey();
-        Log.d(TAG, "apiRadar="+apiRadar);
-        loadRadarPage(radarWebView, apiRadar);
+        String overlay = selectedOption.getKey();
+        Log.d(TAG, "apiRadar="+overlay);
+        loadRadarPage(radarWebView, overlay);
     }
 
     @Override

@@ -7,11 +7,11 @@ public class RadarHtmlBuilder {
 
 
     /**
-     * width, height and api go into the CSS and a JS string unescaped, so they must hold no quotes
+     * width, height and overlay go into the CSS and a JS string unescaped, so they must hold no quotes
      * or markup. lat and lng print through Java's double formatting, e.g. 52.37 gives "52.37" and
      * 0.00001 gives "1.0E-5", which JavaScript also parses.
      */
-    public static String buildHtml(String api, String width, String height, double lat, double lng, int zoom, String nameLocation){
+    public static String buildHtml(String overlay, String width, String height, double lat, double lng, int zoom, String nameLocation){
 
         return "<!DOCTYPE html>\n" +
                 "<html>\n" +
@@ -44,7 +44,7 @@ public class RadarHtmlBuilder {
                 "    // @map is instance of Leaflet maps\n" +
                 "    //\n" +
                 "    function windytyMain(map) {\n" +
-                "      W.setOverlay(" + "\"" + api + "\"" + ");\n" +
+                "      W.setOverlay(" + "\"" + overlay + "\"" + ");\n" +
                 "      var popup = L.popup()\n" +
                 "        .setLatLng([" + lat + ", " + lng + "])\n" +
                 "        .setContent(\"" + escapeForPopup(nameLocation) + "\")\n" +
