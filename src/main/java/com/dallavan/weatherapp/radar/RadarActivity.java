@@ -197,8 +197,7 @@ public class RadarActivity extends AppCompatActivity implements View.OnClickList
        String htmlPage = RadarHtmlBuilder.buildHtml(overlay, "100%", "100vh", lat, lng, 5, nameLocation);
 
         if (FileSaver.writeToFile(this, fileRadar.getAbsolutePath(), htmlPage)){
-            String target = "file:///" + fileRadar.getAbsolutePath();
-            webView.loadUrl(target);
+            webView.loadUrl("file:///" + fileRadar.getAbsolutePath());
         } else {
             // If the save fails, the WebView keeps whatever page it showed before.
             Toast.makeText(this, getString(R.string.show_radar_failed), Toast.LENGTH_LONG).show();
