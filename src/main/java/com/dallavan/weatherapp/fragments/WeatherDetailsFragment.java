@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class WeatherDetailsFragment extends BaseFragment {
 
-    private static final String TAG3 = WeatherDetailsFragment.class.getSimpleName();
+    private static final String TAG = WeatherDetailsFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private WeatherlyAdapter adapter;
     private List<ForecastBase> forecastBaseList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class WeatherDetailsFragment extends BaseFragment {
 
             int weatherlyId = getArguments().getInt("EXTRA_WEATHERLY_ID");
 
-            Log.d(TAG3, "weatherly_id: " + weatherlyId);
+            Log.d(TAG, "weatherly_id: " + weatherlyId);
 
             // 1993 selects hourly rows and 1994 daily rows. Any other id leaves the list empty but
             // still builds the adapter.

@@ -46,7 +46,7 @@ import java.util.List;
 
 public class WeatherFragment extends BaseFragment implements DailyChart.DrawListener, HourlyChart.OnDrawListener, WeatherService.WeatherServiceListener {
 
-    private static final String TAG4 = WeatherFragment.class.getSimpleName();
+    private static final String TAG = WeatherFragment.class.getSimpleName();
     private SwipeRefreshLayout swipeRefresh;
     private TextView tempView, unitTempView, highLowView, statusView, timeView, moreHourlyView, moreDailyView, windView;
     private ImageView headerIconView, footerIconView;
@@ -94,7 +94,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     private void initViews(View view) {
-        Log.d(TAG4, "initViews====");
+        Log.d(TAG, "initViews====");
         tempView = (TextView) view.findViewById(R.id.tv_header_temp);
         unitTempView = (TextView) view.findViewById(R.id.tv_header_unittemp);
         highLowView = (TextView) view.findViewById(R.id.tv_header_highlowtemp);
@@ -509,7 +509,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         // Called by HourlyChart once it has drawn. Column spacing, view height and icon
         // coordinates are only known at this point, so the adapter must be sized from them here
         // and not at bind time.
-        Logger.debug(TAG4, "onHourlyChartDrawnFinished 123");
+        Logger.debug(TAG, "onHourlyChartDrawnFinished 123");
         hourlyAdapter.setWidth(hourlyChart.getDistance2Cols());
         hourlyAdapter.setHeight(hourlyChart.getHeightView());
 
@@ -520,7 +520,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
 
     @Override
     public void onDrawFinished() {
-        Logger.debug(TAG4, "onDailyChartDrawnFinished 456");
+        Logger.debug(TAG, "onDailyChartDrawnFinished 456");
 
         dailyAdapter.setWidth(dailyChart.getDistance2Cols());
         dailyAdapter.setHeight(dailyChart.getHeightView());

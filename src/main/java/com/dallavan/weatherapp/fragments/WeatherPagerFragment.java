@@ -44,7 +44,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     private static final boolean ENABLE_LOGS = true;
     private CoordinatorLayout coordinatorLayout;
     private ArrayList<ItemWeatherLocation> pageLocations = new ArrayList<>();
-    private static final String TAG2 = WeatherPagerFragment.class.getSimpleName();
+    private static final String TAG = WeatherPagerFragment.class.getSimpleName();
 
     private WeatherPagerAdapter pagerAdapter;
     private CirclePageIndicator pageIndicator = null;
@@ -132,7 +132,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
                 // comes from the list; once created, the page loads itself and sets the background.
                 WeatherFragment weatherInfoFragment = getPageAt(position);
 
-                Logger.debug(TAG2, "weatherInfoFragment at " + position + "=" + weatherInfoFragment);
+                Logger.debug(TAG, "weatherInfoFragment at " + position + "=" + weatherInfoFragment);
 
                 setTitleLocation(weatherLocations.get(position).getName());
                 if (weatherInfoFragment == null) {
@@ -141,8 +141,8 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
                 setBackgroundWeather(weatherInfoFragment.iconUrl);
                 animateBackground(weatherInfoFragment.iconUrl);
 
-                Logger.debug(TAG2, "pos =" + position);
-                Logger.debug(TAG2, "weatherInfoFragment.bgIconUrl =" + weatherInfoFragment.iconUrl);
+                Logger.debug(TAG, "pos =" + position);
+                Logger.debug(TAG, "weatherInfoFragment.bgIconUrl =" + weatherInfoFragment.iconUrl);
 
                 // Refreshing on selection keeps the visible page's data current even when
                 // offscreen pages were loaded earlier.
@@ -156,7 +156,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void setBackgroundWeather(String imgUrl) {
-        Logger.debug(TAG2, "setBackgroundWeather=" + imgUrl);
+        Logger.debug(TAG, "setBackgroundWeather=" + imgUrl);
 
         // A null or empty URL leaves the current background unchanged instead of clearing it.
         if (imgUrl == null || imgUrl.isEmpty()) return;
@@ -199,7 +199,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void saveLocation(ItemWeatherLocation weatherLocation) {
-        Logger.debug(TAG2, "addItemWeatherLocation: " + weatherLocation);
+        Logger.debug(TAG, "addItemWeatherLocation: " + weatherLocation);
 
         if (weatherLocation != null) {
             pageLocations.add(weatherLocation);
@@ -215,7 +215,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void scrollToPage(int finalI) {
-        Log.i(TAG2, "scrollPagerToPostionClicked: " + finalI);
+        Log.i(TAG, "scrollPagerToPostionClicked: " + finalI);
         viewPager.setCurrentItem(finalI);
         // A page not created yet loads itself when it starts.
         WeatherFragment page = getPageAt(finalI);
@@ -236,7 +236,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void addLocation(ItemWeatherLocation weatherLocation) {
-        Logger.debug(TAG2, "add location new=" + weatherLocation);
+        Logger.debug(TAG, "add location new=" + weatherLocation);
         weatherLocations.add(weatherLocation);
 
         refreshPages();
@@ -246,7 +246,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void updateLocation(int index, ItemWeatherLocation location) {
-        Logger.debug(TAG2, "insert location " + index + "=" + location);
+        Logger.debug(TAG, "insert location " + index + "=" + location);
         // Inserts at index, shifting later locations right; it does not replace the entry at
         // index.
         weatherLocations.add(index, location);
@@ -267,10 +267,10 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     private void refreshPages() {
         for (int j = 0; j < weatherLocations.size(); j++) {
             WeatherFragment savedWeatherInfo = getPageAt(j);
-            Logger.debug(TAG2, "tab at " + j + " =" + savedWeatherInfo);
+            Logger.debug(TAG, "tab at " + j + " =" + savedWeatherInfo);
 
             if (savedWeatherInfo != null) {
-                Logger.debug(TAG2, "pager at " + j + "=" + weatherLocations.get(j));
+                Logger.debug(TAG, "pager at " + j + "=" + weatherLocations.get(j));
                 savedWeatherInfo.setLocation(weatherLocations.get(j));
             }
         }
@@ -312,7 +312,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showLocationFailure() {
-        Logger.debug(TAG2, "progress: " + progressDialog.isShowing());
+        Logger.debug(TAG, "progress: " + progressDialog.isShowing());
         dismissProgressDialog();
         Toast.makeText(activity, activity.getString(R.string.cannot_get_your_current_location), Toast.LENGTH_LONG).show();
     }
@@ -363,13 +363,13 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // The title and background are only updated when the user is looking at the
         // current-location page.
         if (viewPager.getCurrentItem() == 0) {
-            Logger.debug(TAG2 + "1223", "222222222");
+            Logger.debug(TAG + "1223", "222222222");
             setTitleLocation(newCurrentLocation.getName());
 
             WeatherFragment weatherInfo = getPageAt(0);
 
             if (weatherInfo != null) {
-                Logger.debug(TAG2 + "1223", "333333333333");
+                Logger.debug(TAG + "1223", "333333333333");
                 setBackgroundWeather(weatherInfo.iconUrl);
             }
         }
@@ -377,7 +377,7 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
         // When pages exist, page 0 is updated in place so the adapter and its fragment keep their
         // identity; otherwise this is the first fix and the list is built from scratch.
         if (weatherLocations.size() > 0) {
-            Logger.debug(TAG2 + "1223", "555555555");
+            Logger.debug(TAG + "1223", "555555555");
             ItemWeatherLocation oldLocation = weatherLocations.get(0);
             oldLocation.setName(newCurrentLocation.getName());
             oldLocation.setLatitude(newCurrentLocation.getLatitude());
@@ -389,13 +389,13 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
             WeatherFragment firstPage = getPageAt(0);
 
-            Logger.debug(TAG2 + "1223", "reloadData 1: " + firstPage);
+            Logger.debug(TAG + "1223", "reloadData 1: " + firstPage);
 
             if (firstPage != null) {
                 firstPage.refresh();
             }
         } else {
-            Logger.debug(TAG2, "once load the first location!");
+            Logger.debug(TAG, "once load the first location!");
             weatherLocations.clear();
             weatherLocations.add(newCurrentLocation);
             addSavedLocations();
