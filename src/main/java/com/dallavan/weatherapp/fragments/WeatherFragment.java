@@ -341,13 +341,13 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
             int iMaxY = WeatherUtils.parseIntOrDefault(maxTemp);
             // parseIntOrDefault yields -999 for a value it cannot parse. A missing bound takes the
             // other bound's value, and if both are missing the column is drawn flat at 0.
-            if (iMinY == -999) {
-                if (iMaxY == -999) {
+            if (iMinY == WeatherUtils.INVALID_INT) {
+                if (iMaxY == WeatherUtils.INVALID_INT) {
                     iMaxY = iMinY = 0;
                 } else {
                     iMinY = iMaxY;
                 }
-            } else if (iMaxY == -999) {
+            } else if (iMaxY == WeatherUtils.INVALID_INT) {
                 iMaxY = iMinY;
             }
             String weekDayTime = daysForecast.get("weekday_short");
@@ -560,7 +560,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
             int iTemp = WeatherUtils.parseIntOrDefault(temp);
             // An unparseable hourly temperature is plotted as 0, so a gap shows as a point at zero
             // rather than breaking the chart.
-            if (iTemp == -999) {
+            if (iTemp == WeatherUtils.INVALID_INT) {
                 iTemp = 0;
             }
 
