@@ -178,8 +178,8 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         rvList.setNestedScrollingEnabled(false);
     }
 
-    private void setHeaderAlpha(float v) {
-        backgroundView.setAlpha(v);
+    private void setHeaderAlpha(float alpha) {
+        backgroundView.setAlpha(alpha);
     }
 
     private void setupScrollListener(boolean bScroll) {
@@ -196,17 +196,17 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
                     // the top keeps whatever value the last nonzero position set.
                     if (scrollY != 0) {
 
-                        int thresShold = getScrollThreshold();
-                        float alpha = scrollY * 1.0f / thresShold;
-                        Logger.debugValues("onScrollChange2", thresShold, scrollY, alpha);
+                        int threshold = getScrollThreshold();
+                        float alpha = scrollY * 1.0f / threshold;
+                        Logger.debugValues("onScrollChange2", threshold, scrollY, alpha);
                         // Once scrollY reaches the threshold the background becomes fully opaque,
                         // and only when it isn't already at 1.0. Past the threshold with alpha
                         // already 1.0, neither branch runs, so no redundant setAlpha call is made.
-                        if (scrollY >= thresShold && Float.compare(backgroundView.getAlpha(), 1.0f) != 0) {
+                        if (scrollY >= threshold && Float.compare(backgroundView.getAlpha(), 1.0f) != 0) {
                             setHeaderAlpha(1.0f);
                         } else {
-                            if (scrollY < thresShold) {
-                                alpha = scrollY * 1.0f / thresShold;
+                            if (scrollY < threshold) {
+                                alpha = scrollY * 1.0f / threshold;
                                 // Below the threshold the alpha grows linearly but is floored at
                                 // 0.5, matching the initial header alpha. Example: with a
                                 // threshold of 800, scrollY 200 gives 0.25, which is raised to
@@ -328,8 +328,8 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
     }
 
     private void bindDailyChart(List<HashMap<String, String>> items) {
-        ArrayList<ChartColumn> pointsd = new ArrayList<>();
-        pointsd.clear();
+        ArrayList<ChartColumn> columns = new ArrayList<>();
+        columns.clear();
         for (int i = 0; i < items.size(); i++) {
 
             HashMap<String, String> daysForecast = items.get(i);
@@ -352,12 +352,12 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
             }
             String weekDayTime = daysForecast.get("weekday_short");
             String icon = daysForecast.get("icon_url");
-            pointsd.add(new ChartColumn(i, iMinY, iMaxY, weekDayTime, icon));
+            columns.add(new ChartColumn(i, iMinY, iMaxY, weekDayTime, icon));
         }
         // The chart is laid out against the screen width, index 0 of getScreenSize. Once drawn it
         // calls onDrawFinished, which reads the icon coordinates the daily adapter positions its
         // items by.
-        dailyChart.setData(pointsd, WeatherUtils.getScreenSize(activity)[0]);
+        dailyChart.setData(columns, WeatherUtils.getScreenSize(activity)[0]);
 
         // The adapter holds this same list instance from initCharts. It must be cleared and
         // refilled in place, not replaced, or the adapter would keep showing the old items.
@@ -478,13 +478,13 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
 
         // Index 0 is used as the date and index 1 as the time. The time also goes into the saved
         // location entry for this tab.
-        String[] temp = WeatherUtils2.getDateAndTimeInZone(conditions.get("tz_long"));
+        String[] dateAndTime = WeatherUtils2.getDateAndTimeInZone(conditions.get("tz_long"));
         String time = "";
         if (!WeatherUtils.Settings.use24HourFormat) {
-            time = WeatherUtils.to12Hour(temp[1]);
-        } else time = temp[1];
+            time = WeatherUtils.to12Hour(dateAndTime[1]);
+        } else time = dateAndTime[1];
 
-        String date = temp[0];
+        String date = dateAndTime[0];
         saveLocalTime(time);
 
         timeView.setText(date + " " + time);
@@ -496,12 +496,12 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
      * than 3 items return an empty list.
      */
     private List<HashMap<String, String>> firstThird(final List<HashMap<String, String>> items) {
-        List<HashMap<String, String>> _items = new ArrayList<>();
-        int mod = items.size() / 3;
-        for (int i = 0; i < mod; i++) {
-            _items.add(items.get(i));
+        List<HashMap<String, String>> firstItems = new ArrayList<>();
+        int count = items.size() / 3;
+        for (int i = 0; i < count; i++) {
+            firstItems.add(items.get(i));
         }
-        return _items;
+        return firstItems;
     }
 
     @Override
