@@ -125,8 +125,7 @@ public class WeatherDetailsFragment extends BaseFragment {
                     // 24-hour setting is off.
                     String time = WeatherUtils.Settings.use24HourFormat ? originalTime : WeatherUtils.to12Hour(originalTime);
 
-                    String originalDate = item.get("mday") + "/" + item.get("mon");
-                    String date = originalDate;
+                    String date = item.get("mday") + "/" + item.get("mon");
 
                     forecastBase.setDayName(time + " (" + date + ")");
                     forecastBase.setMaxTemp(item.get("humidity") + "%");
