@@ -206,19 +206,19 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
 
             // Stored as "name_lat_lon#"; for example "Hanoi_21.0_105.8#". The value overwrites the
             // key, so only the last saved location is kept there.
-            String temp = weatherLocation.getName() + "_"
+            String encodedLocation = weatherLocation.getName() + "_"
                     + weatherLocation.getLatitude() + "_"
                     + weatherLocation.getLongitude() + "#";
 
-            PrefsManager.getInstance().putString("EXTRA_WEATHER_LOCATION", temp);
+            PrefsManager.getInstance().putString("EXTRA_WEATHER_LOCATION", encodedLocation);
         }
     }
 
-    public void scrollToPage(int finalI) {
-        Log.i(TAG, "scrollPagerToPostionClicked: " + finalI);
-        viewPager.setCurrentItem(finalI);
+    public void scrollToPage(int position) {
+        Log.i(TAG, "scrollPagerToPostionClicked: " + position);
+        viewPager.setCurrentItem(position);
         // A page not created yet loads itself when it starts.
-        WeatherFragment page = getPageAt(finalI);
+        WeatherFragment page = getPageAt(position);
         if (page != null) {
             page.refresh();
         }
@@ -266,12 +266,12 @@ public class WeatherPagerFragment extends BaseFragment implements View.OnClickLi
      */
     private void refreshPages() {
         for (int j = 0; j < weatherLocations.size(); j++) {
-            WeatherFragment savedWeatherInfo = getPageAt(j);
-            Logger.debug(TAG, "tab at " + j + " =" + savedWeatherInfo);
+            WeatherFragment page = getPageAt(j);
+            Logger.debug(TAG, "tab at " + j + " =" + page);
 
-            if (savedWeatherInfo != null) {
+            if (page != null) {
                 Logger.debug(TAG, "pager at " + j + "=" + weatherLocations.get(j));
-                savedWeatherInfo.setLocation(weatherLocations.get(j));
+                page.setLocation(weatherLocations.get(j));
             }
         }
 
