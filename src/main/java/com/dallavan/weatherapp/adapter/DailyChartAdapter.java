@@ -46,9 +46,8 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
     }
 
     @Override
-    public DailyChartAdapter.DailyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final DailyChartAdapter.DailyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+    public DailyChartAdapter.DailyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -67,12 +66,10 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
     }
 
     // Create View Holder
-    public DailyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public DailyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_daily, mainGroup, false);
-        DailyViewHolder viewHolder = new DailyViewHolder(itemView);
-
-        return viewHolder;
+        return new DailyViewHolder(itemView);
     }
 
     /**

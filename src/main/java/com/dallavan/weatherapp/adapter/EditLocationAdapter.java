@@ -36,9 +36,8 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     }
 
     @Override
-    public EditViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final EditViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+    public EditViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -47,20 +46,18 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
     }
 
     // Edit View Holder
-    public EditViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public EditViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.swipe_delete_item, mainGroup, false);
-        EditViewHolder viewHolder = new EditViewHolder(itemView);
-
-        return viewHolder;
+        return new EditViewHolder(itemView);
     }
 
     /**
      * The listeners read the row's index at click time, so rows that removeAt or insertAt shifted
      * without rebinding report where they are now.
      */
-    public void bindItem(final EditViewHolder viewHolder, final int location){
-        final ItemWeatherLocation item = locations.get(location);
+    public void bindItem(final EditViewHolder viewHolder, final int position){
+        final ItemWeatherLocation item = locations.get(position);
         if(item != null) {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -138,10 +135,9 @@ public class EditLocationAdapter extends RecyclerView.Adapter<EditLocationAdapte
      * false.
      */
     public boolean hasSelected() {
-        boolean result = true;
         for (int i = 1; i < locations.size(); i++) {
             if(locations.get(i).isEnabled()) {
-                return result;
+                return true;
             }
         }
         return false;

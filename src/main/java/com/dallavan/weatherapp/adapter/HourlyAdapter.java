@@ -35,9 +35,8 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     }
 
     @Override
-    public HourlyAdapter.HourlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final HourlyAdapter.HourlyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+    public HourlyAdapter.HourlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -46,12 +45,10 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     }
 
     // Create View Holder
-    public HourlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public HourlyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_hourly, mainGroup, false);
-        HourlyViewHolder viewHolder = new HourlyViewHolder(itemView);
-
-        return viewHolder;
+        return new HourlyViewHolder(itemView);
     }
 
     /**

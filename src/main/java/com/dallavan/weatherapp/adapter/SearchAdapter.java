@@ -29,9 +29,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     }
 
     @Override
-    public SearchViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final SearchAdapter.SearchViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+    public SearchViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -40,12 +39,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     }
 
     // Search View Holder
-    public SearchViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public SearchViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_search_location, mainGroup, false);
-        SearchViewHolder viewHolder = new SearchViewHolder(itemView);
-
-        return viewHolder;
+        return new SearchViewHolder(itemView);
     }
 
     /**

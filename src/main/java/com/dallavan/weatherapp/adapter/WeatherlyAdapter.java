@@ -25,9 +25,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
     private List<ForecastBase> items;
 
     @Override
-    public WeatherlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        final WeatherlyViewHolder viewHolder = newViewHolder(viewGroup, position);
-        return viewHolder;
+    public WeatherlyViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        return newViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -36,12 +35,10 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
     }
 
     // Create View Holder
-    public WeatherlyViewHolder newViewHolder(ViewGroup mainGroup, int position) {
+    public WeatherlyViewHolder newViewHolder(ViewGroup mainGroup, int viewType) {
         // Inflate View
         View itemView = LayoutInflater.from(mainGroup.getContext()).inflate(R.layout.item_weatherly_1, mainGroup, false);
-        WeatherlyViewHolder viewHolder = new WeatherlyViewHolder(itemView);
-
-        return viewHolder;
+        return new WeatherlyViewHolder(itemView);
     }
 
     @Override
@@ -103,8 +100,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
 
     private void loadAd(FrameLayout adContainer) {
         // Alternate between the two ad types based on the clock
-        boolean isFacebook = System.currentTimeMillis() % 2 == 0;
-        NativeAdLoader.loadAds(context, adContainer, isFacebook, !isFacebook, false);
+        boolean loadAppInstall = System.currentTimeMillis() % 2 == 0;
+        NativeAdLoader.loadAds(context, adContainer, loadAppInstall, !loadAppInstall, false);
     }
 
     public class WeatherlyViewHolder extends RecyclerView.ViewHolder {
