@@ -50,8 +50,8 @@ import hotchemi.android.rate.OnClickButtonListener;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    public static void start(Activity activity, OnClickButtonListener listener) {
-        AppRate.with((Context) activity)
+    public static void setupRateDialog(Activity activity, OnClickButtonListener listener) {
+        AppRate.with(activity)
                 .setInstallDays(0)
                 .setLaunchTimes(1)
                 .setRemindInterval(99)
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The callback finishes this activity when the rate dialog reports any button. android-rate
         // keeps it only weakly, so the field holds it.
-        start(this, rateListener = new OnClickButtonListener() {
+        setupRateDialog(this, rateListener = new OnClickButtonListener() {
             @Override
-            public void onClickButton(int i) {
+            public void onClickButton(int which) {
                 finish();
             }
         });
