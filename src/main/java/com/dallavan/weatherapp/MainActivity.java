@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private ImageView backgroundImage;
-    private WeatherPagerFragment locationManager;
+    private WeatherPagerFragment pagerFragment;
     private WeatherService weatherService = null;
     private FullScreenAdLoader adManager = null;
     private OnClickButtonListener rateListener;
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Logger.debug("onServiceDisconnected");
             weatherService = null;
         }
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // to sit below it; on older versions no padding is added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            LinearLayout parentNav = findViewById(R.id.parent_content_weather);
+            LinearLayout parentContent = findViewById(R.id.parent_content_weather);
             int statusBarHeight = WeatherUtils.dpToPx(this, 24);
-            parentNav.setPadding(0, statusBarHeight, 0, 0);
+            parentContent.setPadding(0, statusBarHeight, 0, 0);
 
             LinearLayout groupNav = findViewById(R.id.parent_navigationbar);
             groupNav.setPadding(0, statusBarHeight, 0, 0);
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupViews() {
         backgroundImage = findViewById(R.id.img_bg_weather);
         blurredBackground = findViewById(R.id.iv_background_blurred);
-        locationManager = new WeatherPagerFragment();
-        WeatherUtils.replaceFragment(this, locationManager);
+        pagerFragment = new WeatherPagerFragment();
+        WeatherUtils.replaceFragment(this, pagerFragment);
         drawerLayout = findViewById(R.id.drawer);
         setupNavigation();
     }
@@ -245,19 +245,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // would flip every saved option on the next launch.
                 PrefsManager.getInstance().putBoolean2(key, !isChecked);
                 WeatherUtils.setOption(key, !isChecked);
-                locationManager.refreshCurrentWeather();
+                pagerFragment.refreshCurrentWeather();
                 adManager.show();
             }
         });
     }
 
     private void setupNotificationSwitch(ViewGroup navView) {
-        final Switch switchNot = navView.findViewById(R.id.switch_notification);
+        final Switch notificationSwitch = navView.findViewById(R.id.switch_notification);
         // With no stored value, the switch starts from whether the system currently allows
         // notifications for this app.
         boolean isOpen = PrefsManager.getInstance().getBoolean("EXTRA_OPTION_NOTIFICATION", NotificationPermission.areNotificationsEnabled(this));
-        switchNot.setChecked(isOpen);
-        switchNot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        notificationSwitch.setChecked(isOpen);
+        notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(TAG, "2 onCheckedChanged=" + isChecked);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // again, which takes the same branch once more and stops because the state no
                 // longer changes.
                 if (!NotificationPermission.areNotificationsEnabled(MainActivity.this)) {
-                    switchNot.setChecked(false);
+                    notificationSwitch.setChecked(false);
                     PrefsManager.getInstance().putBoolean2("EXTRA_OPTION_NOTIFICATION", false);
                     Toast.makeText(MainActivity.this, getString(R.string.require_enable_notification), Toast.LENGTH_SHORT).show();
                 } else {
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Only the first location drives the notification; with an empty list nothing
                     // is updated. Until the service binding completes, the tab 0 load in
                     // onServiceConnected applies the stored option instead.
-                    if (locationManager.getLocations().size() > 0 && weatherService != null) {
-                        ItemWeatherLocation curItem = locationManager.getLocations().get(0);
+                    if (pagerFragment.getLocations().size() > 0 && weatherService != null) {
+                        ItemWeatherLocation curItem = pagerFragment.getLocations().get(0);
                         Logger.debug(TAG, "curItem=" + curItem);
                         weatherService.loadLocationQuiet(curItem, 0);
                     }
@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupLockScreenSwitch(ViewGroup navView) {
-        final Switch switchLks = navView.findViewById(R.id.switch_lockscreen);
+        final Switch lockScreenSwitch = navView.findViewById(R.id.switch_lockscreen);
         boolean isOpen = PrefsManager.getInstance().getBoolean("EXTRA_OPTION_LOCK_SCREEN", true);
         Logger.debug(TAG, "checkLockScreen=" + isOpen);
-        switchLks.setChecked(isOpen);
-        switchLks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        lockScreenSwitch.setChecked(isOpen);
+        lockScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(TAG, "1 onCheckedChanged=" + isChecked);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (weatherService != null) {
                     weatherService.loadTab(0);
                 }
-                locationManager.scrollToFirst(false);
+                pagerFragment.scrollToFirst(false);
             } else {
                 WeatherUtils.showGpsDialog(this, 116);
             }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Request 116 comes back from the GPS dialog and is handled whatever the result code; 258
         // comes from the location editor and needs RESULT_OK.
         if (requestCode == 116) {
-            locationManager.scrollToFirst(false);
+            pagerFragment.scrollToFirst(false);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 258) {
             Logger.debug("onActivityResult 6666666666");
             handleLocationResult(data);
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // -1 means no position was returned, and the pager is left where it was.
         int index = data.getIntExtra("EXTRA_LOCATION_POS", -1);
         if (index != -1) {
-            locationManager.scrollToPage(index);
+            pagerFragment.scrollToPage(index);
         }
     }
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 animateNavigation(R.id.nav_home, new AnimationHelper.AnimationCallback() {
                     @Override
                     public void onComplete() {
-                        locationManager.scrollToFirst(true);
+                        pagerFragment.scrollToFirst(true);
                         closeDrawer();
                     }
                 });
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.nav_radar:
                 // Radar skips the animation and opens at once; with no current location it does
                 // nothing.
-                ItemWeatherLocation curItem = locationManager.getCurrentLocation();
+                ItemWeatherLocation curItem = pagerFragment.getCurrentLocation();
                 Logger.debug(TAG, "cur Item 111=" + curItem);
                 if (curItem != null) {
                     Intent radar = new Intent(this, RadarActivity.class);
@@ -526,6 +526,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public int getCurrentLocationIndex() {
-        return locationManager.getCurrentPosition();
+        return pagerFragment.getCurrentPosition();
     }
 }
