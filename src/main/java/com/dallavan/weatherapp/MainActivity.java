@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupToggles(ViewGroup navView) {
-        ToggleButton[] toggles = {(ToggleButton)navView.findViewById(R.id.toggle_temperature),
-                (ToggleButton)navView.findViewById(R.id.toggle_distance),
-                (ToggleButton)navView.findViewById(R.id.toggle_time)};
+        ToggleButton[] toggles = {navView.findViewById(R.id.toggle_temperature),
+                navView.findViewById(R.id.toggle_distance),
+                navView.findViewById(R.id.toggle_time)};
         String[] keys = {"EXTRA_OPTION_TEMPERATURE",
                 "EXTRA_OPTION_DISTANCE",
                 "EXTRA_OPTION_TIME_FORMAT"};
