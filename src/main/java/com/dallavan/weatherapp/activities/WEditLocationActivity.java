@@ -18,7 +18,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -159,7 +158,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     private void loadAds() {
-        BannerAdLoader.with(getApplicationContext(), (ViewGroup) findViewById(R.id.admob_banner))
+        BannerAdLoader.with(getApplicationContext(), findViewById(R.id.admob_banner))
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
             .setAdSize(AdSize.SMART_BANNER)
             .load();
