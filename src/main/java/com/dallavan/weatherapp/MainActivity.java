@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setupStatusBarPadding();
         // Shows at most one dialog: the network dialog (117) first, and the GPS dialog (116) only
         // when the network is up.
-        checkPermissions();
+        checkNetworkAndLocation();
 
         LanguageLoader.init(getApplicationContext());
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else if (!(curFrag instanceof WeatherDetailsFragment)) {
-            showCrsDialog();
+            showExitDialog();
         } else {
             super.onBackPressed();
             // Offer ad removal on about half of the returns
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showCrsDialog() {
+    private void showExitDialog() {
         // The dialog is shown only when the rate dialog was not shown instead; otherwise back does
         // nothing on these screens.
         if (!AppRate.showRateDialogIfMeetsConditions(this)) {
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return weatherService;
     }
 
-    private void checkPermissions() {
+    private void checkNetworkAndLocation() {
         if (!WeatherUtils.isNetworkConnected(this)) {
             WeatherUtils.showNetworkDialog(this, 117);
         } else if (!WeatherUtils.isLocationEnabled(this)) {
