@@ -91,7 +91,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     /**
      * True while new results are waiting for their first layout pass.
      */
-    private boolean showSearchAfterLayout;
+    private boolean resultsAwaitingLayout;
 
     public WEditLocationActivity() {
         locations = new ArrayList<>();
@@ -99,7 +99,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         searchText = "";
         locationStorage = null;
         suggestTimer = new Timer();
-        showSearchAfterLayout = false;
+        resultsAwaitingLayout = false;
     }
 
     @Override
@@ -211,11 +211,11 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
-                Logger.debug(LOG_TAG, "onLayoutChildren done=" + showSearchAfterLayout);
+                Logger.debug(LOG_TAG, "onLayoutChildren done=" + resultsAwaitingLayout);
                 // Stops the searching indicator once the new results have been laid out.
-                if (showSearchAfterLayout) {
+                if (resultsAwaitingLayout) {
                     resetDeleteButton();
-                    showSearchAfterLayout = false;
+                    resultsAwaitingLayout = false;
                 }
             }
         });
@@ -401,7 +401,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // Set after notifyDataSetChanged so that the next layout pass of the results list stops
         // the spinner. onLayoutChildren clears the flag again, so this happens once per result
         // set.
-        showSearchAfterLayout = true;
+        resultsAwaitingLayout = true;
 
         Logger.debug(LOG_TAG, "start notifyDataSetChanged");
     }
@@ -488,7 +488,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     private void deleteSelectedLocations() {
-        final List<Integer> listItemDel = new ArrayList<Integer>();
+        final List<Integer> removedIndices = new ArrayList<Integer>();
         // Walks backwards so that removing index i never shifts an index not yet visited. The
         // removed indices are therefore collected in descending order: with 5 items and 1 and 3
         // selected, 3 is removed first, then 1, and [3, 1] is passed on.
@@ -497,17 +497,17 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             Logger.debug(LOG_TAG, i + "==" + isSelected);
             if (isSelected) {
                 locations.remove(i);
-                listItemDel.add(i);
+                removedIndices.add(i);
             }
 
         }
         locationsAdapter.notifyDataSetChanged();
         if (locationStorage != null) {
-            locationStorage.removeLocations(WeatherUtils.toIntArray(listItemDel));
+            locationStorage.removeLocations(WeatherUtils.toIntArray(removedIndices));
         }
         setActionButtonsVisible(false);
         // The count is the number of rows removed in this pass.
-        WeatherUtils.showSnackbar(coordinatorLayout, getString(R.string.alert_deleted) + " " + listItemDel.size());
+        WeatherUtils.showSnackbar(coordinatorLayout, getString(R.string.alert_deleted) + " " + removedIndices.size());
     }
 
     /**
@@ -537,10 +537,10 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     @Override
-    public void onItemClick(ItemWeatherLocation bean, int position) {
+    public void onItemClick(ItemWeatherLocation location, int position) {
         // The caller receives the tapped item and its position in the saved list.
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_ITEM_WEATHER_LOCATION_EDITED", bean);
+        intent.putExtra("EXTRA_ITEM_WEATHER_LOCATION_EDITED", location);
         intent.putExtra("EXTRA_LOCATION_POS", position);
         setResult(RESULT_OK, intent);
         finish();
@@ -583,7 +583,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
                 // button a second time.
                 if ((int) deleteButton.getTag() == SEARCHING_TAG) {
                     resetDeleteButton();
-                    showSearchAfterLayout = false;
+                    resultsAwaitingLayout = false;
                 }
             } else if (locationsAdapter != null && locationsAdapter.hasSelected()) {
                 exitSelectionMode();
@@ -605,19 +605,19 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     public void onWeatherLoaded(ItemWeatherLocation searchResult, HashMap<String, String> map) {
         Logger.debugValues("onTakeInfoEditLocFinished", map.size(), map.get("temp_c"),
             map.get("temp_f"), map.get("tz_long"));
-        String degreeWeat = WeatherUtils.Settings.useCelsius ? map.get("temp_c") : map.get("temp_f");
-        String dateTime = "";
-        String datetimeStr[] = WeatherUtils2.getDateAndTimeInZone(map.get("tz_long"));
+        String temperature = WeatherUtils.Settings.useCelsius ? map.get("temp_c") : map.get("temp_f");
+        String time = "";
+        String dateAndTime[] = WeatherUtils2.getDateAndTimeInZone(map.get("tz_long"));
         // The time is only filled in when the zone lookup returns exactly two parts. Index 1 holds
         // the time. Otherwise the item keeps an empty time string.
-        if (datetimeStr.length == 2) {
-            dateTime = WeatherUtils.Settings.use24HourFormat ? datetimeStr[1] : WeatherUtils
-                .to12Hour(datetimeStr[1]);
+        if (dateAndTime.length == 2) {
+            time = WeatherUtils.Settings.use24HourFormat ? dateAndTime[1] : WeatherUtils
+                .to12Hour(dateAndTime[1]);
         }
         String icon = map.get("icon_url");
 
-        searchResult.setCurTime(dateTime);
-        searchResult.setCurTemp(degreeWeat);
+        searchResult.setCurTime(time);
+        searchResult.setCurTemp(temperature);
         searchResult.setUrlIcon(icon);
         // Keeps the delete and select-all buttons showing if rows were still selected before the
         // search.
