@@ -890,14 +890,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             high = WeatherUtils.parseIntOrDefault(hi2);
 
             // -999 marks a value that could not be parsed
-            if (low == -999) {
-                if (high == -999) {
+            if (low == WeatherUtils.INVALID_INT) {
+                if (high == WeatherUtils.INVALID_INT) {
                     low = 0;
                     high = 0;
                 } else {
                     low = high;
                 }
-            } else if (high == -999) {
+            } else if (high == WeatherUtils.INVALID_INT) {
                 high = low;
             }
 
