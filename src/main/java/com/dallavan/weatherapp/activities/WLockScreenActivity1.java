@@ -256,11 +256,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     private void startWeatherService(ItemWeatherLocation loc, boolean isSystemLoad) {
-        Intent mServiceIntent = new Intent(WLockScreenActivity1.this, WeatherService.class);
-        mServiceIntent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
-        mServiceIntent.putExtra("tab_index", 0);
-        mServiceIntent.putExtra("ItemWeatherLocation", loc);
-        startService(mServiceIntent);
+        Intent serviceIntent = new Intent(WLockScreenActivity1.this, WeatherService.class);
+        serviceIntent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
+        serviceIntent.putExtra("tab_index", 0);
+        serviceIntent.putExtra("ItemWeatherLocation", loc);
+        startService(serviceIntent);
     }
 
     private void inflateLockScreenView() {
@@ -413,12 +413,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          */
         private void loadAdPage(ViewGroup viewRoot, int layoutResId, String name) {
             long current = System.currentTimeMillis();
-            long a = current % 2;
+            long parity = current % 2;
             try {
-                boolean r = false;
-                if (a == 0)
-                    r = true;
-                NativeAdLoader.loadAds(context, (FrameLayout) viewRoot, r, r != true, true);
+                boolean loadAppInstall = false;
+                if (parity == 0)
+                    loadAppInstall = true;
+                NativeAdLoader.loadAds(context, (FrameLayout) viewRoot, loadAppInstall, loadAppInstall != true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -497,7 +497,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
                 // At scroll 0 nothing changes, so the alpha stays at its last value.
                 if (y != 0) { //If scroll down or scroll up
-                    float a;
+                    float alpha;
 
                     // For example, a 1920 px screen with a 168 px action bar gives 960 - 168 =
                     // 792. Scrolling 396 px gives 0.5, 200 px gives 0.25, which is raised to 0.5,
@@ -508,14 +508,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                     // The comparison with 1 skips setting the same full alpha again on every
                     // scroll event past the offset.
                     if (y >= startOffset && Float.compare(ivBackgroundBlurred.getAlpha(), 1f) != 0) {
-                        a = 1;
-                        setBlurAlpha(a);
+                        alpha = 1;
+                        setBlurAlpha(alpha);
                     } else if (y < startOffset) {
-                        a = y * 1.0f / startOffset;
-                        if (Float.compare(a, 0.5f) < 0) {
-                            a = 0.5f;
+                        alpha = y * 1.0f / startOffset;
+                        if (Float.compare(alpha, 0.5f) < 0) {
+                            alpha = 0.5f;
                         }
-                        setBlurAlpha(a);
+                        setBlurAlpha(alpha);
                     }
 
                 }
@@ -598,9 +598,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         else  {
             // Only a time of exactly two parts is reformatted, for example "07:05" to "07 : 05".
             // Any other form leaves the old text in place.
-            String[] s = timeNow.split(":");
-            if (s.length == 2)
-                tvTime.setText(s[0] + " : " + s[1]);
+            String[] parts = timeNow.split(":");
+            if (parts.length == 2)
+                tvTime.setText(parts[0] + " : " + parts[1]);
         }
         tvDate.setText(dateNow);
     }
@@ -679,14 +679,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     public void loadAd(ViewGroup viewPage, boolean isLarge) {
         // The ad style is picked from the parity of the current time
         long current = System.currentTimeMillis();
-        long a = current % 2;
+        long parity = current % 2;
 
         try {
-            boolean r = false;
-            if (a == 0)
-                r = true;
+            boolean loadAppInstall = false;
+            if (parity == 0)
+                loadAppInstall = true;
 
-            NativeAdLoader.loadAds(this, (FrameLayout) viewPage, r, r != true, isLarge);
+            NativeAdLoader.loadAds(this, (FrameLayout) viewPage, loadAppInstall, loadAppInstall != true, isLarge);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -780,15 +780,15 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         });
     }
 
-    private void updateSunTimes(HashMap<String, String> timesSunrise) {
-        String hour = timesSunrise.get("sunrise_hour");
-        String min = timesSunrise.get("sunrise_minute");
+    private void updateSunTimes(HashMap<String, String> sunTimes) {
+        String hour = sunTimes.get("sunrise_hour");
+        String min = sunTimes.get("sunrise_minute");
         String sunrise = hour + ":" + min;
         if (!Settings.use24HourFormat)
             sunrise = WeatherUtils.to12Hour(sunrise);
 
-        hour = timesSunrise.get("sunset_hour");
-        min = timesSunrise.get("sunset_minute");
+        hour = sunTimes.get("sunset_hour");
+        min = sunTimes.get("sunset_minute");
         String sunset = hour + ":" + min;
         if (!Settings.use24HourFormat)
             sunset = WeatherUtils.to12Hour(sunset);
@@ -812,9 +812,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (!Settings.use24HourFormat)
             timeNow =  WeatherUtils.to12Hour(dateAndTime[1]);
         else  {
-            String[] s = dateAndTime[1].split(":");
-            if (s.length == 2)
-                timeNow = s[0] + " : " + s[1];
+            String[] parts = dateAndTime[1].split(":");
+            if (parts.length == 2)
+                timeNow = parts[0] + " : " + parts[1];
         }
         String dateNow = dateAndTime[0];
 
@@ -885,9 +885,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
 
-            String hi2 = Settings.useCelsius ? item.get("high_celsius") : item.get("high_fahrenheit");
+            String highText = Settings.useCelsius ? item.get("high_celsius") : item.get("high_fahrenheit");
             low = WeatherUtils.parseIntOrDefault(Settings.useCelsius ? item.get("low_celsius") : item.get("low_fahrenheit"));
-            high = WeatherUtils.parseIntOrDefault(hi2);
+            high = WeatherUtils.parseIntOrDefault(highText);
 
             // -999 marks a value that could not be parsed
             if (low == WeatherUtils.INVALID_INT) {
@@ -948,9 +948,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         Logger.debug("curPage=0_mIdx=" + currentIndex);
         String url = Constants.TEXT_BY_ID.get(0);
         String fileName = WeatherUtils.getFileName(url);
-        int rIcon = WeatherUtils.getWeatherBackgroundRes(fileName);
+        int backgroundRes = WeatherUtils.getWeatherBackgroundRes(fileName);
 
-        WeatherUtils.setImageSafely(ivLockScreenBackground, rIcon);
+        WeatherUtils.setImageSafely(ivLockScreenBackground, backgroundRes);
     }
 
 
