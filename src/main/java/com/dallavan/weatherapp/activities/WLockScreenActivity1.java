@@ -700,10 +700,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     @Override
     public void showDailyForecast(List<HashMap<String, String>> items, int index) {
-        final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
-                handleDailyData(list);
+                handleDailyData(items);
             }
         });
     }
@@ -714,27 +713,24 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     public void showTodayForecast(HashMap<String, String> itemsDaySummary, int index) {
-        final HashMap<String, String> list = itemsDaySummary;
         handler.post(new Runnable() {
             public void run() {
-                updateDaySummary(list);
+                updateDaySummary(itemsDaySummary);
             }
         });
     }
 
     @Override
     public void showHourlyForecast(List<HashMap<String, String>> items, int index) {
-        final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
-                handleHourlyData(list);
+                handleHourlyData(items);
             }
         });
     }
 
     @Override
-    public void showCurrentConditions(HashMap<String, String> jsonMap, int index) {
-        final HashMap<String, String> currentWeather = jsonMap;
+    public void showCurrentConditions(HashMap<String, String> currentWeather, int index) {
         handler.post(new Runnable() {
             public void run() {
                 updateCurrentWeather(currentWeather);
@@ -743,14 +739,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     private void updateCurrentWeather(HashMap<String, String> currentWeather) {
-        String number;
         HashMap<String, TextView> views = new HashMap<>();
         // The text shown is the raw value for each key, with a unit appended where one is added. A
         // missing key shows "null".
         updateInfoRow(R.string.humidity, currentWeather.get("relative_humidity"));
         updateInfoRow(R.string.precipitation, (Settings.useKilometers ? currentWeather.get("precip_today_metric") + " mm":  currentWeather.get("precip_today_in") + " in"));
-        number = (Settings.useCelsius ? currentWeather.get("dewpoint_c")  : currentWeather.get("dewpoint_f")) + "\u00b0";
-        updateInfoRow(R.string.dewpoint, number);
+        updateInfoRow(R.string.dewpoint, (Settings.useCelsius ? currentWeather.get("dewpoint_c")  : currentWeather.get("dewpoint_f")) + "\u00b0");
         updateInfoRow(R.string.pressure, (Settings.useKilometers ? currentWeather.get("pressure_mb") + " mbar":  currentWeather.get("pressure_in") + " in"));
         updateInfoRow(R.string.visibility, (Settings.useKilometers ? currentWeather.get("visibility_km") + " km":  currentWeather.get("visibility_mi") + " mi"));
         TextView[] tvs = {tvHeaderTemp, tvWind, tvHeaderStatus};
@@ -772,10 +766,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     public void showSunTimes(HashMap<String, String> sunTimes, int index) {
-        final HashMap<String, String> sun = sunTimes;
         handler.post(new Runnable() {
             public void run() {
-                updateSunTimes(sun);
+                updateSunTimes(sunTimes);
             }
         });
     }
