@@ -150,11 +150,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            LinearLayout ln = (LinearLayout) findViewById(R.id.parent_content_weather);
+            LinearLayout ln = findViewById(R.id.parent_content_weather);
             int h = WeatherUtils.dpToPx(this, 24);
             ln.setPadding(0, h, 0, 0);
 
-            LinearLayout lnNav = (LinearLayout) findViewById(R.id.parent_navigationbar);
+            LinearLayout lnNav = findViewById(R.id.parent_navigationbar);
             lnNav.setPadding(0, h, 0, 0);
         }
     }
@@ -270,7 +270,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         LayoutInflater inflater = LayoutInflater.from(this);
 
         lockScreenView = inflater.inflate(R.layout.viewparent_lockscreen, null);
-        SwipeButton swipeButton = (SwipeButton) lockScreenView.findViewById(R.id.swipe_btn);
+        SwipeButton swipeButton = lockScreenView.findViewById(R.id.swipe_btn);
         swipeButton.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
@@ -279,12 +279,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             }
         });
 
-        ivLockScreenBackground = (ImageView) lockScreenView.findViewById(R.id.lockscreen_background_weather);
-        viewPager = (ViewPager) lockScreenView.findViewById(R.id.view_pager);
+        ivLockScreenBackground = lockScreenView.findViewById(R.id.lockscreen_background_weather);
+        viewPager = lockScreenView.findViewById(R.id.view_pager);
         pagerAdapter = new LocationPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
-        ivBackgroundBlurred = (ImageView) lockScreenView.findViewById(R.id.iv_background_blurred);
+        ivBackgroundBlurred = lockScreenView.findViewById(R.id.iv_background_blurred);
         ivBackgroundBlurred.setBackgroundColor(ContextCompat.getColor(this, R.color.colorTransparent));
 
         // Starts half transparent. The scroll listener never sets it lower than 0.5 later.
@@ -339,28 +339,28 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          */
         private void initViews(View view) {
             Log.d(TAG, "initViews====");
-            tvHeaderTemp = (TextView) view.findViewById(R.id.tv_header_temp);
-            tvHeaderUnitTemp = (TextView) view.findViewById(R.id.tv_header_unittemp);
-            tvHeaderHighLowTemp = (TextView) view.findViewById(R.id.tv_header_highlowtemp);
+            tvHeaderTemp = view.findViewById(R.id.tv_header_temp);
+            tvHeaderUnitTemp = view.findViewById(R.id.tv_header_unittemp);
+            tvHeaderHighLowTemp = view.findViewById(R.id.tv_header_highlowtemp);
             tvHeaderHighLowTemp.setSelected(true);
 
-            ivHeaderIcon = (ImageView) view.findViewById(R.id.iv_header_icon);
-            ivFooterIcon = (ImageView) view.findViewById(R.id.iv_footer_icon);
-            tvHeaderStatus = (TextView) view.findViewById(R.id.tv_header_status);
-            tvHeaderTime = (TextView) view.findViewById(R.id.tv_header_time);
+            ivHeaderIcon = view.findViewById(R.id.iv_header_icon);
+            ivFooterIcon = view.findViewById(R.id.iv_footer_icon);
+            tvHeaderStatus = view.findViewById(R.id.tv_header_status);
+            tvHeaderTime = view.findViewById(R.id.tv_header_time);
 
             setupScrollListener(view, true);
 
-            tvMoreHourly = (TextView) view.findViewById(R.id.tv_more_hourly);
+            tvMoreHourly = view.findViewById(R.id.tv_more_hourly);
             tvMoreHourly.setVisibility(View.GONE);
-            tvMoreDaily = (TextView) view.findViewById(R.id.tv_more_daily);
+            tvMoreDaily = view.findViewById(R.id.tv_more_daily);
             tvMoreDaily.setVisibility(View.GONE);
 
             initChartViews(view);
-            tvWind = (TextView) view.findViewById(R.id.tv_wind);
+            tvWind = view.findViewById(R.id.tv_wind);
             tvWind.setSelected(true);
 
-            lnWeatherFooterExt = (LinearLayout) view.findViewById(R.id.ln_weather_footer_ext);
+            lnWeatherFooterExt = view.findViewById(R.id.ln_weather_footer_ext);
             // Each row is registered in infoViews under its label resource id, and
             // updateCurrentWeather looks it up by that id. Two rows share an icon but have
             // different labels, so the keys do not collide.
@@ -370,10 +370,10 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             addInfoRow(lnWeatherFooterExt, R.drawable.ic_temper, R.string.pressure, "");
             addInfoRow(lnWeatherFooterExt, R.drawable.ic_visibility, R.string.visibility, "");
 
-            admobHolder = (ViewGroup) view.findViewById(R.id.admob_holder);
-            admobHolderSmall = (FrameLayout) view.findViewById(R.id.admob_holder_small);
+            admobHolder = view.findViewById(R.id.admob_holder);
+            admobHolderSmall = view.findViewById(R.id.admob_holder_small);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.container);
+            refreshLayout = view.findViewById(R.id.container);
             refreshLayout.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -394,7 +394,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                         }
                     });
 
-            tvLocationName = (TextView) view.findViewById(R.id.tv_name_location);
+            tvLocationName = view.findViewById(R.id.tv_name_location);
             tvLocationName.setVisibility(View.VISIBLE);
             tvLocationName.setSelected(true);
 
@@ -429,7 +429,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          * field. The refreshLayout parameter is not read.
          */
         private SwipeRefreshLayout setupRefresh(View view, SwipeRefreshLayout refreshLayout) {
-            final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.container);
+            final SwipeRefreshLayout swipeLayout = view.findViewById(R.id.container);
             swipeLayout.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -488,7 +488,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (!isParent)
             return;
 
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.nested_scroll_view);
+        final ScrollView scrollView = view.findViewById(R.id.nested_scroll_view);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
@@ -533,9 +533,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private void addInfoRow(LinearLayout parent, int idIcon, int labelResId, String defValue) {
         final Context c = parent.getContext();
         View layoutExt = View.inflate(c, R.layout.information_ext_1, null);
-        final TextView label = (TextView) layoutExt.findViewById(R.id.tv_information_ext_label);
+        final TextView label = layoutExt.findViewById(R.id.tv_information_ext_label);
         label.setText(c.getString(labelResId));
-        final TextView value = (TextView) layoutExt.findViewById(R.id.tv_information_ext_value);
+        final TextView value = layoutExt.findViewById(R.id.tv_information_ext_value);
         value.setText(defValue);
 
         // Adding a second row with the same label id replaces the earlier mapping. The older row
@@ -550,7 +550,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void updateInfoRow(int labelResId, String value) {
         View layout = infoViews.get(labelResId);
-        TextView tv = (TextView) layout.findViewById(R.id.tv_information_ext_value);
+        TextView tv = layout.findViewById(R.id.tv_information_ext_value);
         tv.setText(value);
     }
 
@@ -573,13 +573,13 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void bindTimeAndDate(ViewGroup rootView, int index) {
         if (index == 0) {
-            tvTime = (TextView) rootView.findViewById(R.id.tv_time);
-            tvDate = (TextView) rootView.findViewById(R.id.tv_date);
+            tvTime = rootView.findViewById(R.id.tv_time);
+            tvDate = rootView.findViewById(R.id.tv_date);
             tvDate.setSelected(true);
             updateTimeAndDate(tvDate, tvTime);
         } else {
-            tvTimeSecondary = (TextView) rootView.findViewById(R.id.tv_time);
-            tvDateSecondary = (TextView) rootView.findViewById(R.id.tv_date);
+            tvTimeSecondary = rootView.findViewById(R.id.tv_time);
+            tvDateSecondary = rootView.findViewById(R.id.tv_date);
             tvDateSecondary.setSelected(true);
             updateTimeAndDate(tvDateSecondary, tvTimeSecondary);
         }
@@ -907,19 +907,19 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private List<ForecastDay> dailyItems = null;
 
     private void initChartViews(View view) {
-        hourlyChart = (HourlyChart) view.findViewById(R.id.hourly_chart);
+        hourlyChart = view.findViewById(R.id.hourly_chart);
         hourlyChart.setDrawListener(this);
 
-        dailyChart = (DailyChart) view.findViewById(R.id.daily_chart);
+        dailyChart = view.findViewById(R.id.daily_chart);
         dailyChart.setDrawListener(this);
 
         //For forecast items
-        rvIconHourly = (RecyclerView) view.findViewById(R.id.rv_icon_hourly);
+        rvIconHourly = view.findViewById(R.id.rv_icon_hourly);
         hourlyItems = new ArrayList<>();
         hourlyIconAdapter = new HourlyAdapter(this, hourlyItems);
         setupRecyclerView(this, rvIconHourly, hourlyIconAdapter, 0);
 
-        rvIconDaily = (RecyclerView) view.findViewById(R.id.rv_icon_daily);
+        rvIconDaily = view.findViewById(R.id.rv_icon_daily);
         dailyItems = new ArrayList<>();
         dailyIconAdapter = new DailyChartAdapter(this, dailyItems);
         setupRecyclerView(this, rvIconDaily, dailyIconAdapter, 0);
