@@ -150,11 +150,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            LinearLayout ln = (LinearLayout) findViewById(R.id.parent_content_weather);
+            LinearLayout ln = findViewById(R.id.parent_content_weather);
             int h = WeatherUtils.dpToPx(this, 24);
             ln.setPadding(0, h, 0, 0);
 
-            LinearLayout lnNav = (LinearLayout) findViewById(R.id.parent_navigationbar);
+            LinearLayout lnNav = findViewById(R.id.parent_navigationbar);
             lnNav.setPadding(0, h, 0, 0);
         }
     }
@@ -256,11 +256,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     private void startWeatherService(ItemWeatherLocation loc, boolean isSystemLoad) {
-        Intent mServiceIntent = new Intent(WLockScreenActivity1.this, WeatherService.class);
-        mServiceIntent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
-        mServiceIntent.putExtra("tab_index", 0);
-        mServiceIntent.putExtra("ItemWeatherLocation", loc);
-        startService(mServiceIntent);
+        Intent serviceIntent = new Intent(WLockScreenActivity1.this, WeatherService.class);
+        serviceIntent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
+        serviceIntent.putExtra("tab_index", 0);
+        serviceIntent.putExtra("ItemWeatherLocation", loc);
+        startService(serviceIntent);
     }
 
     private void inflateLockScreenView() {
@@ -270,7 +270,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         LayoutInflater inflater = LayoutInflater.from(this);
 
         lockScreenView = inflater.inflate(R.layout.viewparent_lockscreen, null);
-        SwipeButton swipeButton = (SwipeButton) lockScreenView.findViewById(R.id.swipe_btn);
+        SwipeButton swipeButton = lockScreenView.findViewById(R.id.swipe_btn);
         swipeButton.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
@@ -279,12 +279,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             }
         });
 
-        ivLockScreenBackground = (ImageView) lockScreenView.findViewById(R.id.lockscreen_background_weather);
-        viewPager = (ViewPager) lockScreenView.findViewById(R.id.view_pager);
+        ivLockScreenBackground = lockScreenView.findViewById(R.id.lockscreen_background_weather);
+        viewPager = lockScreenView.findViewById(R.id.view_pager);
         pagerAdapter = new LocationPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
-        ivBackgroundBlurred = (ImageView) lockScreenView.findViewById(R.id.iv_background_blurred);
+        ivBackgroundBlurred = lockScreenView.findViewById(R.id.iv_background_blurred);
         ivBackgroundBlurred.setBackgroundColor(ContextCompat.getColor(this, R.color.colorTransparent));
 
         // Starts half transparent. The scroll listener never sets it lower than 0.5 later.
@@ -339,28 +339,28 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          */
         private void initViews(View view) {
             Log.d(TAG, "initViews====");
-            tvHeaderTemp = (TextView) view.findViewById(R.id.tv_header_temp);
-            tvHeaderUnitTemp = (TextView) view.findViewById(R.id.tv_header_unittemp);
-            tvHeaderHighLowTemp = (TextView) view.findViewById(R.id.tv_header_highlowtemp);
+            tvHeaderTemp = view.findViewById(R.id.tv_header_temp);
+            tvHeaderUnitTemp = view.findViewById(R.id.tv_header_unittemp);
+            tvHeaderHighLowTemp = view.findViewById(R.id.tv_header_highlowtemp);
             tvHeaderHighLowTemp.setSelected(true);
 
-            ivHeaderIcon = (ImageView) view.findViewById(R.id.iv_header_icon);
-            ivFooterIcon = (ImageView) view.findViewById(R.id.iv_footer_icon);
-            tvHeaderStatus = (TextView) view.findViewById(R.id.tv_header_status);
-            tvHeaderTime = (TextView) view.findViewById(R.id.tv_header_time);
+            ivHeaderIcon = view.findViewById(R.id.iv_header_icon);
+            ivFooterIcon = view.findViewById(R.id.iv_footer_icon);
+            tvHeaderStatus = view.findViewById(R.id.tv_header_status);
+            tvHeaderTime = view.findViewById(R.id.tv_header_time);
 
             setupScrollListener(view, true);
 
-            tvMoreHourly = (TextView) view.findViewById(R.id.tv_more_hourly);
+            tvMoreHourly = view.findViewById(R.id.tv_more_hourly);
             tvMoreHourly.setVisibility(View.GONE);
-            tvMoreDaily = (TextView) view.findViewById(R.id.tv_more_daily);
+            tvMoreDaily = view.findViewById(R.id.tv_more_daily);
             tvMoreDaily.setVisibility(View.GONE);
 
             initChartViews(view);
-            tvWind = (TextView) view.findViewById(R.id.tv_wind);
+            tvWind = view.findViewById(R.id.tv_wind);
             tvWind.setSelected(true);
 
-            lnWeatherFooterExt = (LinearLayout) view.findViewById(R.id.ln_weather_footer_ext);
+            lnWeatherFooterExt = view.findViewById(R.id.ln_weather_footer_ext);
             // Each row is registered in infoViews under its label resource id, and
             // updateCurrentWeather looks it up by that id. Two rows share an icon but have
             // different labels, so the keys do not collide.
@@ -370,10 +370,10 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             addInfoRow(lnWeatherFooterExt, R.drawable.ic_temper, R.string.pressure, "");
             addInfoRow(lnWeatherFooterExt, R.drawable.ic_visibility, R.string.visibility, "");
 
-            admobHolder = (ViewGroup) view.findViewById(R.id.admob_holder);
-            admobHolderSmall = (FrameLayout) view.findViewById(R.id.admob_holder_small);
+            admobHolder = view.findViewById(R.id.admob_holder);
+            admobHolderSmall = view.findViewById(R.id.admob_holder_small);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.container);
+            refreshLayout = view.findViewById(R.id.container);
             refreshLayout.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -394,7 +394,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                         }
                     });
 
-            tvLocationName = (TextView) view.findViewById(R.id.tv_name_location);
+            tvLocationName = view.findViewById(R.id.tv_name_location);
             tvLocationName.setVisibility(View.VISIBLE);
             tvLocationName.setSelected(true);
 
@@ -413,12 +413,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          */
         private void loadAdPage(ViewGroup viewRoot, int layoutResId, String name) {
             long current = System.currentTimeMillis();
-            long a = current % 2;
+            long parity = current % 2;
             try {
-                boolean r = false;
-                if (a == 0)
-                    r = true;
-                NativeAdLoader.loadAds(context, (FrameLayout) viewRoot, r, r != true, true);
+                boolean loadAppInstall = false;
+                if (parity == 0)
+                    loadAppInstall = true;
+                NativeAdLoader.loadAds(context, (FrameLayout) viewRoot, loadAppInstall, loadAppInstall != true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
          * field. The refreshLayout parameter is not read.
          */
         private SwipeRefreshLayout setupRefresh(View view, SwipeRefreshLayout refreshLayout) {
-            final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.container);
+            final SwipeRefreshLayout swipeLayout = view.findViewById(R.id.container);
             swipeLayout.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -488,7 +488,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (!isParent)
             return;
 
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.nested_scroll_view);
+        final ScrollView scrollView = view.findViewById(R.id.nested_scroll_view);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
@@ -497,7 +497,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
                 // At scroll 0 nothing changes, so the alpha stays at its last value.
                 if (y != 0) { //If scroll down or scroll up
-                    float a;
+                    float alpha;
 
                     // For example, a 1920 px screen with a 168 px action bar gives 960 - 168 =
                     // 792. Scrolling 396 px gives 0.5, 200 px gives 0.25, which is raised to 0.5,
@@ -508,14 +508,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                     // The comparison with 1 skips setting the same full alpha again on every
                     // scroll event past the offset.
                     if (y >= startOffset && Float.compare(ivBackgroundBlurred.getAlpha(), 1f) != 0) {
-                        a = 1;
-                        setBlurAlpha(a);
+                        alpha = 1;
+                        setBlurAlpha(alpha);
                     } else if (y < startOffset) {
-                        a = y * 1.0f / startOffset;
-                        if (Float.compare(a, 0.5f) < 0) {
-                            a = 0.5f;
+                        alpha = y * 1.0f / startOffset;
+                        if (Float.compare(alpha, 0.5f) < 0) {
+                            alpha = 0.5f;
                         }
-                        setBlurAlpha(a);
+                        setBlurAlpha(alpha);
                     }
 
                 }
@@ -533,9 +533,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private void addInfoRow(LinearLayout parent, int idIcon, int labelResId, String defValue) {
         final Context c = parent.getContext();
         View layoutExt = View.inflate(c, R.layout.information_ext_1, null);
-        final TextView label = (TextView) layoutExt.findViewById(R.id.tv_information_ext_label);
+        final TextView label = layoutExt.findViewById(R.id.tv_information_ext_label);
         label.setText(c.getString(labelResId));
-        final TextView value = (TextView) layoutExt.findViewById(R.id.tv_information_ext_value);
+        final TextView value = layoutExt.findViewById(R.id.tv_information_ext_value);
         value.setText(defValue);
 
         // Adding a second row with the same label id replaces the earlier mapping. The older row
@@ -550,7 +550,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void updateInfoRow(int labelResId, String value) {
         View layout = infoViews.get(labelResId);
-        TextView tv = (TextView) layout.findViewById(R.id.tv_information_ext_value);
+        TextView tv = layout.findViewById(R.id.tv_information_ext_value);
         tv.setText(value);
     }
 
@@ -573,13 +573,13 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void bindTimeAndDate(ViewGroup rootView, int index) {
         if (index == 0) {
-            tvTime = (TextView) rootView.findViewById(R.id.tv_time);
-            tvDate = (TextView) rootView.findViewById(R.id.tv_date);
+            tvTime = rootView.findViewById(R.id.tv_time);
+            tvDate = rootView.findViewById(R.id.tv_date);
             tvDate.setSelected(true);
             updateTimeAndDate(tvDate, tvTime);
         } else {
-            tvTimeSecondary = (TextView) rootView.findViewById(R.id.tv_time);
-            tvDateSecondary = (TextView) rootView.findViewById(R.id.tv_date);
+            tvTimeSecondary = rootView.findViewById(R.id.tv_time);
+            tvDateSecondary = rootView.findViewById(R.id.tv_date);
             tvDateSecondary.setSelected(true);
             updateTimeAndDate(tvDateSecondary, tvTimeSecondary);
         }
@@ -598,9 +598,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         else  {
             // Only a time of exactly two parts is reformatted, for example "07:05" to "07 : 05".
             // Any other form leaves the old text in place.
-            String[] s = timeNow.split(":");
-            if (s.length == 2)
-                tvTime.setText(s[0] + " : " + s[1]);
+            String[] parts = timeNow.split(":");
+            if (parts.length == 2)
+                tvTime.setText(parts[0] + " : " + parts[1]);
         }
         tvDate.setText(dateNow);
     }
@@ -679,14 +679,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     public void loadAd(ViewGroup viewPage, boolean isLarge) {
         // The ad style is picked from the parity of the current time
         long current = System.currentTimeMillis();
-        long a = current % 2;
+        long parity = current % 2;
 
         try {
-            boolean r = false;
-            if (a == 0)
-                r = true;
+            boolean loadAppInstall = false;
+            if (parity == 0)
+                loadAppInstall = true;
 
-            NativeAdLoader.loadAds(this, (FrameLayout) viewPage, r, r != true, isLarge);
+            NativeAdLoader.loadAds(this, (FrameLayout) viewPage, loadAppInstall, loadAppInstall != true, isLarge);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -700,10 +700,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     @Override
     public void showDailyForecast(List<HashMap<String, String>> items, int index) {
-        final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
-                handleDailyData(list);
+                handleDailyData(items);
             }
         });
     }
@@ -714,27 +713,24 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     public void showTodayForecast(HashMap<String, String> itemsDaySummary, int index) {
-        final HashMap<String, String> list = itemsDaySummary;
         handler.post(new Runnable() {
             public void run() {
-                updateDaySummary(list);
+                updateDaySummary(itemsDaySummary);
             }
         });
     }
 
     @Override
     public void showHourlyForecast(List<HashMap<String, String>> items, int index) {
-        final List<HashMap<String, String>> list = items;
         handler.post(new Runnable() {
             public void run() {
-                handleHourlyData(list);
+                handleHourlyData(items);
             }
         });
     }
 
     @Override
-    public void showCurrentConditions(HashMap<String, String> jsonMap, int index) {
-        final HashMap<String, String> currentWeather = jsonMap;
+    public void showCurrentConditions(HashMap<String, String> currentWeather, int index) {
         handler.post(new Runnable() {
             public void run() {
                 updateCurrentWeather(currentWeather);
@@ -743,14 +739,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     private void updateCurrentWeather(HashMap<String, String> currentWeather) {
-        String number;
         HashMap<String, TextView> views = new HashMap<>();
         // The text shown is the raw value for each key, with a unit appended where one is added. A
         // missing key shows "null".
         updateInfoRow(R.string.humidity, currentWeather.get("relative_humidity"));
         updateInfoRow(R.string.precipitation, (Settings.useKilometers ? currentWeather.get("precip_today_metric") + " mm":  currentWeather.get("precip_today_in") + " in"));
-        number = (Settings.useCelsius ? currentWeather.get("dewpoint_c")  : currentWeather.get("dewpoint_f")) + "\u00b0";
-        updateInfoRow(R.string.dewpoint, number);
+        updateInfoRow(R.string.dewpoint, (Settings.useCelsius ? currentWeather.get("dewpoint_c")  : currentWeather.get("dewpoint_f")) + "\u00b0");
         updateInfoRow(R.string.pressure, (Settings.useKilometers ? currentWeather.get("pressure_mb") + " mbar":  currentWeather.get("pressure_in") + " in"));
         updateInfoRow(R.string.visibility, (Settings.useKilometers ? currentWeather.get("visibility_km") + " km":  currentWeather.get("visibility_mi") + " mi"));
         TextView[] tvs = {tvHeaderTemp, tvWind, tvHeaderStatus};
@@ -772,23 +766,22 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     @Override
     public void showSunTimes(HashMap<String, String> sunTimes, int index) {
-        final HashMap<String, String> sun = sunTimes;
         handler.post(new Runnable() {
             public void run() {
-                updateSunTimes(sun);
+                updateSunTimes(sunTimes);
             }
         });
     }
 
-    private void updateSunTimes(HashMap<String, String> timesSunrise) {
-        String hour = timesSunrise.get("sunrise_hour");
-        String min = timesSunrise.get("sunrise_minute");
+    private void updateSunTimes(HashMap<String, String> sunTimes) {
+        String hour = sunTimes.get("sunrise_hour");
+        String min = sunTimes.get("sunrise_minute");
         String sunrise = hour + ":" + min;
         if (!Settings.use24HourFormat)
             sunrise = WeatherUtils.to12Hour(sunrise);
 
-        hour = timesSunrise.get("sunset_hour");
-        min = timesSunrise.get("sunset_minute");
+        hour = sunTimes.get("sunset_hour");
+        min = sunTimes.get("sunset_minute");
         String sunset = hour + ":" + min;
         if (!Settings.use24HourFormat)
             sunset = WeatherUtils.to12Hour(sunset);
@@ -812,9 +805,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (!Settings.use24HourFormat)
             timeNow =  WeatherUtils.to12Hour(dateAndTime[1]);
         else  {
-            String[] s = dateAndTime[1].split(":");
-            if (s.length == 2)
-                timeNow = s[0] + " : " + s[1];
+            String[] parts = dateAndTime[1].split(":");
+            if (parts.length == 2)
+                timeNow = parts[0] + " : " + parts[1];
         }
         String dateNow = dateAndTime[0];
 
@@ -885,19 +878,19 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
 
-            String hi2 = Settings.useCelsius ? item.get("high_celsius") : item.get("high_fahrenheit");
+            String highText = Settings.useCelsius ? item.get("high_celsius") : item.get("high_fahrenheit");
             low = WeatherUtils.parseIntOrDefault(Settings.useCelsius ? item.get("low_celsius") : item.get("low_fahrenheit"));
-            high = WeatherUtils.parseIntOrDefault(hi2);
+            high = WeatherUtils.parseIntOrDefault(highText);
 
             // -999 marks a value that could not be parsed
-            if (low == -999) {
-                if (high == -999) {
+            if (low == WeatherUtils.INVALID_INT) {
+                if (high == WeatherUtils.INVALID_INT) {
                     low = 0;
                     high = 0;
                 } else {
                     low = high;
                 }
-            } else if (high == -999) {
+            } else if (high == WeatherUtils.INVALID_INT) {
                 high = low;
             }
 
@@ -914,19 +907,19 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private List<ForecastDay> dailyItems = null;
 
     private void initChartViews(View view) {
-        hourlyChart = (HourlyChart) view.findViewById(R.id.hourly_chart);
+        hourlyChart = view.findViewById(R.id.hourly_chart);
         hourlyChart.setDrawListener(this);
 
-        dailyChart = (DailyChart) view.findViewById(R.id.daily_chart);
+        dailyChart = view.findViewById(R.id.daily_chart);
         dailyChart.setDrawListener(this);
 
         //For forecast items
-        rvIconHourly = (RecyclerView) view.findViewById(R.id.rv_icon_hourly);
+        rvIconHourly = view.findViewById(R.id.rv_icon_hourly);
         hourlyItems = new ArrayList<>();
         hourlyIconAdapter = new HourlyAdapter(this, hourlyItems);
         setupRecyclerView(this, rvIconHourly, hourlyIconAdapter, 0);
 
-        rvIconDaily = (RecyclerView) view.findViewById(R.id.rv_icon_daily);
+        rvIconDaily = view.findViewById(R.id.rv_icon_daily);
         dailyItems = new ArrayList<>();
         dailyIconAdapter = new DailyChartAdapter(this, dailyItems);
         setupRecyclerView(this, rvIconDaily, dailyIconAdapter, 0);
@@ -948,9 +941,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         Logger.debug("curPage=0_mIdx=" + currentIndex);
         String url = Constants.TEXT_BY_ID.get(0);
         String fileName = WeatherUtils.getFileName(url);
-        int rIcon = WeatherUtils.getWeatherBackgroundRes(fileName);
+        int backgroundRes = WeatherUtils.getWeatherBackgroundRes(fileName);
 
-        WeatherUtils.setImageSafely(ivLockScreenBackground, rIcon);
+        WeatherUtils.setImageSafely(ivLockScreenBackground, backgroundRes);
     }
 
 
