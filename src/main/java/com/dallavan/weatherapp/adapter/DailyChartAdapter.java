@@ -100,8 +100,8 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
                 Logger.debug("positionxxx", positionTrail);
             }
             ForecastDay forecast = items.get(position);
-            if (forecast.getSummary() != null && !forecast.getSummary().isEmpty()) {
-                WeatherUtils.loadIcon(context, viewHolder.icon, forecast.getSummary());
+            if (forecast.getIconUrl() != null && !forecast.getIconUrl().isEmpty()) {
+                WeatherUtils.loadIcon(context, viewHolder.icon, forecast.getIconUrl());
             }
         }
     }

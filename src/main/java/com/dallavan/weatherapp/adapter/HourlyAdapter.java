@@ -74,8 +74,8 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
             // horizontal inset.
             margin.setMargins((int) points.get(0).x, topMargin, 0, 0);
             viewHolder.icon.setLayoutParams(margin);
-            if (item.getSummary() != null && !item.getSummary().isEmpty()) {
-                WeatherUtils.loadIcon(context, viewHolder.icon, item.getSummary());
+            if (item.getIconUrl() != null && !item.getIconUrl().isEmpty()) {
+                WeatherUtils.loadIcon(context, viewHolder.icon, item.getIconUrl());
             }
         }
     }

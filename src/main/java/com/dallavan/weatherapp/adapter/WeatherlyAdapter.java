@@ -65,8 +65,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
             viewHolder.adContainer.removeAllViews();
         }
         // Icon
-        if (item.getSummary() != null && !item.getSummary().isEmpty()) {
-            WeatherUtils.loadIcon(context, viewHolder.icon, item.getSummary());
+        if (item.getIconUrl() != null && !item.getIconUrl().isEmpty()) {
+            WeatherUtils.loadIcon(context, viewHolder.icon, item.getIconUrl());
         }
 
         // Detail rows
@@ -77,8 +77,8 @@ public class WeatherlyAdapter extends RecyclerView.Adapter<WeatherlyAdapter.Weat
         String[] texts = {context.getString(R.string.humidity), context.getString(R.string.dewpoint), context.getString(R.string.precipitation),
                 context.getString(R.string.cloud_cover), context.getString(R.string.windchill), context.getString(R.string.pressure),
                 context.getString(R.string.windspeed), context.getString(R.string.winddirect)};
-        String[] valueTexts = {item.getMaxTemp(), item.getMinTemp(), item.getDate(),
-                item.getIconUrl(), item.getWindSpeed(), item.getHumidity(), item.getPressure(), item.getUvIndex()};
+        String[] valueTexts = {item.getHumidity(), item.getDewPoint(), item.getPrecipitation(),
+                item.getCloudCover(), item.getWindChill(), item.getPressure(), item.getWindSpeed(), item.getWindDirection()};
         for (int i = 0; i < views.length; i++) {
             bindRow(views[i], texts[i] + "  ", valueTexts[i]);
         }

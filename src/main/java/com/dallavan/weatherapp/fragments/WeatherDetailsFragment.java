@@ -111,13 +111,9 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                     ForecastBase forecastBase = new ForecastBase();
 
-                    // ForecastBase setters are reused for other fields in this layout: icon holds
-                    // the sky percent, min temp the dewpoint, max temp the humidity, humidity the
-                    // pressure and wind speed the windchill. The adapter must read them the same
-                    // way.
-                    forecastBase.setIconUrl(item.get("sky") + "%");
+                    forecastBase.setCloudCover(item.get("sky") + "%");
 
-                    forecastBase.setMinTemp((WeatherUtils.Settings.useCelsius ? item.get("dewpoint_metric") : item.get("dewpoint_english")) + "\u00B0");
+                    forecastBase.setDewPoint((WeatherUtils.Settings.useCelsius ? item.get("dewpoint_metric") : item.get("dewpoint_english")) + "\u00B0");
                     forecastBase.setTempRange((WeatherUtils.Settings.useCelsius ? item.get("temp_metric") : item.get("temp_english")) + "\u00B0");
 
                     String originalTime = item.get("hour") + ":" + item.get("min");
@@ -128,11 +124,11 @@ public class WeatherDetailsFragment extends BaseFragment {
                     String date = item.get("mday") + "/" + item.get("mon");
 
                     forecastBase.setDayName(time + " (" + date + ")");
-                    forecastBase.setMaxTemp(item.get("humidity") + "%");
-                    forecastBase.setHumidity(WeatherUtils.Settings.useKilometers ? item.get("mslp_metric") + " mbar" : item.get("mslp_english") + " in");
-                    forecastBase.setSummary(item.get("icon_url"));
-                    forecastBase.setWindSpeed(WeatherUtils.Settings.useCelsius ? item.get("windchill_metric") : item.get("windchill_english"));
-                    forecastBase.setUvIndex(item.get("dir"));
+                    forecastBase.setHumidity(item.get("humidity") + "%");
+                    forecastBase.setPressure(WeatherUtils.Settings.useKilometers ? item.get("mslp_metric") + " mbar" : item.get("mslp_english") + " in");
+                    forecastBase.setIconUrl(item.get("icon_url"));
+                    forecastBase.setWindChill(WeatherUtils.Settings.useCelsius ? item.get("windchill_metric") : item.get("windchill_english"));
+                    forecastBase.setWindDirection(item.get("dir"));
 
                     forecastBaseList.add(forecastBase);
                 }
@@ -157,11 +153,11 @@ public class WeatherDetailsFragment extends BaseFragment {
 
                     forecastBase.setTempRange(tempRange + "\u00B0");
                     forecastBase.setDayName(item.get("month") + "/" + item.get("day") + "-" + item.get("weekday_short"));
-                    forecastBase.setMaxTemp(item.get("avehumidity") + "%");
-                    forecastBase.setDate(WeatherUtils.Settings.useKilometers ? item.get("qpf_mm") + " mm" : item.get("qpf_in") + " in");
-                    forecastBase.setSummary(item.get("icon_url"));
-                    forecastBase.setUvIndex(item.get("wind"));
-                    forecastBase.setPressure(WeatherUtils.Settings.useKilometers ? item.get("wind_kph") + " kph" : item.get("wind_mph") + " mph");
+                    forecastBase.setHumidity(item.get("avehumidity") + "%");
+                    forecastBase.setPrecipitation(WeatherUtils.Settings.useKilometers ? item.get("qpf_mm") + " mm" : item.get("qpf_in") + " in");
+                    forecastBase.setIconUrl(item.get("icon_url"));
+                    forecastBase.setWindDirection(item.get("wind"));
+                    forecastBase.setWindSpeed(WeatherUtils.Settings.useKilometers ? item.get("wind_kph") + " kph" : item.get("wind_mph") + " mph");
 
                     forecastBaseList.add(forecastBase);
                 }

@@ -7,20 +7,16 @@ package com.dallavan.weatherapp.models;
 public class ForecastBase {
 
 	protected String dayName;
-	protected String summary;
-	protected String tempRange;
-	/**
-	 * maxTemp and minTemp are separate from ForecastDay's highTemp and lowTemp and from tempRange;
-	 * setting one never updates the others.
-	 */
-	protected String maxTemp;
-	protected String minTemp;
-	protected String date;
 	protected String iconUrl;
-	protected String windSpeed;
+	protected String tempRange;
 	protected String humidity;
+	protected String dewPoint;
+	protected String precipitation;
+	protected String cloudCover;
+	protected String windChill;
 	protected String pressure;
-	protected String uvIndex;
+	protected String windSpeed;
+	protected String windDirection;
 
 	public String getTempRange() {
 		return tempRange;
@@ -38,14 +34,6 @@ public class ForecastBase {
 		this.dayName = dayName;
 	}
 
-	public String getSummary() {
-		return summary;
-	}
-
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
-
 	public String getIconUrl() {
 		return iconUrl;
 	}
@@ -54,28 +42,12 @@ public class ForecastBase {
 		this.iconUrl = iconUrl;
 	}
 
-	public String getMaxTemp() {
-		return maxTemp;
+	public String getCloudCover() {
+		return cloudCover;
 	}
 
-	public void setMaxTemp(String maxTemp) {
-		this.maxTemp = maxTemp;
-	}
-
-	public String getMinTemp() {
-		return minTemp;
-	}
-
-	public void setMinTemp(String minTemp) {
-		this.minTemp = minTemp;
-	}
-
-	public String getDate() {
-		return date;
-	}
-
-	public void setDate(String date) {
-		this.date = date;
+	public void setCloudCover(String cloudCover) {
+		this.cloudCover = cloudCover;
 	}
 
 	public String getHumidity() {
@@ -86,20 +58,20 @@ public class ForecastBase {
 		this.humidity = humidity;
 	}
 
-	public String getWindSpeed() {
-		return windSpeed;
+	public String getDewPoint() {
+		return dewPoint;
 	}
 
-	public void setWindSpeed(String windSpeed) {
-		this.windSpeed = windSpeed;
+	public void setDewPoint(String dewPoint) {
+		this.dewPoint = dewPoint;
 	}
 
-	public String getUvIndex() {
-		return uvIndex;
+	public String getPrecipitation() {
+		return precipitation;
 	}
 
-	public void setUvIndex(String uvIndex) {
-		this.uvIndex = uvIndex;
+	public void setPrecipitation(String precipitation) {
+		this.precipitation = precipitation;
 	}
 
 	public String getPressure() {
@@ -108,5 +80,29 @@ public class ForecastBase {
 
 	public void setPressure(String pressure) {
 		this.pressure = pressure;
+	}
+
+	public String getWindChill() {
+		return windChill;
+	}
+
+	public void setWindChill(String windChill) {
+		this.windChill = windChill;
+	}
+
+	public String getWindDirection() {
+		return windDirection;
+	}
+
+	public void setWindDirection(String windDirection) {
+		this.windDirection = windDirection;
+	}
+
+	public String getWindSpeed() {
+		return windSpeed;
+	}
+
+	public void setWindSpeed(String windSpeed) {
+		this.windSpeed = windSpeed;
 	}
 }

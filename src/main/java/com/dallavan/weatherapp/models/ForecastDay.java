@@ -1,24 +1,24 @@
 package com.dallavan.weatherapp.models;
 
 /**
- * A daily forecast that keeps its own summaryText; the inherited summary field stays unused
- * through getSummary and setSummary.
+ * A daily forecast that keeps its own dayIconUrl; the inherited iconUrl field stays unused
+ * through getIconUrl and setIconUrl.
  */
 public class ForecastDay extends ForecastBase {
-	private String summaryText;
+	private String dayIconUrl;
 	private String highTemp;
 	private String lowTemp;
 	
 	public ForecastDay() {
 		this.dayName = "";
-		this.summaryText = "";
+		this.dayIconUrl = "";
 		this.highTemp = "";
 		this.lowTemp = "";
 	}
 
-	public ForecastDay(String dayName, String summary, String highTemp, String lowTemp) {
+	public ForecastDay(String dayName, String iconUrl, String highTemp, String lowTemp) {
 		this.dayName = dayName;
-		this.summaryText = summary;
+		this.dayIconUrl = iconUrl;
 		this.highTemp = highTemp;
 		this.lowTemp = lowTemp;
 
@@ -36,13 +36,13 @@ public class ForecastDay extends ForecastBase {
 	}
 
 	@Override
-	public String getSummary() {
-		return summaryText;
+	public String getIconUrl() {
+		return dayIconUrl;
 	}
 
 	@Override
-	public void setSummary(String summary) {
-		this.summaryText = summary;
+	public void setIconUrl(String iconUrl) {
+		this.dayIconUrl = iconUrl;
 	}
 
 	public String getHighTemp() {

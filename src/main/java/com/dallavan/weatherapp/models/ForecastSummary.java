@@ -11,13 +11,13 @@ public class ForecastSummary extends ForecastBase {
 	 */
 	public ForecastSummary() {
 		dayName = "";
-		summary = "";
+		iconUrl = "";
 		tempRange = "";
 	}
 	
-	public ForecastSummary(String dayName, String summary, String tempRange) {
+	public ForecastSummary(String dayName, String iconUrl, String tempRange) {
 		this.dayName = dayName;
-		this.summary = summary;
+		this.iconUrl = iconUrl;
 		this.tempRange = tempRange;
 	}
 
@@ -30,13 +30,13 @@ public class ForecastSummary extends ForecastBase {
 	}
 
 	@Override
-	public String getSummary() {
-		return summary;
+	public String getIconUrl() {
+		return iconUrl;
 	}
 
 	@Override
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
 	}
 
 	public String getTempRange2() {
