@@ -164,7 +164,7 @@ public class AppHost {
         }
         PrefsManager.initialized = false;
         PrefsManager.init(app, true);
-        Constants.TEXT_BY_ID.clear();
+        Constants.ICON_URL_BY_PAGE.clear();
         WeatherUtils.Settings.useCelsius = true;
         WeatherUtils.Settings.useKilometers = true;
         WeatherUtils.Settings.use24HourFormat = true;

@@ -758,7 +758,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
         // Saves the icon URL under currentIndex. updateBackgroundIcon reads key 0, which matches
         // because currentIndex stays 0 in this class.
-        Constants.TEXT_BY_ID.put(currentIndex, currentWeather.get("icon_url"));
+        Constants.ICON_URL_BY_PAGE.put(currentIndex, currentWeather.get("icon_url"));
         Logger.debug("bgIconUrl2=" + backgroundIconUrl);
         WeatherUtils.loadIcon(this, ivHeaderIcon, currentWeather.get("icon_url"));
         WeatherUtils.loadIcon(this, ivFooterIcon, currentWeather.get("icon_url"));
@@ -939,7 +939,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     public void updateBackgroundIcon() {
         Logger.debug("curPage=0_mIdx=" + currentIndex);
-        String url = Constants.TEXT_BY_ID.get(0);
+        String url = Constants.ICON_URL_BY_PAGE.get(0);
         String fileName = WeatherUtils.getFileName(url);
         int backgroundRes = WeatherUtils.getWeatherBackgroundRes(fileName);
 

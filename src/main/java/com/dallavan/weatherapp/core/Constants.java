@@ -10,7 +10,7 @@ public interface Constants {
     /**
      * This map instance is final but its contents are mutable and shared process-wide.
      */
-    HashMap<Integer, String> TEXT_BY_ID = new HashMap<>();
+    HashMap<Integer, String> ICON_URL_BY_PAGE = new HashMap<>();
 
     long TIMEOUT_MS = 800L;
 

@@ -418,7 +418,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
         iconUrl = weather.get("icon_url");
         // Records the icon URL per tab index. updateTint later looks it up by the activity's
         // current index to pick the shared background image.
-        Constants.TEXT_BY_ID.put(tabIndex, weather.get("icon_url"));
+        Constants.ICON_URL_BY_PAGE.put(tabIndex, weather.get("icon_url"));
         saveIconUrl(weather.get("icon_url"));
         Logger.debug("bgIconUrl2=" + iconUrl);
         WeatherUtils.loadIcon(activity, headerIconView, weather.get("icon_url"));
@@ -615,7 +615,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DrawList
 
         // The background is chosen from the current page's stored icon, not this fragment's. If
         // that page has not loaded yet, the lookup gets no entry.
-        int imageBG = WeatherUtils.getWeatherBackgroundRes(WeatherUtils.getFileName(Constants.TEXT_BY_ID.get(curIndex)));
+        int imageBG = WeatherUtils.getWeatherBackgroundRes(WeatherUtils.getFileName(Constants.ICON_URL_BY_PAGE.get(curIndex)));
         WeatherUtils.setImageSafely(((MainActivity) activity).getBackgroundImage(), imageBG);
     }
 
