@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the main screen shows the current location's weather, found by a fix or by the IP lookup.
+ * The main screen shows the current location's weather, found by a fix or by the IP lookup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentWeatherTest {

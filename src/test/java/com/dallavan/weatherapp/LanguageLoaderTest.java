@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the API language comes from the two raw lists and the device locale.
+ * The API language comes from the two raw lists and the device locale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageLoaderTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: screen-off opens the lock screen overlay with the first saved location's weather.
+ * Screen-off opens the lock screen overlay with the first saved location's weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
