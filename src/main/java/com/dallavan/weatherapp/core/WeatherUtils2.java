@@ -120,7 +120,7 @@ public class WeatherUtils2 {
      * @return String contains all content text.
      */
     public static String downloadWithTimeout(String strUrl, int timeoutMills) {
-        // Same read loop as downloadUrl, plus one timeout used for both connect and read.
+        // One timeout is used for both connect and read.
         Log.d("tag1", "activity_main: " + strUrl);
         StringBuilder data = new StringBuilder();
         HttpURLConnection urlConnection = null;
@@ -168,37 +168,8 @@ public class WeatherUtils2 {
      * @return String contains all content text.
      */
     public static String downloadUrl(String strUrl) {
-        // Like downloadWithTimeout but relies on the connection's default timeouts.
-        Log.d("tag1", "activity_main: " + strUrl);
-        StringBuilder data = new StringBuilder();
-        HttpURLConnection urlConnection = null;
-        try {
-            URL url = new URL(strUrl);
-            // Creating an http connection to communicate with url
-            urlConnection = (HttpURLConnection) url.openConnection();
-
-            InputStream iStream = urlConnection.getInputStream();
-
-            InputStreamReader isReader = new InputStreamReader(iStream);
-            int read = -1;
-            char[] buff = new char[3000];
-            while ((read = isReader.read(buff)) != -1) {
-                data.append(buff, 0, read);
-            }
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            // A failed read returns no text rather than the part already read.
-            data.setLength(0);
-            e.printStackTrace();
-        } catch (Exception exp) {
-            exp.printStackTrace();
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-        }
-        return data.toString();
+        // 0 leaves connect and read without a time limit, as the connection's defaults do.
+        return downloadWithTimeout(strUrl, 0);
     }
 
 
