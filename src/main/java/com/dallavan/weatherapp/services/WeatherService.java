@@ -154,20 +154,20 @@ public class WeatherService extends Service {
     }
 
     /**
-     * Listeners receive locations as string maps together with the tab index they belong to.
+     * Listeners receive weather data as string maps together with the tab index it belongs to.
      */
     public interface WeatherServiceListener extends LocationCallback {
         void onWeatherLoaded(int index);
 
-        void showCurrentConditions(HashMap<String, String> location, int index);
+        void showCurrentConditions(HashMap<String, String> currentWeather, int index);
 
-        void showDailyForecast(List<HashMap<String, String>> locations, int index);
+        void showDailyForecast(List<HashMap<String, String>> days, int index);
 
-        void showTodayForecast(HashMap<String, String> location, int index);
+        void showTodayForecast(HashMap<String, String> today, int index);
 
-        void showHourlyForecast(List<HashMap<String, String>> locations, int index);
+        void showHourlyForecast(List<HashMap<String, String>> hours, int index);
 
-        void showSunTimes(HashMap<String, String> location, int index);
+        void showSunTimes(HashMap<String, String> sunTimes, int index);
     }
 
     public interface LocationCallback {
