@@ -49,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class CurrentWeatherTest {
 
     @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
+
+    @After
     public void reachServices() {
         AppHost.setServicesReachable(true);
     }

@@ -29,6 +29,7 @@ import com.tplay.local.weatherpro.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndBackTest {
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
+
     private static final String[] OPTIONS = {"EXTRA_OPTION_TEMPERATURE", "EXTRA_OPTION_DISTANCE",
             "EXTRA_OPTION_TIME_FORMAT", "EXTRA_OPTION_LOCK_SCREEN", "EXTRA_OPTION_NOTIFICATION"};
 

@@ -20,6 +20,7 @@ import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.tplay.local.weatherpro.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditLocationsTest {
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
+
     private static final String PARIS = "Paris, France", TOKYO = "Tokyo, Japan", BERLIN = "Berlin, Germany",
             SYDNEY = "Sydney, Australia";
 

@@ -22,6 +22,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageLoaderTest {
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
+
     private final Locale original = Locale.getDefault();
 
     @After

@@ -20,6 +20,7 @@ import com.dallavan.weatherapp.services.ServiceRegistry;
 import com.tplay.local.weatherpro.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
+
     private AppHost host;
     private WLockScreenActivity1 lock;
 

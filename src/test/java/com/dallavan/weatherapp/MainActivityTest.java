@@ -15,6 +15,7 @@ import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
 import com.dallavan.weatherapp.services.WeatherService;
 import com.tplay.local.weatherpro.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
 
     @Test
     public void startsWithDrawerPagerFragmentAndBoundService() {

@@ -22,6 +22,7 @@ import com.dallavan.weatherapp.receivers.PredictReceiver;
 import com.tplay.local.weatherpro.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherNotificationTest {
+
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
 
     private AppHost host;
 

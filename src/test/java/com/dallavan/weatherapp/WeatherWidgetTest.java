@@ -19,6 +19,7 @@ import com.tplay.local.weatherpro.R;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherWidgetTest.ProviderUpdates.class)
 public class WeatherWidgetTest {
+
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
 
     /** The phone's part that Robolectric lacks: an update by provider name reaches each of its widgets. */
     @Implements(AppWidgetManager.class)

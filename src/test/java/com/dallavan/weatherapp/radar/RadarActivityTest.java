@@ -17,6 +17,7 @@ import com.dallavan.weatherapp.fragments.WeatherPagerFragment;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.tplay.local.weatherpro.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarActivityTest {
+
+    @After
+    public void finishBackgroundTasks() {
+        AppHost.finishBackgroundTasks();
+    }
 
     @Test
     public void drawerRadarOpensPageForCurrentPlaceAndExitFinishes() {
